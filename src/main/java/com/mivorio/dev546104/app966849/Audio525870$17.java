@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525870$17 implements TrackMetadataCallback {
+   final Audio525870 activity;
+   final AudioItem track;
+
+   Audio525870$17(Audio525870 activity, AudioItem track) {
+      this.activity = activity;
+      this.track = track;
+   }
+
+   @Override
+   public final void onTrackMetadata(TrackMetadata metadata) {
+      // Removes dialog 3 before showing dialog 2 with the track information.
+      this.activity.removeDialog(3);
+      Audio525870.access$5300(this.activity);
+      this.activity.trackInfoTitle = this.track.title;
+      if(metadata != null) {
+         this.activity.trackInfoArtist = metadata.artist;
+         this.activity.trackInfoAlbum = metadata.album;
+         this.activity.trackInfoYear = metadata.year;
+      } else {
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+      }
+
+      // The Shoutcast field is always cleared for a plain track.
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.track.description;
+      Audio525870.access$5100(this.activity);
+      this.activity.showingTrackInfo = true;
+      Audio525870.access$5500(this.activity);
+      this.activity.showDialog(2);
+   }
+}

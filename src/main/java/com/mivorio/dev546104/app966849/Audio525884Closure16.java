@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525884Closure16 implements StreamMetadataTask.ResultListener {
+
+    final Audio525884 owner;
+    final AudioItem item;
+
+    Audio525884Closure16(Audio525884 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(LoadedTrack loadedTrack) {
+        Audio525884.access$3300(owner, item, loadedTrack);
+    }
+
+    @Override
+    public void onFailed(String bodyText, int statusCode) {
+        if (statusCode == -3 || statusCode == -1) {
+            owner.lastBadHtml = bodyText;
+        }
+    }
+}

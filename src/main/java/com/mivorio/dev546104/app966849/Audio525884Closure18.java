@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525884Closure18 implements Runnable {
+
+    final Audio525884 owner;
+    final AudioItem item;
+
+    Audio525884Closure18(Audio525884 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        Audio525884.access$5300(owner);
+        Audio525884.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio525884.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525886Closure17
+  implements InfoLoadedListener
+{
+  final Audio525886 activity;
+  final AudioItem item;
+
+  Audio525886Closure17(Audio525886 paramAudio525886, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio525886;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio525886.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio525886.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio525886.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

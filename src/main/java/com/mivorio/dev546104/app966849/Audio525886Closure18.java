@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525886Closure18
+  implements Runnable
+{
+  final Audio525886 activity;
+  final AudioItem item;
+
+  Audio525886Closure18(Audio525886 paramAudio525886, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio525886;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio525886.access$5300(this.activity);
+    Audio525886.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio525886.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev546104.app966849;
+
+/*
+ * Passes metadata results on to the activity.
+ */
+final class Audio525888Closure16 implements StreamMetadataTask.ResultListener {
+	final Audio525888 audio;
+    final AudioItem track;
+	
+	Audio525888Closure16(final Audio525888 audio,
+            final AudioItem track) {
+		this.audio = audio;
+        this.track = track;
+	}
+	
+	@Override
+    public final void onLoaded(final LoadedTrack loadedTrack) {
+		Audio525888.access$3300(audio, track, loadedTrack);
+	}
+
+	/*
+	 * Keeps the response of a failed request for result codes -3 and -1.
+	 */
+	@Override
+    public final void onFailed(final String html, final int resultCode) {
+		switch ( resultCode ) {
+			case -3 :
+			case -1 :
+				audio.lastBadHtml = html;
+				break;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525888Closure17 implements InfoLoadedListener {
+	final Audio525888 audio;
+    final AudioItem track;
+	
+	Audio525888Closure17(final Audio525888 audio,
+            final AudioItem track) {
+		this.audio = audio;
+        this.track = track;
+	}
+	
+	/*
+	 * Shows the loaded track info in the track info dialog.
+	 */
+	@Override
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio525888.access$5300(audio);
+		
+		audio.trackInfoTitle = track.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = track.description;
+        
+        Audio525888.access$5100(audio);
+        audio.showingTrackInfo = true;
+        
+        Audio525888.access$5500(audio);
+        
+        audio.showDialog(2);
+	}
+}

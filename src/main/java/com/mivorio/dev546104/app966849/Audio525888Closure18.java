@@ -1,0 +1,34 @@
+package com.mivorio.dev546104.app966849;
+
+/*
+ * Shows the track info dialog with only the track's own title and description.
+ */
+
+final class Audio525888Closure18 implements Runnable {
+	final Audio525888 audio;
+    final AudioItem track;
+	
+	Audio525888Closure18(final Audio525888 audio,
+            final AudioItem track) {
+		this.audio = audio;
+        this.track = track;
+	}
+
+	@Override
+    public final void run() {
+		audio.removeDialog(3);
+        Audio525888.access$5300(audio);
+		Audio525888.access$5500(audio);
+		
+		audio.trackInfoTitle = track.title;
+		audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = track.description;
+        
+        Audio525888.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+	}
+}

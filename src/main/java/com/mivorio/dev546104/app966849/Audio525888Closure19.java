@@ -1,0 +1,21 @@
+package com.mivorio.dev546104.app966849;
+
+import android.widget.Toast;
+
+/* 
+ * Closes the progress dialog and reports that no track info was found.
+ */
+
+final class Audio525888Closure19 implements Runnable {
+	final Audio525888 audio;
+	
+	Audio525888Closure19(final Audio525888 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+    public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

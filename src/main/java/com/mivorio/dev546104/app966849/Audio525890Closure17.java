@@ -1,0 +1,34 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525890Closure17
+implements InfoLoadedListener {
+    final Audio525890 audio;
+    final AudioItem item;
+
+    Audio525890Closure17(Audio525890 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio525890.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoGenre = trackInfo.genre;
+        } else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+        }
+        this.audio.infoYear = "";
+        this.audio.infoPath = this.item.path;
+        Audio525890.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio525890.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525890Closure18
+implements Runnable {
+    final Audio525890 audio;
+    final AudioItem item;
+
+    Audio525890Closure18(Audio525890 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio525890.access$5300(this.audio);
+        Audio525890.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoYear = "";
+        this.audio.infoPath = this.item.path;
+        Audio525890.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev546104.app966849;
+
+final class Audio525892$17
+    implements InfoLoadedListener
+{
+
+    Audio525892$17(Audio525892 audio525892, AudioItem audioitem)
+    {
+        this$0 = audio525892;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio525892.access$5300(this$0);
+        this$0.trackName = item.title;
+        if (trackinfo != null)
+        {
+            this$0.infoTitle = trackinfo.title;
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+        } else
+        {
+            this$0.infoTitle = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+        }
+        this$0.infoExtra = "";
+        this$0.trackUrl = item.url;
+        Audio525892.access$5100(this$0);
+        this$0.infoReady = true;
+        Audio525892.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio525892 this$0;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev546104.app966849;
+
+final class TrackLoadCallback implements StreamMetadataTask.ResultListener {
+	TrackLoadCallback(final Audio525881 activity, final AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	final Audio525881 	outer;
+	final AudioItem 	item;
+
+	@Override
+	public final void onLoaded(final LoadedTrack track) {
+		outer.onTrackLoaded(this.item, track);
+	}
+
+	@Override
+	public final void onError(final String html, final int code) {
+		if ((-3 == code) || (-1 == code)) {
+			this.outer.lastBadHtml = html;
+		}
+	}
+}
