@@ -13,9 +13,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -73,7 +76,7 @@ public class Website730764 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -110,7 +113,7 @@ public class Website730764 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -310,10 +313,10 @@ public class Website730764 extends MivorioActivity {
             // Replaces the browser's error page with a blank one before showing the dialog.
             view.loadUrl("about:blank");
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website730764.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry",
+            AlertDialog.Builder builder = new AlertDialog.Builder(Website730764.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -323,7 +326,7 @@ public class Website730764 extends MivorioActivity {
                         }
                     }
             );
-            builder.b("Cancel",
+            builder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -331,7 +334,7 @@ public class Website730764 extends MivorioActivity {
                         }
                     }
             );
-            builder.b().show();
+            builder.create().show();
         }
 
         @Override
@@ -389,12 +392,12 @@ public class Website730764 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website730764.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new AlertDialog.Builder(Website730764.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(
@@ -413,7 +416,7 @@ public class Website730764 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasFeature(this, "material");
+        return helper.isFeatureEnabled(this, "material");
     }
 
     private static MivorioActivity.ActivityFeatureHelper helper = new MivorioActivity.ActivityFeatureHelper();
