@@ -3,7 +3,6 @@ package com.mivorio.dev546104.app966849;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The home screen, parent of every other screen (activity_000_classes): lists the app's screens
- * by title and starts the one tapped.
+ * by title, as a grid, and starts the one tapped.
  */
 public class Activity000 extends AppCompatActivity {
 
@@ -25,7 +24,7 @@ public class Activity000 extends AppCompatActivity {
         final String[] classes = getResources().getStringArray(R.array.activity_000_screen_classes);
         final String[] titles = getResources().getStringArray(R.array.activity_000_screen_titles);
         RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
-        recycler.setLayoutManager(new LinearLayoutManager(this));
+        recycler.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public int getItemCount() {
@@ -41,7 +40,7 @@ public class Activity000 extends AppCompatActivity {
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText(titles[position]);
+                ((TextView) holder.itemView.findViewById(R.id.title)).setText(titles[position]);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

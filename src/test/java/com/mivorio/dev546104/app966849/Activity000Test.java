@@ -1,10 +1,17 @@
 package com.mivorio.dev546104.app966849;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity000Test {
@@ -24,10 +33,46 @@ public class Activity000Test {
         Activity000 home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
 
         RecyclerView recycler = home.findViewById(R.id.recycler);
-        TextView website = (TextView) recycler.getChildAt(0);
-        assertEquals("Website", website.getText().toString());
+        View website = recycler.getChildAt(0);
+        assertEquals("Website", ((TextView) website.findViewById(R.id.title)).getText().toString());
         website.performClick();
         assertEquals(Website730764.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static int columnsOfTheHome() {
+        RecyclerView recycler = Robolectric.setupActivity(Activity000.class).findViewById(R.id.recycler);
+        return ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aNarrowGridHasTwoColumns() {
+        assertEquals(2, columnsOfTheHome());
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h640dp")
+    public void aWideGridHasSixColumns() {
+        assertEquals(6, columnsOfTheHome());
+    }
+
+    @Test
+    public void theEntryIconIsTintedForItsState() {
+        RecyclerView recycler = Robolectric.setupActivity(Activity000.class).findViewById(R.id.recycler);
+        View entry = recycler.getChildAt(0);
+        ImageView icon = entry.findViewById(R.id.icon);
+        assertEquals(new PorterDuffColorFilter(0xFF3F51B5, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
+        entry.setPressed(true);
+        assertEquals(new PorterDuffColorFilter(0xFFFF4081, PorterDuff.Mode.SRC_IN), icon.getColorFilter());
+    }
+
+    @Test
+    public void theListDropsItsAdapterWhenTheScreenGoes() {
+        ActivityController<Activity000> home = Robolectric.buildActivity(Activity000.class).setup();
+        RecyclerView recycler = home.get().findViewById(R.id.recycler);
+        assertNotNull(recycler.getAdapter());
+        home.pause().stop().destroy();
+        assertNull(recycler.getAdapter());
     }
 }
