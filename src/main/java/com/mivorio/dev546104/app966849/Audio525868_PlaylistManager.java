@@ -81,10 +81,11 @@ public class Audio525868_PlaylistManager extends IntentService {
 				
 				final long time = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -185,7 +186,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 
 				try {
 				
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -195,7 +196,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 			
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					
 					return;
 				}
@@ -254,7 +255,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
 		}
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -298,7 +299,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 			
 			if (loader.isRunning() || loader.isPending()) {
 			
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			}
 		}
 		
@@ -370,7 +371,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 			
@@ -385,7 +386,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcaster.a(notLoadedIntent);
+				broadcaster.sendBroadcast(notLoadedIntent);
 
 			}
 		}
@@ -425,7 +426,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
 
@@ -474,7 +475,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 						
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expdandedPlaylist.id);
 						
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 					
 					if (save) {
@@ -534,7 +535,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 
 				if (loader != null) {
 					
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 				}
 				if (expander != null) {
 					

@@ -60,14 +60,16 @@ public class Audio525870_PlaylistManager extends IntentService {
             try {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeAgo = startTime - loader.loadedAt;
+                    long timeAgo = startTime - loader.timestamp;
                     if (maxAgeMilliseconds > 0 && (timeAgo < 0 || timeAgo > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.build(this);
+                    result = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -116,7 +118,7 @@ public class Audio525870_PlaylistManager extends IntentService {
                     doneIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(doneIntent);
+                    broadcastManager.sendBroadcast(doneIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -152,7 +154,7 @@ public class Audio525870_PlaylistManager extends IntentService {
         if (null != playlistId) {
             doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(doneIntent);
+        broadcastManager.sendBroadcast(doneIntent);
     }
 
     /** Get the current playlist. */
@@ -201,7 +203,7 @@ public class Audio525870_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
             loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
-        if (null != expander && (expander.isRunning() || expander.isDone())) {
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -231,8 +233,8 @@ public class Audio525870_PlaylistManager extends IntentService {
                             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(loaded);
                             doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", filename);
-                            doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-                            broadcastManager.a(doneIntent);
+                            doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                            broadcastManager.sendBroadcast(doneIntent);
                         }
                     } else {
                     	Intent doneIntent = new Intent();
@@ -240,7 +242,7 @@ public class Audio525870_PlaylistManager extends IntentService {
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.STATUS", status.name());
                         doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                 }
             } else if ("com.mivorio.dev546104.app966849.Audio525870.PlaylistManager.action.EXPAND".equals(action)) {
@@ -249,7 +251,7 @@ public class Audio525870_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (null != currentPlaylist) {
-                    String expandedId = currentPlaylist.playlistId;
+                    String expandedId = currentPlaylist.id;
                     int fileNamesResId = intent.getIntExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -267,17 +269,13 @@ public class Audio525870_PlaylistManager extends IntentService {
                         if (null != playlist) {
                             Resources resources = getResources();
                             if (null != resources) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (null != expander) {
                                     String[] fileNames = resources.getStringArray(fileNamesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.files = playlist.files;
-                                    expander.titles = playlist.titles;
-                                    expander.descriptions = playlist.descriptions;
-                                    expander.trackTypes = playlist.trackTypes;
-                                    expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                    expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -288,14 +286,14 @@ public class Audio525870_PlaylistManager extends IntentService {
                     } else {
                         if (null != expanded) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (null != expanded) {
 	                            Intent doneIntent = new Intent();
 	                            doneIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	                            doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                            setCurrentPlaylist(expanded);
-	                            doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-	                            broadcastManager.a(doneIntent);
+	                            doneIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+	                            broadcastManager.sendBroadcast(doneIntent);
                             }
                             if (saveFile) {
                                 savePlaylistFile(expanded, filename);

@@ -143,7 +143,7 @@ public class Audio525879_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -234,12 +234,13 @@ public class Audio525879_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 } else {
                     final long elapsedMillisecs = startTime - loader.timestamp;
                     if (maxAgeMillisecs <= 0|| (elapsedMillisecs >= 0 && elapsedMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

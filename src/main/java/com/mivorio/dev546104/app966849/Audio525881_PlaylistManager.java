@@ -110,7 +110,7 @@ public class Audio525881_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-	    	loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+	    	loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
 	    	expander.cancel();
@@ -188,7 +188,7 @@ public class Audio525881_PlaylistManager extends IntentService {
 							    expander.author = expandingPlaylist.author;
 							    expander.imageUrl = expandingPlaylist.imageUrl;
 							    expander.copyright = expandingPlaylist.copyright;
-		            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+		            			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					        }
 			        	}
 		            }
@@ -233,7 +233,7 @@ public class Audio525881_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
         	if (loader != null) {
-        		loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+        		loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         	}
         	if (expander != null) {
 	    		expander.cancel();
@@ -291,7 +291,7 @@ public class Audio525881_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
         		loader.load(this, filename);
         		if (!loader.isCancelled() && !loader.hasFailed()) {
-        			long loadedMillis = loader.savedTimeMillis;
+        			long loadedMillis = loader.timestamp;
         			long age = now - loadedMillis;
         			if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
 		        		result = loader.buildPlaylist(this);
@@ -300,6 +300,8 @@ public class Audio525881_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);

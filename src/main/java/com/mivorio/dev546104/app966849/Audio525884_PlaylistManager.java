@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev546104.app966849.Playlist.PlaylistBuilder;
-import com.mivorio.dev546104.app966849.Playlist.PlaylistFile;
+import com.mivorio.dev546104.app966849.Playlist.PlaylistExpander;
+import com.mivorio.dev546104.app966849.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,8 +49,8 @@ public class Audio525884_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistFile playlistFile;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistLoader playlistFile;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -113,7 +113,7 @@ public class Audio525884_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = PlaylistFile.State.CANCELLED;
+                playlistFile.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -187,7 +187,7 @@ public class Audio525884_PlaylistManager extends IntentService {
             } else if (existingPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+                    expander = new PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -243,7 +243,7 @@ public class Audio525884_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             if (playlistFile.isPending() || playlistFile.isRunning()) {
-                playlistFile.state = PlaylistFile.State.CANCELLED;
+                playlistFile.cancelMode = PlaylistLoader.LoaderCancelMode.CANCEL;
             }
         }
         if (expander != null) {
@@ -255,19 +255,20 @@ public class Audio525884_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistLoader();
         Playlist playlist = null;
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - playlistFile.timestamp;
                 // A max age of zero or less accepts a playlist of any age.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -291,12 +292,12 @@ public class Audio525884_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new PlaylistFile(playlistToSave);
+        playlistFile = new PlaylistLoader(playlistToSave);
         if (playlistFile == null) {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent playlistSaved = new Intent();
             playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -96,13 +96,13 @@ public class Audio525886_PlaylistManager extends IntentService {
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isStarted() || loader.isRunning()) {
+    			if (loader.isPending() || loader.isRunning()) {
         			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         		}
     		}
     	}
     	if (expander != null) {
-    		if (expander.isStarted() || expander.isRunning()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -198,7 +198,7 @@ public class Audio525886_PlaylistManager extends IntentService {
     	                		expander.artwork = playlist.artwork;
     	                		expander.author = playlist.author;
     	                		expander.category = playlist.category;
-    	    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+    	    					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     	    				}
     	        		}
     				}
@@ -257,17 +257,19 @@ public class Audio525886_PlaylistManager extends IntentService {
     	if (loader != null) {
     		try {
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			if (!( loader.isCancelled() || loader.hasFailed() ) ) {
     				long delta = now - loader.timestamp;
     				if (maxAgeMilliSecs <= 0 || (delta >= 0 && delta <= maxAgeMilliSecs)) {
-    					playlist = loader.readPlaylist(this);
+    					playlist = loader.buildPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				
         				AudioService.onPlaylistLoaded(playlist);
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+        		} else {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);        		

@@ -37,7 +37,7 @@ extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, fileName);
+                this.playlistLoader.load(this, fileName);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = now - this.playlistLoader.timestamp;
                     // a positive max age rejects saved playlists that are older (or dated in the future)
@@ -45,10 +45,12 @@ extends IntentService {
                         playlist = null;
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.readPlaylist(this);
+                        playlist = this.playlistLoader.buildPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -93,7 +95,7 @@ extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.writePlaylist(this, fileName);
+                this.playlistLoader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -163,7 +165,7 @@ extends IntentService {
     @Override
     public void onDestroy() {
 	    if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-		    this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+		    this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 	    }
 	    if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 		    this.playlistExpander.cancel();
@@ -246,7 +248,7 @@ extends IntentService {
 						    expander.album = sourcePlaylist.album;
 						    expander.artist = sourcePlaylist.artist;
 						    expander.imageUrl = sourcePlaylist.imageUrl;
-						    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					    }
 				    }
 			    }
@@ -257,7 +259,7 @@ extends IntentService {
 			    }
 			    if (playlist != null) {
 				    this.setStatus(PlaylistStatus.EXPANDED);
-				    AudioService.setExpandedPlaylist(sourcePlaylist);
+				    AudioService.onPlaylistExpanded(sourcePlaylist);
 				    if (playlist != null) {
 					    Intent intent4 = new Intent();
 					    intent4.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -288,7 +290,7 @@ extends IntentService {
 	    if (intent != null && "com.mivorio.dev546104.app966849.Audio525888.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 		    this.cancelled = true;
 		    if (this.playlistLoader != null) {
-			    this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
+			    this.playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 		    }
 		    if (this.playlistExpander != null) {
 			    this.playlistExpander.cancel();

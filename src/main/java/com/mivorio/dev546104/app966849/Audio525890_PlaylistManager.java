@@ -46,8 +46,8 @@ public class Audio525890_PlaylistManager extends IntentService
     public static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
     private static Playlist lastPlaylist;
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager  localBroadcastManager;
@@ -91,9 +91,9 @@ public class Audio525890_PlaylistManager extends IntentService
 	
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+			playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -110,22 +110,22 @@ public class Audio525890_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String playlistUrl, long maxAgeMillis)
     {
     	Playlist playlist = null;
-    	playlistLoader = new Playlist.Storage();
+    	playlistLoader = new Playlist.PlaylistLoader();
     	if (playlistLoader != null)
     	{
     		try 
     		{
     			//Open the saved playlist file
     			long start = System.currentTimeMillis();
-    			playlistLoader.open(this, playlistUrl);
+    			playlistLoader.load(this, playlistUrl);
     			
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) 
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) 
 	    		{
 	    			long fresh = start - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0L || (fresh >= 0L && fresh <= maxAgeMillis))
 					{
 		        		//If the saved file is not too old, load it
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -134,7 +134,9 @@ public class Audio525890_PlaylistManager extends IntentService
 						//Saved file is too old, return null
 						setStatus(PlaylistStatus.STALE);
 					}
-	    		} 
+	    		} else {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    	} 
 	    	catch (FileNotFoundException e1) 
 	    	{
@@ -190,7 +192,7 @@ public class Audio525890_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(p);
+			playlistLoader = new Playlist.PlaylistLoader(p);
 			if (playlistLoader == null)
 				return;
 			try 
@@ -319,14 +321,14 @@ public class Audio525890_PlaylistManager extends IntentService
 				if (r != null)
 				{
 					//Build the expanded playlist from the resource arrays
-					playlistExpander = new Playlist.Expander(current.id, current.title);
+					playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (playlistExpander != null)
 					{
 						String[] files = r.getStringArray(filesResourceId);
 						String[] titles = r.getStringArray(titlesResourceId);
 						String[] descriptions = r.getStringArray(descriptionsResourceId);
 						String[] trackTypes = r.getStringArray(trackTypesResourceId);
-						Playlist.Expander expander = playlistExpander;
+						Playlist.PlaylistExpander expander = playlistExpander;
 						expander.description = current.description;
 						expander.artwork = current.artwork;
 						expander.author = current.author;
@@ -389,7 +391,7 @@ public class Audio525890_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (playlistLoader != null) //Cancel loader 
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
 			if (playlistExpander != null) //Cancel expander
 				playlistExpander.cancel();
 			stopSelf();

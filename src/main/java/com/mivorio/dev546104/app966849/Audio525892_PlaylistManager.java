@@ -49,10 +49,12 @@ public class Audio525892_PlaylistManager extends IntentService
 
             timeNow = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFinished())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
-            long fileAge = timeNow - loader.lastModified;
+            long fileAge = timeNow - loader.timestamp;
             if (maxAgeMillis > 0)
             {
                 if (fileAge < 0 || fileAge > maxAgeMillis)
@@ -62,7 +64,7 @@ public class Audio525892_PlaylistManager extends IntentService
                 }
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -156,13 +158,13 @@ public class Audio525892_PlaylistManager extends IntentService
         // Stop loading, but wait until we're done if we are currently saving.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
         }
 
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isDone())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 
@@ -206,7 +208,7 @@ public class Audio525892_PlaylistManager extends IntentService
                     broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadCastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadCastIntent);
+                    broadcastManager.sendBroadcast(broadCastIntent);
                     return;
                 }
                 else
@@ -219,7 +221,7 @@ public class Audio525892_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -266,7 +268,7 @@ public class Audio525892_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander == null)
                             playlistExpanded = null;
                         else
@@ -276,13 +278,9 @@ public class Audio525892_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
 
                             playlistExpanded = expander
-                                    .setArrays(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -312,7 +310,7 @@ public class Audio525892_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlistExpanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding)
@@ -357,7 +355,7 @@ public class Audio525892_PlaylistManager extends IntentService
                 intent.setAction(BCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException e)
@@ -380,7 +378,7 @@ public class Audio525892_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
