@@ -472,6 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
@@ -811,11 +812,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The service enters the foreground and counts the download before any checks, so a
-        // started downloader always runs under the notification.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite) {
@@ -860,6 +856,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     list.add("text/html");
                     // text/html responses are rejected so an error page is never stored as audio.
                     intent1.putStringArrayListExtra("com.mivorio.dev546104.app966849.extra.UNACCEPTABLE_MIME_TYPES", list);
+                    // The service enters the foreground and counts the download as the downloader
+                    // starts, so a started downloader always runs under the notification.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent1);
                     // The key is marked pending so its results decrement activeDownloads and
                     // repeat requests are ignored.

@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(Intent intent) {
@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         savedIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(savedIntent);
+                                    broadcastManager.sendBroadcast(savedIntent);
 
                                     break handling;
                                 } catch (IOException x) {

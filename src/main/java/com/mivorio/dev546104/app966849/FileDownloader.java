@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private File downloadFile(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_TO_PATH, outPath);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
 
             FileFetcher.download(fromUri, outFile, acceptHeader, unacceptableMimeTypes, activeDownload = new DownloadProgress(fromUri, new Intent(originalIntent)));
         }
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -139,6 +139,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toUri = intent.getStringExtra(EXTRA_TO_PATH);
@@ -165,7 +169,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_TO_PATH, outPath);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -184,7 +188,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (activeDownload != null)
                         activeDownload.cancelled = true;
-                    sendCancelledBroadcast(fromUri, intent);
                     stopSelf();
                 }
             }
@@ -227,7 +230,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_PROGRESS_BYTES, bytesReceived);
             broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
 
         @Override
