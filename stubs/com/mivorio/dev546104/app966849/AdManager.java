@@ -9,6 +9,14 @@ import android.widget.LinearLayout;
 
 public class AdManager {
 
+    /** Would show a banner in the layout, which may be null; the layout stays empty. */
+    public static void showBanner(Activity activity, LinearLayout layout) {
+    }
+
+    /** Would reload the ads after the screen comes back. */
+    public static void refresh() {
+    }
+
     /** Would load an ad into the layout; the layout stays empty. */
     public static void loadAd(Activity activity, LinearLayout layout, AdAlign.Placement placement) {
     }

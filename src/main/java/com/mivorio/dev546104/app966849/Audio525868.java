@@ -54,7 +54,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and mirrors the service's playback state into the player
  * controls and the track list.
  */
-public class Audio525868 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio525868 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private int primaryTint = 0xDFFFFFFF;
     private static boolean enabledByDefault = true;
     private boolean ringtoneEnabled = true;
@@ -116,7 +116,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             // A paused service gets the blinking time display immediately, without waiting for the
             // next state broadcast.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -124,11 +124,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 if (current != null && current.size() != 0) {
                     // When the service already holds this playlist, the service's instance becomes
                     // the activity's copy so the current index and state stay shared.
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
@@ -137,8 +137,8 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 else {
                     // An empty or absent service playlist is replaced by this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over playing the first track, and both
                 // requests are cleared so they run once per launch.
@@ -167,6 +167,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio525868_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio525868.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -186,7 +189,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             boolean running;
             if (s != null) {
                 if (seekBar != null) {
-                    int progress = s.getCurrentPosition();
+                    int progress = s.getPosition();
                     // A position of -1 means the service has none, so the time is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -258,7 +261,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -268,7 +271,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     // The play intent targets the bound service's own class and action, so a
                     // different service type receives its matching command.
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
@@ -314,7 +317,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 } else {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -409,7 +412,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                 if (item != null) {
                                     String text = this.describeTrack(item);
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, AppTitle.getText(this, this.themeColor));
+                                        text = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.themeColor));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -440,11 +443,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                         // A fresh request code gives each PendingIntent its own
                                         // identity, so an earlier one with the same action is not
                                         // reused with stale extras.
-                                        int requestCode = IdGenerator.next();
+                                        int requestCode = IdGenerator.nextId();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
                                         Intent playIntent = new Intent("com.mivorio.dev546104.app966849.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -460,19 +463,19 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                         }
 
                                         Intent loadIntent = Audio525868_PlaylistManager.createLoadIntent(this, "Audio525868_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // The bound cache service is called directly. Without
                                             // a binding, the same request goes out as a
                                             // started-service intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(item.path, false, true, autoplayIntent);
+                                                this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                                                 break;
                                             }
 
                                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.path);
+                                            downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             this.startService(downloadIntent);
@@ -489,14 +492,14 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(item.path);
+                                            this.audioCacheService.queueDownload(item.uri);
                                             return true;
                                         }
 
                                         Intent downloadIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.path);
+                                        downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -509,7 +512,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        this.audioCacheService.cancelDownload(item.path);
+                                        this.audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -525,9 +528,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                             case 16: {
                                 // Pause and stop act only when the selected row is the service's
                                 // current track in this same playlist.
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setContinuePlayback(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -535,9 +538,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                             }
 
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setContinuePlayback(false);
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -549,17 +552,17 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                             // record.
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        this.audioService.resumePosition = 0;
-                                        this.audioService.setContinuePlayback(false);
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        this.audioService.startIndex = 0;
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemPath(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemPath(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -579,12 +582,12 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteItem(item.path);
+                                            this.audioCacheService.deleteItem(item.uri);
                                             return true;
                                         }
 
                                         Intent deleteIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.path);
+                                        deleteIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -607,7 +610,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             else if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.type.isLive();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -618,7 +621,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -628,7 +631,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -736,7 +739,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppTitle.resolveId(this);
+            this.themeColor = AppLabelUtil.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -789,7 +792,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio525868/playlist_966849_546104_525868";
+                playlistBuilder.id = "Audio525868/playlist_966849_546104_525868";
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio525868_track_files, R.array.Audio525868_track_titles,
                         R.array.Audio525868_track_descriptions, R.array.Audio525868_track_types);
@@ -814,7 +817,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -829,20 +832,20 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from((Context) this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -904,7 +907,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -964,8 +967,8 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String s3 = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String name = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         s3 = getString(R.string.listening_to, name);
                     }
@@ -974,7 +977,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                         if (s3.length() > 0) {
                             s3 = s3 + " ";
                         }
-                        s3 = s3 + audioItem.path;
+                        s3 = s3 + audioItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -982,7 +985,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 String s4 = s3;
                 if (s3.length() == 0) {
-                    s4 = this.getString(R.string.listening_to, AppTitle.getText(this, this.themeColor));
+                    s4 = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1204,27 +1207,27 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             // Live streams are queried for stream metadata unless this path is the one stored as
             // lastBadHtml. A stream that matches it goes straight to showing the item's own data.
-            if (pendingItem.type.isLiveStream()) {
-                if (this.isNewHtml(pendingItem.path)) {
+            if (pendingItem.type.isLive()) {
+                if (this.isNewHtml(pendingItem.uri)) {
                     this.pendingItem = pendingItem;
-                    final StreamMetadataTaskListener pendingTaskListener = new StreamMetadataTaskListener() {
+                    final StreamMetadataTask.ResultListener pendingTaskListener = new StreamMetadataTask.ResultListener() {
                         @Override
-                        public void onStreamMetadataTaskComplete(final StreamMetadataTask streamMetadataTask, final TrackMetadata trackMetadata) {
+                        public void onLoaded(final TrackMetadata trackMetadata) {
                             showTrackInfo(pendingItem, trackMetadata);
                         }
                     };
                     final StreamMetadataTask streamTask = new StreamMetadataTask(pendingTaskListener);
                     this.pendingTask = streamTask;
-                    streamTask.execute(new String[] { pendingItem.path });
+                    streamTask.execute(new String[] { pendingItem.uri });
                     return;
                 }
                 showTrackInfo(pendingItem, TrackMetadata.empty());
                 return;
             }
             this.pendingItem = pendingItem;
-            final FileMetadataTaskListener pendingTaskListener2 = new FileMetadataTaskListener() {
+            final InfoLoadedListener pendingTaskListener2 = new InfoLoadedListener() {
                 @Override
-                public void onFileMetadataTaskComplete(final FileMetadataTask fileMetadataTask, final FileMetadata fileMetadata) {
+                public void onInfoLoaded(final TrackInfo fileMetadata) {
                     Audio525868.this.pendingTask = null;
                     Audio525868.this.pendingItem = null;
                     if (handler != null) {
@@ -1232,11 +1235,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                String title = fileMetadata != null ? fileMetadata.getTitle() : null;
+                                String title = fileMetadata != null ? fileMetadata.title : null;
                                 trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-                                trackInfoArtist = fileMetadata != null ? fileMetadata.getArtist() : "";
-                                trackInfoAlbum = fileMetadata != null ? fileMetadata.getAlbum() : "";
-                                trackInfoYear = fileMetadata != null ? fileMetadata.getYear() : "";
+                                trackInfoArtist = fileMetadata != null ? fileMetadata.artist : "";
+                                trackInfoAlbum = fileMetadata != null ? fileMetadata.album : "";
+                                trackInfoYear = fileMetadata != null ? fileMetadata.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = pendingItem.description;
                                 trackInfoScrollY = 0;
@@ -1251,7 +1254,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 final AssetMetadataTask pendingTask = new AssetMetadataTask(pendingTaskListener2);
                 this.pendingTask = pendingTask;
                 try {
-                    String assetPath = pendingItem.path;
+                    String assetPath = pendingItem.uri;
                     final String folder = this.playlist.folder;
                     // Asset paths are relative to the playlist folder, if it has one.
                     if (folder != null && !"".equals(folder)) {
@@ -1277,7 +1280,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             final FileMetadataTask pendingTask2 = new FileMetadataTask(pendingTaskListener2);
             this.pendingTask = pendingTask2;
-            pendingTask2.execute(new String[] { pendingItem.path });
+            pendingTask2.execute(new String[] { pendingItem.uri });
         }
     }
 
@@ -1370,7 +1373,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable == true) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Audio525868_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1437,6 +1440,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app966849.broadcast.STATE_CHANGED");
@@ -1491,6 +1497,10 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1552,7 +1562,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio525868.this.audioService != null) {
-                            Audio525868.this.setTrackTitle(Audio525868.this.audioService.getNowPlayingText());
+                            Audio525868.this.setTrackTitle(Audio525868.this.audioService.getTrackTitle());
                         }
                         Audio525868.this.updatePlayPauseButtons(true);
                         Audio525868.this.stopTitleBlink();
@@ -1605,7 +1615,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     if ((stringExtra2 = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.NOW_PLAYING_TEXT")) != null && stringExtra2.length() != 0) {
                         // When stopped, new now-playing text blanks the title unless it already
                         // reads "no track".
-                        if (Audio525868.this.audioService != null && Audio525868.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio525868.this.statusText != null && !Audio525868.this.statusText.equals(Audio525868.this.getString(R.string.no_track))) {
+                        if (Audio525868.this.audioService != null && Audio525868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio525868.this.statusText != null && !Audio525868.this.statusText.equals(Audio525868.this.getString(R.string.no_track))) {
                             stringExtra2 = "";
                         }
                     }
@@ -1638,7 +1648,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             if (equals) {
                 // The service is handed the new playlist only if it has none, or has this same
                 // playlist.
-                if (Audio525868.this.audioService != null && (Audio525868.this.audioService.getPlaylist() == null || Audio525868.this.audioService.getPlaylist().isSamePlaylist(Audio525868.this.playlist))) {
+                if (Audio525868.this.audioService != null && (Audio525868.this.audioService.getPlaylist() == null || Audio525868.this.audioService.getPlaylist().isSameAs(Audio525868.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio525868.this.getRepeatMode();
@@ -1654,11 +1664,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     Audio525868.this.savePlaylist();
                     if (b) {
                         Audio525868.this.audioService.setPlaylist(Audio525868.this.playlist);
-                        Audio525868.this.audioService.resumePosition = 0;
+                        Audio525868.this.audioService.startIndex = 0;
                     }
                     Audio525868.this.refreshPlayerUi();
                     if (Audio525868.this.audioService != null && Audio525868.this.isPlaylistActive()
-                            && Audio525868.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio525868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio525868.this.startTitleBlink();
                     }
                 }
@@ -1667,7 +1677,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 Audio525868.this.expandPlaylist();
             }
             else if ("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio525868.this.audioService != null && (Audio525868.this.audioService.getPlaylist() == null || Audio525868.this.audioService.getPlaylist().isSamePlaylist(Audio525868.this.playlist))) {
+                if (Audio525868.this.audioService != null && (Audio525868.this.audioService.getPlaylist() == null || Audio525868.this.audioService.getPlaylist().isSameAs(Audio525868.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio525868.this.getRepeatMode();
@@ -1682,7 +1692,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     Audio525868.this.updateModeIndicators();
                     if (b) {
                         Audio525868.this.audioService.setPlaylist(Audio525868.this.playlist);
-                        Audio525868.this.audioService.resumePosition = 0;
+                        Audio525868.this.audioService.startIndex = 0;
                     }
                 }
                 Audio525868.this.stopRefreshAnimation();
@@ -1744,13 +1754,13 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         final String property = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+                        if (metadata.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + property + property + metadata.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = ((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1759,7 +1769,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Audio525868.this.isNewHtml(item.path);
+                    Audio525868.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1798,20 +1808,20 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.resetComparison();
                 // When the service playlist differs from this one, the current track is carried
                 // over into the new list. It is matched by item first, then by path.
-                if (!current.contentEquals((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.path);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -1822,10 +1832,10 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1833,7 +1843,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
      * A file counts as cached only if the cache service is bound and the file exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private SharedPreferences getPrefs() {
@@ -1855,7 +1865,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", savePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1902,7 +1912,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only if it is not the same object as the local
                 // list, so one list is never shuffled twice.
-                boolean differs = (playlist != null) ? !servicePlaylist.isSameAs(playlist) : true;
+                boolean differs = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differs)
                     servicePlaylist.shuffle();
             }
@@ -1925,7 +1935,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         boolean active = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            active = playlist.isSamePlaylist(servicePlaylist);
+            active = playlist.isSameAs(servicePlaylist);
         }
         return active;
     }
@@ -1935,12 +1945,12 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -2079,7 +2089,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
                     tint = this.primaryTint;
                     break;
                 }
@@ -2123,10 +2133,10 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio525868));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio525868));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2140,7 +2150,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -2152,7 +2162,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -2167,14 +2177,14 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = null;
         // The item is read through the adapter. Nothing plays if no adapter is set yet.
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(n);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2250,7 +2260,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         final Context applicationContext = this.getApplicationContext();
         final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.action.EXPAND", (Uri) null, applicationContext, Audio525868_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio525868/playlist_966849_546104_525868";
+        playlistBuilder.id = "Audio525868/playlist_966849_546104_525868";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -2279,7 +2289,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -2290,7 +2300,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2342,15 +2352,15 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 if (s.length() > 0) {
                     withSpace = s + " ";
                 }
-                s = withSpace + audioItem.path;
+                s = withSpace + audioItem.uri;
             }
             else {
-                final String path = audioItem.path;
+                final String path = audioItem.uri;
                 s = "";
                 if (path != null) {
                     s = "";
                     if (path.length() > 0) {
-                        s = audioItem.path;
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -2370,7 +2380,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 item = this.playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     return;
                 }
@@ -2433,10 +2443,10 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean canDownload = NetworkUtils.canDownload();
+                final boolean cacheAvailable = NetworkUtils.isWifi();
+                final boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean active = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem current = active ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
@@ -2444,11 +2454,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String path = audioItem.path;
+                            final String path = audioItem.uri;
                             final boolean isCurrent = audioItem.matches(current);
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(path);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     // A cached flag is cleared when the file is gone or the cache
                                     // is unavailable. A downloaded item is either marked as cached
                                     // or reset to NONE.
@@ -2468,8 +2478,8 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState itemState = item.state;
                                 if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
@@ -2509,10 +2519,10 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String path = audioItem.path;
+                            final String path = audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(path);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
@@ -2649,7 +2659,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryTint = toolbarTextColor;
             }
         } else {
@@ -2659,7 +2669,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         this.indicatorTint = this.primaryTint;
         theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.indicatorTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryTint);
+            this.indicatorTint = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, theme), this.primaryTint);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2708,7 +2718,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {

@@ -709,6 +709,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (cache != null ? cache.getPath(key) : "");
     }
 
+    /** The path of a downloaded file of the cache, from its name. */
+    public final String getFilePath(String fileName) {
+        return (cache == null ? "" : new File(fileName).isAbsolute() ? fileName : new File(cache.getDirectory(), fileName).getPath());
+    }
+
     @Override
     public final CacheItem getItem(String key) {
         return (cache != null ? cache.getItem(key) : CacheItem.empty());

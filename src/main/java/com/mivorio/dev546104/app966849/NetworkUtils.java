@@ -13,6 +13,18 @@ public class NetworkUtils {
         context = appContext.getApplicationContext();
     }
 
+    /** True while the device is connected through Wi-Fi. */
+    public static boolean isWifi() {
+        NetworkInfo network = context == null ? null
+                : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Downloads go ahead while the device is online. */
+    public static boolean isDownloadAllowed() {
+        return isAvailable();
+    }
+
     /** True while a network is connected. */
     public static boolean isAvailable() {
         NetworkInfo network = context == null ? null

@@ -26,7 +26,9 @@ public class StreamMetadataTask extends TrackInfoTask<String, TrackMetadata> {
         /** The status, or TrackMetadata.empty() when none could be had (after onError). */
         void onLoaded(TrackMetadata metadata);
 
-        void onError(String text, int code);
+        /** Told before onLoaded when no status could be had; the screens that don't ask ignore it. */
+        default void onError(String text, int code) {
+        }
     }
 
     private final ResultListener listener;

@@ -8,20 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,9 +26,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,7 +44,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final Map<Class<?>, Service> running = new HashMap<>();
+    private AppServices services;
     private LoopbackServer server;
     private AudioCacheService cache;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -82,44 +77,18 @@ public class AudioCacheServiceTest {
     public void stop() {
         // The broadcast manager outlives the test: what this test registered leaves it.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (Service service : running.values()) {
-            service.onDestroy();
-        }
+        services.destroy();
         server.close();
     }
 
     /** Binds the service as a screen does, and takes it from the binder. */
     private AudioCacheService bind() {
-        Service service = Robolectric.buildService(AudioCacheService.class).create().get();
-        running.put(AudioCacheService.class, service);
-        return (AudioCacheService) ((ServiceBinder) service.onBind(new Intent())).service.get();
+        services = new AppServices();
+        return (AudioCacheService) ((ServiceBinder) services.get(AudioCacheService.class).onBind(new Intent())).service.get();
     }
 
-    /**
-     * Starts what the app asked to start, on the one running instance of each service class,
-     * and lets the main thread run, until the condition holds.
-     */
     private void settle(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        int startId = 0;
-        do {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                try {
-                    Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                    Service service = running.get(type);
-                    if (service == null) {
-                        running.put(type, service = Robolectric.buildService(type).create().get());
-                    }
-                    service.onStartCommand(next, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.yield();
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-        assertTrue("waited 10 s for the app: " + broadcasts, done.getAsBoolean());
+        services.settle(done);
     }
 
     private void download(String uri) {
@@ -226,9 +195,8 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap();
         old.setState(LoopbackServer.BASE + "old.mp3", CacheItem.CacheState.QUEUED);
         old.save(app, "Audio525868_cache.dat", new CancelFlag());
-        cache.onDestroy();
+        services.destroy();
         AudioCacheService.putCache("audio_cache.dat", null);
-        running.clear();
 
         cache = bind();
         cache.setCurrentFile("audio_cache.dat");

@@ -49,6 +49,29 @@ class LoopbackServer implements AutoCloseable {
         return rss.append("</channel></rss>").toString();
     }
 
+    /**
+     * Serves what the screen's track arrays name: its feed of two episodes, its audio files (the
+     * bytes of a short sound) and the streaming server's status page.
+     */
+    LoopbackServer serveScreen(String screen) throws IOException {
+        byte[] sound = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/Audio525868/chime.wav"));
+        serve(screen + "/feed.xml", 200, "application/rss+xml",
+                feed("First episode", screen + "/episode1.mp3", "Second episode", screen + "/episode2.mp3"));
+        handle(screen + "/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, sound.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(sound);
+            }
+        });
+        try {
+            serve("7.html", 200, "text/html", "<html><body>12,1,40,100,9,128,Night Drive</body></html>");
+        } catch (IllegalArgumentException alreadyServed) {
+            // another screen serves it
+        }
+        return this;
+    }
+
     @Override
     public void close() {
         server.stop(0);

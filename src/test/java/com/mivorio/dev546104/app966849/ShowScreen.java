@@ -24,9 +24,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * Not a test: starts the app under Robolectric as the launcher does, taps the entry whose text
- * -Dtap names (if given), prints the texts the screen then shows and writes it as a PNG to
- * target/screens/. Run with: mvn -B test -Dtest=ShowScreen [-Dtap=Website]
+ * Not a test: starts the app under Robolectric as the launcher does, with the app's track URLs
+ * served on this machine, taps the entry whose text -Dtap names (if given), lets the app run for
+ * two seconds, prints the texts the screen then shows and writes it as a PNG to target/screens/.
+ * Run with: mvn -B test -Dtest=ShowScreen [-Dtap=Website]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,17 +36,26 @@ public class ShowScreen {
 
     @Test
     public void show() throws Exception {
+        AppServices services = new AppServices();
+        LoopbackServer server = new LoopbackServer().serveScreen("Audio525868");
         Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             ArrayList<View> found = new ArrayList<>();
             activity.getWindow().getDecorView().findViewsWithText(found, tap, View.FIND_VIEWS_WITH_TEXT);
-            found.get(0).performClick();
+            View entry = found.get(0);
+            while (!entry.isClickable()) {
+                entry = (View) entry.getParent();
+            }
+            entry.performClick();
             Intent next = shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
         }
+        long end = System.currentTimeMillis() + 2000;
+        services.settle(() -> System.currentTimeMillis() > end);
+        server.close();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + activity.getClass().getSimpleName() + " shows:");
