@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525870$16 implements StreamResolver.Listener {
+final class Audio525870$16 implements StreamMetadataTask.ResultListener {
    final Audio525870 activity;
    final AudioItem track;
 
@@ -10,7 +10,7 @@ final class Audio525870$16 implements StreamResolver.Listener {
    }
 
    @Override
-   public final void onResolved(ResolvedStream stream) {
+   public final void onLoaded(TrackMetadata stream) {
       Audio525870.access$3300(this.activity, this.track, stream);
    }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525870$17 implements TrackMetadataCallback {
+final class Audio525870$17 implements InfoLoadedListener {
    final Audio525870 activity;
    final AudioItem track;
 
@@ -10,7 +10,7 @@ final class Audio525870$17 implements TrackMetadataCallback {
    }
 
    @Override
-   public final void onTrackMetadata(TrackMetadata metadata) {
+   public final void onInfoLoaded(TrackInfo metadata) {
       // Removes dialog 3 before showing dialog 2 with the track information.
       this.activity.removeDialog(3);
       Audio525870.access$5300(this.activity);

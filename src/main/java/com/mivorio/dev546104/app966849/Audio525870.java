@@ -100,7 +100,7 @@ public class Audio525870 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a ServiceBinder that holds the service through serviceReference; the
             // result can be null, which is why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             // Refresh before any playlist sync so the controls show the service's current state
@@ -122,11 +122,11 @@ public class Audio525870 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // If not, push ours to the service without playing.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -162,13 +162,16 @@ public class Audio525870 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             // The cache service is pointed at the shared cache file first, then asked to load this
             // screen's own cache file if nothing is loaded yet.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio525870_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio525870.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -238,7 +241,7 @@ public class Audio525870 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return parentChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -392,10 +395,10 @@ public class Audio525870 extends MivorioActivity
         refreshPending = false;
         // While the playlist manager is busy its result arrives by broadcast, so no local playlist
         // is built here.
-        if (!Audio525870_PlaylistManager.isBusy(this)) {
+        if (!Audio525870_PlaylistManager.isLoadingOrExpanding(this)) {
             // A saved playlist means the list is expandable: it is loaded from file and the
             // refresh action is shown.
-            playlistExpandable = Playlist.hasSaved(this, R.array.Audio525870_track_types, R.array.Audio525870_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio525870_track_types, R.array.Audio525870_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -405,16 +408,16 @@ public class Audio525870 extends MivorioActivity
                 // Without a saved playlist the list is built straight from the resource arrays,
                 // using the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.logTag = "Audio525870/playlist_966849_546104_525870";
+                builder.id = "Audio525870/playlist_966849_546104_525870";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio525870_track_files,
                         R.array.Audio525870_track_titles,
                         R.array.Audio525870_track_descriptions,
                         R.array.Audio525870_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -422,13 +425,13 @@ public class Audio525870 extends MivorioActivity
             // On a fresh start the expandable flag is worked out here; after a restore the saved
             // flag is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSaved(this, R.array.Audio525870_track_types, R.array.Audio525870_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio525870_track_types, R.array.Audio525870_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // Check to see if the playlist manager has a refresh pending,
             // if so update the progress actionbar.
-            if (Audio525870_PlaylistManager.hasPendingRefresh(this)) {
+            if (Audio525870_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
             }
         }
@@ -436,7 +439,7 @@ public class Audio525870 extends MivorioActivity
         // The hardware volume keys then change music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -457,9 +460,9 @@ public class Audio525870 extends MivorioActivity
         // With -1 the accent comes from the toolbar theme; if the theme attribute is absent the
         // previous accentColor stays.
         if (swatch == -1) {
-            int themeColorId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int themeColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeColorId != 0) {
-                swatch = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeColorId));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColorId));
 
                 accentColor = swatch;
             }
@@ -470,9 +473,9 @@ public class Audio525870 extends MivorioActivity
         // Shuffle and repeat icons use a blend of the toolbar theme and the accent; without that
         // theme they fall back to the accent.
         iconColor = accentColor;
-        int toolbarThemeColorId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeColorId != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeColorId), accentColor);
+            iconColor = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, toolbarThemeColorId), accentColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -718,7 +721,7 @@ public class Audio525870 extends MivorioActivity
 
                 if (item != null) {
                     // A live stream has no finite file, so it cannot become a system sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -863,7 +866,7 @@ public class Audio525870 extends MivorioActivity
         // An expandable list is saved on stop unless the playlist manager reports it is already
         // saved.
         if (playlistExpandable) {
-            if (!Audio525870_PlaylistManager.isSaved(this)) {
+            if (!Audio525870_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -879,6 +882,10 @@ public class Audio525870 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are unregistered and nulled so onStart registers fresh ones; the null checks
@@ -921,6 +928,10 @@ public class Audio525870 extends MivorioActivity
             // Player type 0 is passed to the service with the bind intent.
             bindIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -973,7 +984,7 @@ public class Audio525870 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     /**
@@ -1000,7 +1011,7 @@ public class Audio525870 extends MivorioActivity
     private void updateRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 
         // If we don't have the option at this time, we will display it later.
@@ -1010,7 +1021,7 @@ public class Audio525870 extends MivorioActivity
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1037,7 +1048,7 @@ public class Audio525870 extends MivorioActivity
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     // A progress of -1 means the service has no position; the bar and time show
                     // zero.
                     if (progress != -1) {
@@ -1233,15 +1244,15 @@ public class Audio525870 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only if the service is busy, or is paused on a different list.
-                if (audioService.isPlayingOrPreparing()
+                // Playback starts only if the service is stopped, or is paused on a different list.
+                if (audioService.isStopped()
                         || (audioService.isPaused()) && !playlistInService) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlayingOrPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused()) && !playlistInService) {
                     playTrackAt(0);
                 }
@@ -1272,7 +1283,7 @@ public class Audio525870 extends MivorioActivity
 
                 // Set the playlist on the service.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 // Start the playback.
@@ -1344,7 +1355,7 @@ public class Audio525870 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1354,7 +1365,7 @@ public class Audio525870 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.load();
+                Playlist.resetComparison();
                 // When the service list differs from ours but matches the new one, the current
                 // track is looked up in the new list, first by item then by uri.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -1370,7 +1381,7 @@ public class Audio525870 extends MivorioActivity
                             // See if the new playlist has our current item.
                             trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.indexOfUri(currentItem.uri);
+                                trackIndex = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1384,10 +1395,10 @@ public class Audio525870 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so savePlaybackState writes
                 // the right one.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1672,7 +1683,7 @@ public class Audio525870 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1680,7 +1691,7 @@ public class Audio525870 extends MivorioActivity
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = buildNowPlayingText(playlist.getItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -1723,7 +1734,7 @@ public class Audio525870 extends MivorioActivity
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio525870_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio525870_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1748,7 +1759,7 @@ public class Audio525870 extends MivorioActivity
 
                 // Set the playlist on the service.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(),
@@ -1775,7 +1786,7 @@ public class Audio525870 extends MivorioActivity
             // When another list is playing, prev and next only move the highlighted track here and
             // do not touch the service.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else {
                 // Preview the previous track in the UI.
@@ -1869,7 +1880,7 @@ public class Audio525870 extends MivorioActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
@@ -1888,7 +1899,7 @@ public class Audio525870 extends MivorioActivity
     };
 
     @Override
-    public void onTrackClick(final int trackIndex) {
+    public void onTrackClicked(final int trackIndex) {
 
         // Negative indexes come from no valid row and are ignored.
         boolean skip = (trackIndex < 0);
@@ -1907,7 +1918,7 @@ public class Audio525870 extends MivorioActivity
      * onContextItemSelected.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -2013,7 +2024,7 @@ public class Audio525870 extends MivorioActivity
                 case 11: // Download and play.
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             // Each pending intent gets its own request code so one download's play
                             // intent does not replace another's.
                             int requestCode = IdGenerator.nextId();
@@ -2028,16 +2039,16 @@ public class Audio525870 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
 
                             if (newList != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", newList.owner);
+                                playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", newList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_MANAGER_PREFIX", Audio525870_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_MANAGER_PREFIX", Audio525870_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev546104.app966849.extra.TITLE", trackTitle);
                             }
 
                             // The load intent lets the service reload the saved playlist before
                             // playing the downloaded track.
-                            final Intent loadIntent = Audio525870_PlaylistManager.getLoadIntent(this, "Audio525870_playlist.json");
+                            final Intent loadIntent = Audio525870_PlaylistManager.createLoadIntent(this, "Audio525870_playlist.json");
                             PendingIntent pIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_LOAD_INTENT", pIntent);
 
@@ -2069,7 +2080,7 @@ public class Audio525870 extends MivorioActivity
                 case 12: // Cache.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -2104,10 +2115,10 @@ public class Audio525870 extends MivorioActivity
                         // Pause, stop and rewind only act when the chosen row is the track the
                         // service is on in this list.
                         boolean isThisList = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentItem(trackIndex);
+                                && playlist.isCurrent(trackIndex);
 
                         if (isThisList) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent
                                     = new Intent(audioService.getPauseAction(),
@@ -2120,10 +2131,10 @@ public class Audio525870 extends MivorioActivity
                 case 17:    // Set stop action.
                     if (audioService != null && playlist != null) {
                         boolean isThisList = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentItem(trackIndex);
+                                && playlist.isCurrent(trackIndex);
 
                         if (isThisList) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2138,10 +2149,10 @@ public class Audio525870 extends MivorioActivity
                     boolean update = false;
                     if (audioService != null && playlist != null) {
                         boolean isThisList = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentItem(trackIndex);
+                                && playlist.isCurrent(trackIndex);
 
                         if (isThisList) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Rewinding resets both the player and the saved progress of the
                             // track; another track only loses its saved progress.
@@ -2188,7 +2199,7 @@ public class Audio525870 extends MivorioActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // The result is not used.
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             // The lookup itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO.
@@ -2243,7 +2254,7 @@ public class Audio525870 extends MivorioActivity
                 } else {
                     sb.append(item.title);
                 }
-                if (item.showsUri()) {
+                if (item.hasWebLink()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -2279,7 +2290,7 @@ public class Audio525870 extends MivorioActivity
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
-                newList = Audio525870_PlaylistManager.getLoadedPlaylist();
+                newList = Audio525870_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2294,7 +2305,7 @@ public class Audio525870 extends MivorioActivity
 
                     if (isThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the UI to reflect the actual state of the service.
@@ -2312,7 +2323,7 @@ public class Audio525870 extends MivorioActivity
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
-                newList = Audio525870_PlaylistManager.getLoadedPlaylist();
+                newList = Audio525870_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2324,7 +2335,7 @@ public class Audio525870 extends MivorioActivity
 
                     if (isThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2497,7 +2508,7 @@ public class Audio525870 extends MivorioActivity
             final Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
                 boolean wifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     final boolean isThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2511,7 +2522,7 @@ public class Audio525870 extends MivorioActivity
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            final boolean isSameTrack = item.isSameTrack(currentItem);
+                            final boolean isSameTrack = item.matches(currentItem);
 
                             if (owner.audioCacheService.hasItem(key)) {
 
@@ -2540,7 +2551,7 @@ public class Audio525870 extends MivorioActivity
                                 // Queued downloads resume only online and only for cacheable,
                                 // non-live items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2554,7 +2565,7 @@ public class Audio525870 extends MivorioActivity
                             // playing while playing, paused when paused.
                             if (isThisList && isSameTrack) {
                                 if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreamed()) {
+                                    if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
@@ -2637,13 +2648,13 @@ public class Audio525870 extends MivorioActivity
 
         final Intent expandIntent = new Intent("com.mivorio.dev546104.app966849.Audio525870.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525870_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.logTag = "Audio525870/playlist_966849_546104_525870";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio525870/playlist_966849_546104_525870";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
-        Audio525870_PlaylistManager.setPlaylist(builder.build());
+        Audio525870_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525870_track_files);
         expandIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525870_track_titles);
         expandIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio525870_track_descriptions);
@@ -2659,7 +2670,7 @@ public class Audio525870 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525870.PlaylistManager.action.SAVE", null, this, Audio525870_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", "Audio525870_playlist.json");
         // The manager takes the playlist through a static setter before the save intent runs.
-        Audio525870_PlaylistManager.setPlaylist(playlist);
+        Audio525870_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2678,7 +2689,7 @@ public class Audio525870 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2855,11 +2866,11 @@ public class Audio525870 extends MivorioActivity
                 if (item != null) {
                     // A live stream whose uri last gave no info is not asked again; empty metadata
                     // is shown instead.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
 
-                            final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                            final Audio525870$16 callback = new Audio525870$16(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             infoTask = streamTask;
 
@@ -2870,10 +2881,10 @@ public class Audio525870 extends MivorioActivity
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        final Audio525870$17 callback = new Audio525870$17(this, item);
                         // Local files are read from the app assets, inside the playlist folder
                         // when it is set.
-                        if (item.isLocalFile()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             infoTask = assetTask;
 
@@ -2892,6 +2903,7 @@ public class Audio525870 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
+                                    handler.post(new Audio525870$18(this, item));
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2914,14 +2926,9 @@ public class Audio525870 extends MivorioActivity
                         }
                     }
                 } else {
-                    // Nothing to look up: the progress dialog is removed on the next loop.
+                    // Nothing to look up: the progress dialog is removed on the next loop, with a message.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio525870$19(this));
                     }
                 }
             }
@@ -2939,22 +2946,22 @@ public class Audio525870 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -3007,22 +3014,25 @@ public class Audio525870 extends MivorioActivity
         }
     }
 
-    /**
-     * Carries the item from the metadata task back to showTrackInfo.
-     */
-    private class TrackInfoCallback {
+    /** The stream's status for the track info ($16). */
+    static void access$3300(Audio525870 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
 
-        private Audio525870 owner;
-        private AudioItem item;
+    /** showTrackInfoSpinner: the track info opens at its top. */
+    static void access$5100(Audio525870 activity) {
+        activity.trackInfoScrollY = 0;
+    }
 
-        TrackInfoCallback(Audio525870 owner, AudioItem item) {
-            this.owner = owner;
-            this.item = item;
-        }
+    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
+    static void access$5300(Audio525870 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
 
-        void loaded(TrackMetadata metadata) {
-            owner.showTrackInfo(item, metadata);
-        }
+    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
+    static void access$5500(Audio525870 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -3031,8 +3041,8 @@ public class Audio525870 extends MivorioActivity
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             // The stream's title is added under the item title, with a blank line between them.
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + nl + nl + metadata.getTitle()
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + nl + nl + metadata.getDescription()
                     : item.title;
 
             StringBuilder sb = new StringBuilder();
@@ -3094,12 +3104,12 @@ public class Audio525870 extends MivorioActivity
      */
     private void showChoiceDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 }

@@ -73,6 +73,7 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio525868", "Evening Radio", true},
+                {"Audio525870", "Morning Jazz", false},
         });
     }
 
@@ -429,7 +430,9 @@ public class AudioScreenTest {
     @Test
     public void anExpandableListIsExpandedRefreshedSavedAndLoadedWhileFresh() {
         if (!expandable) {
+            assertEquals(4, rows().size());
             assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+            assertFalse(app.getSharedPreferences(APP + screen + ".PlaylistManager", Context.MODE_PRIVATE).contains("STATUS"));
             return;
         }
         assertEquals(Arrays.asList("First episode", "Second episode"), rows().subList(3, 5));

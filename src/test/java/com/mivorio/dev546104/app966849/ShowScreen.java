@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +38,12 @@ public class ShowScreen {
     @Test
     public void show() throws Exception {
         AppServices services = new AppServices();
-        LoopbackServer server = new LoopbackServer().serveScreen("Audio525868");
+        LoopbackServer server = new LoopbackServer();
+        for (String screen : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_screen_classes)) {
+            if (screen.contains(".Audio")) {
+                server.serveScreen(screen.substring(screen.lastIndexOf('.') + 1));
+            }
+        }
         Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
