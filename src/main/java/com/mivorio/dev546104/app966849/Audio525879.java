@@ -186,7 +186,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -244,7 +244,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -253,7 +253,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -290,7 +290,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackInfoItem = playlist.getItem(index);
                 if (trackInfoItem == null)
                     break;
-                trackInfoItem.streamInfo.isLive();
+                trackInfoItem.type.isLive();
                 pendingItem = trackInfoItem;
                 showDialog(3);
                 break;
@@ -328,7 +328,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     if (shareItem != null) {
                         text = describeNowPlaying(shareItem);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppLabelUtil.getAppLabel(this, accentColor));
+                            text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, accentColor));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -346,7 +346,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(index);
-                    if (playItem != null && playItem.isRemote() && !playItem.streamInfo.isLive()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
                         int playIntentId = IdGenerator.nextId();
                         Playlist audioItems = playlist;
                         String title = playItem.title;
@@ -354,13 +354,13 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
                         if (audioItems != null) {
-                            intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", audioItems.playlistId);
+                            intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", audioItems.id);
                         }
-                        intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_MANAGER_PREFIX", Audio525879_PlaylistManager.getExtraPrefix());
+                        intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_MANAGER_PREFIX", Audio525879_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev546104.app966849.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio525879_PlaylistManager.createIntent(this, "Audio525879_playlist.json");
+                        Intent loadIntent = Audio525879_PlaylistManager.createLoadIntent(this, "Audio525879_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pi = PendingIntent.getService(this, playIntentId, intent, 0);
@@ -387,7 +387,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.streamInfo.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(downloadItem.uri);
                         }
@@ -416,10 +416,10 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -427,10 +427,10 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -439,10 +439,10 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refreshItem = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (isCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -487,22 +487,22 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -679,7 +679,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Audio525879Closure16 listener = new Audio525879Closure16(this, item);
@@ -869,7 +869,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio525879_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio525879_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -896,7 +896,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio525879_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio525879_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -935,17 +935,17 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.resetComparison();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int selectedIndex = servicePlaylist.getCurrentIndex();
-                    if (selectedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selectedIndex = newPlaylist.indexOf(item);
                             if (selectedIndex == -1)
-                                selectedIndex = newPlaylist.indexOfUri(item.uri);
+                                selectedIndex = newPlaylist.indexOf(item.uri);
                         }
                         else
                             selectedIndex = -1;
@@ -990,7 +990,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()
@@ -1003,7 +1003,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1013,7 +1013,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1037,10 +1037,12 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio525879_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Audio525879.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1122,6 +1124,10 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app966849.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev546104.app966849.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1162,7 +1168,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio525879_PlaylistManager.isSaved(this))
+            if (!Audio525879_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1173,6 +1179,10 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1220,7 +1230,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio525879_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1284,7 +1294,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppLabelUtil.getAccentColor(this);
+            accentColor = AppLabelUtil.getAppNameRes(this);
 
         boolean trackInfoRunning;
 
@@ -1321,7 +1331,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio525879_PlaylistManager.isManaged(this)) {
+        if (!Audio525879_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio525879_track_types,
                     R.array.Audio525879_track_files);
@@ -1332,7 +1342,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio525879/playlist_966849_546104_525879";
+                builder.id = "Audio525879/playlist_966849_546104_525879";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
                         R.array.Audio525879_track_files,
                         R.array.Audio525879_track_titles,
@@ -1341,7 +1351,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
-                builder2.playlistId = getClass().getName();
+                builder2.ownerClass = getClass().getName();
                 playlist = builder2.build();
                 refreshAdapter();
             }
@@ -1353,7 +1363,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio525879_track_files);
                 refreshAvailable = playlistExpandable;
             }
-            if (Audio525879_PlaylistManager.isLoading(this))
+            if (Audio525879_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -1381,7 +1391,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1416,14 +1426,14 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1483,7 +1493,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -1522,12 +1532,12 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1577,14 +1587,14 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinker != null)
-            blinker.stop();
+            blinker.start();
     }
 
     private void resetSeekBar() {
@@ -1723,7 +1733,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.hasWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -1808,7 +1818,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1826,7 +1836,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525879.PlaylistManager.action.SAVE", null, this, Audio525879_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", "Audio525879_playlist.json");
-        Audio525879_PlaylistManager.setPlaylist(playlist);
+        Audio525879_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1906,6 +1916,22 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    /** showTrackInfoSpinner: the track info opens at its top. */
+    static void access$5100(Audio525879 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
+    static void access$5300(Audio525879 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
+    static void access$5500(Audio525879 audio) {
+        audio.removeDialog(2);
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
@@ -1930,7 +1956,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             String sep = System.getProperty("line.separator");
             trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + sep + sep + metadata.getDescription() : item.title;
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerTotal) + sep
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1962,7 +1988,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             Audio525879 activity = audio;
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                final boolean cacheAllowed = NetworkUtils.isWifi();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1991,7 +2017,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2077,9 +2103,9 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int toolbarElementColor) {
         if (toolbarElementColor == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarElementColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                toolbarElementColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 normalIconColor = toolbarElementColor;
             }
         }
@@ -2087,9 +2113,9 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             normalIconColor = toolbarElementColor;
         }
         selectedIconColor = normalIconColor;
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            selectedIconColor = ThemeUtils.getSelectedColor(ThemeUtils.resolveTheme(this, resId), normalIconColor);
+            selectedIconColor = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, resId), normalIconColor);
         }
 
         ImageView imageView;
@@ -2232,7 +2258,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.hasWebLink()) {
                             if (text.length() > 0)
                                 text += " ";
                             text += audioItem.uri;
@@ -2243,7 +2269,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabelUtil.getAppLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, accentColor));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2357,12 +2383,12 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525879.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525879_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio525879/playlist_966849_546104_525879";
+        builder.id = "Audio525879/playlist_966849_546104_525879";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio525879_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio525879_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525879_track_files);
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525879_track_titles);
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio525879_track_descriptions);
@@ -2378,7 +2404,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     // Without a refresh menu item yet, the animation is remembered and started once the menu is created.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -2388,7 +2414,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 }

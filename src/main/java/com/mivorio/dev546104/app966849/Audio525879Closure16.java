@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525879Closure16 implements TrackMetadataLoader.ResultListener {
+final class Audio525879Closure16 implements StreamMetadataTask.ResultListener {
     final Audio525879 receiver;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio525879Closure16 implements TrackMetadataLoader.ResultListener {
     }
     
     @Override 
-    public final void onResult(TrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         Audio525879.access$3300(receiver, this.item, metadata);
     }
     

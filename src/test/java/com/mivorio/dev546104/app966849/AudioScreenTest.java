@@ -74,6 +74,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Audio525868", "Evening Radio", true},
                 {"Audio525870", "Morning Jazz", false},
+                {"Audio525879", "City Talks", true},
         });
     }
 
