@@ -85,13 +85,13 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityFeatureHelper parentChecker = new MivorioActivity.ActivityFeatureHelper();
 
     @Override
     protected boolean isParentReachable() {
         // Reachability is checked against the fixed key "material" through the shared
         // parentChecker.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -434,7 +434,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             {
                 // Both checks are taken once per pass, so a storage or network change during the
                 // loop only takes effect on the next run.
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isWifi();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -443,7 +443,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     // AudioItem.empty() is compared against each item instead of the service's
                     // current item.
                     boolean playingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -460,20 +460,20 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentAudioItem);
+                        boolean isCurrentItem = item.matches(currentAudioItem);
 
                         // First handle unknown values left behind when app stopped
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.hasItem(uri))
                         {
                             // A permanent entry whose file is gone, or whose storage is
                             // unavailable, loses its permanent flag.
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Downloaded to external storage
-                            if (cacheItem.permanent)
+                            if (cacheItem.pinned)
                             {
                                 if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setPermanent(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -484,11 +484,11 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                                 // must be redrawn.
                                 if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setPermanent(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -501,9 +501,9 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                             // Items that are not downloadable, and live streams, are skipped.
                             if (downloadAllowed && newState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLive())
                                 {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((newState == CacheItem.CacheState.PLAYING ||
@@ -513,7 +513,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark on any track that is not the
                                 // service's current one is left over from earlier playback, so it
                                 // is reset to STOPPED.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -543,7 +543,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, playState);
+                            activity.cacheService.setItemState(uri, playState);
                             changed = true;
                         }
                     }
@@ -564,14 +564,14 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (!activity.cacheService.contains(uri))
+                        if (!activity.cacheService.hasItem(uri))
                         {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // Try to handle unknown values left behind when app stopped
-                        if (cacheItem.permanent)
+                        if (cacheItem.pinned)
                         {
                             // A permanent file that is still present needs no change, so the loop
                             // moves on without setting changed.
@@ -579,7 +579,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                             {
                                 continue;
                             }
-                            activity.cacheService.setPermanent(uri, false);
+                            activity.cacheService.setItemFlag(uri, false);
                         }
                         else
                         {
@@ -591,11 +591,11 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                             }
                             if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                             {
-                                activity.cacheService.setPermanent(uri, true);
+                                activity.cacheService.setItemFlag(uri, true);
                             }
                             else
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -701,7 +701,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote())
+                if (item.hasWebLink())
                 {
                     // The title is non-empty in this branch, so a remote item yields the title, a
                     // space and the uri, for example "Song (Band) http…".
@@ -732,7 +732,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = soundType;
         // checkSelfPermission is given the activity and the WRITE_EXTERNAL_STORAGE permission, and
         // only a PERMISSION_GRANTED result takes the direct path.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -839,6 +839,31 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      * handler was created in a field initializer while the activity was constructed, so the dialog
      * calls run on that thread's looper.
      */
+    /** The stream's status for the track info (TrackLoadCallback). */
+    void onTrackLoaded(AudioItem item, TrackMetadata metadata)
+    {
+        showTrackInfo(item, metadata);
+    }
+
+    /** The track info opens at its top. */
+    void showTrackInfoSpinner()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The lookup is over, so no pending one is saved. */
+    void hideGetTrackInfoSpinner()
+    {
+        infoLoader = null;
+        pendingItem = null;
+    }
+
+    /** The dialog is made anew for the track's info. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoLoader = null;
@@ -861,9 +886,9 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                         // A non-empty stream title is appended after a blank line, for example
                         // "Radio" + newline + newline + "Now playing X".
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getDescription().length() > 0) {
                             title = item.title + newline +
-                                    newline + metadata.getStreamTitle();
+                                    newline + metadata.getDescription();
                         } else {
                             title = item.title;
                         }
@@ -1017,7 +1042,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1064,12 +1089,12 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1315,7 +1340,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream())
+        if (item.type.isLive())
         {
             Toast.makeText(
                     this,
@@ -1541,7 +1566,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             // The screen's playlist is handed to the service first, so the PLAY intent below
             // refers to this list. The error count is reset so the new attempt starts clean.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist, track index 0 is requested.
@@ -1604,7 +1629,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1689,7 +1714,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 AudioItem clicked = playlist.getItem(position);
                 if (clicked != null)
                 {
-                    clicked.type.isLiveStream();
+                    clicked.type.isLive();
                     pendingItem = clicked;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -1752,7 +1777,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, themeResId));
+                                        AppLabelUtil.getAppName(this, themeResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1783,9 +1808,9 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem clicked = playlist.getItem(position);
-                    if (clicked != null && clicked.isDownloadable() && !clicked.type.isLiveStream())
+                    if (clicked != null && clicked.isDownloadable() && !clicked.type.isLive())
                     {
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         Playlist playlistToCache = playlist;
                         String name = clicked.title;
 
@@ -1810,7 +1835,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                                 this,
                                 PLAYLIST_FILE_NAME);
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         final PendingIntent pending = PendingIntent.getService(
                                 this,
@@ -1861,10 +1886,10 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem clicked = playlist.getItem(position);
-                    if (clicked != null && clicked.isDownloadable() && !clicked.type.isLiveStream())
+                    if (clicked != null && clicked.isDownloadable() && !clicked.type.isLive())
                     {
                         if (cacheService != null) {
-                            cacheService.startDownload(clicked.uri);
+                            cacheService.queueDownload(clicked.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -1886,7 +1911,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     AudioItem clicked = playlist.getItem(position);
                     if (clicked != null)
                     {
-                        cacheService.stopDownload(clicked.uri);
+                        cacheService.cancelDownload(clicked.uri);
                         return true;
                     }
                 }
@@ -1902,10 +1927,10 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             // playing. Resume is disabled so the pause sticks.
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1917,10 +1942,10 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1936,16 +1961,16 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean notifyChanged = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         notifyChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         notifyChanged = true;
                     }
 
@@ -1965,7 +1990,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     if (clicked != null)
                     {
                         if (cacheService != null) {
-                            cacheService.delete(clicked.uri);
+                            cacheService.deleteItem(clicked.uri);
                             return true;
                         }
                         Intent intent = new Intent(
@@ -2064,7 +2089,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 		// Resolved once per instance.
 		if (themeResId == -1)
 		{
-			themeResId = AppResources.getThemeResId(this);
+			themeResId = AppLabelUtil.getAppNameRes(this);
 		}
 
         boolean hasSavedInformation = false;
@@ -2137,7 +2162,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 builder.id = PLAYLIST_ID_VALUE;
                 // Titles, descriptions and types are matched to files by array position, so the
                 // four resource arrays must stay parallel.
-                Playlist.PlaylistBuilder filled = builder.addTracks(
+                Playlist.PlaylistBuilder filled = builder.fromResources(
                         this,
                         R.array.Audio525881_track_files,
                         R.array.Audio525881_track_titles,
@@ -2146,7 +2171,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.ownerClass = getClass().getName();
                 playlist = filled.build();
 
                 refreshPlaylistAdapter();
@@ -2189,7 +2214,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, v);
+        AdManager.showBanner(this, v);
 
         // Stored in lastRotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2215,22 +2240,22 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO_DETAIL:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2297,7 +2322,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout v = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, v);
+        AdManager.showBanner(this, v);
     }
 
     @Override
@@ -2379,8 +2404,8 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             // service it uses the playlist's current item, and the app name is the last fallback.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         nowPlaying = title;
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2393,7 +2418,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.hasWebLink()) {
                             if (nowPlaying.length() > 0)
                             {
                                 nowPlaying += " ";
@@ -2414,7 +2439,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppResources.getAppName(this, themeResId));
+                            AppLabelUtil.getAppName(this, themeResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2682,20 +2707,12 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 final AudioItem requested = pendingItem;
                 if (requested != null)
                 {
-                    if (requested.type.isLiveStream())
+                    if (requested.type.isLive())
                     {
                         if (hasNewHtml(requested.uri))
                         {
                             pendingItem = requested;
-                            OnTrackInfoListener l = new
-                                    OnTrackInfoListener()
-                                    {
-                                        @Override
-                                        public void showInfo(TrackMetadata metadata)
-                                        {
-                                            showTrackInfo(requested, metadata);
-                                        }
-                                    };
+                            TrackLoadCallback l = new TrackLoadCallback(this, requested);
                             StreamMetadataTask task = new StreamMetadataTask(l);
                             infoLoader = task;
                             task.execute(new String[]{requested.uri});
@@ -2708,15 +2725,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = requested;
-                        OnTrackInfoListener l = new
-                                OnTrackInfoListener()
-                                {
-                                    @Override
-                                    public void showInfo(TrackMetadata metadata)
-                                    {
-                                        showTrackInfo(requested, metadata);
-                                    }
-                                };
+                        TrackInfoCallback l = new TrackInfoCallback(this, requested);
 
                         if (requested.isAsset())
                         {
@@ -2745,6 +2754,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
+                                    handler.post(new ShowTrackInfoRunnable(this, requested));
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2771,19 +2781,10 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // With no pending item there is nothing to look up, so the dialog is removed
-                    // and a deferred-info toast is shown.
+                    // and a toast tells that no info can be had.
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                Toast.makeText(
-                                        Audio525881.this,
-                                        R.string.get_track_info_deferred,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new ToastErrorRunnable(this));
                     }
                 }
                 break;
@@ -2994,6 +2995,10 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 are carried on the bind intent.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGED);
@@ -3066,6 +3071,10 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3204,7 +3213,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3237,7 +3246,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -3246,7 +3255,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressStarted = false;
     }
@@ -3276,7 +3285,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Seek bar and current time
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is cached, no
@@ -3284,10 +3293,10 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     // such as an error stays visible.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     // A position of -1 shows 0:00. The duration is treated the same way below.
                     if (position != -1) {
@@ -3360,7 +3369,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3484,7 +3493,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((MusicBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -3505,14 +3514,14 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                         servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the playlist instance held by the service.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3548,11 +3557,14 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((MusicBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio525881_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio525881.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3572,8 +3584,8 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Called before every isSame comparison below.
                 Playlist.resetComparison();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // When the service's current index no longer points at the item the service is
@@ -3606,7 +3618,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3626,7 +3638,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 // nothing or held the old version of this screen's list.
                 boolean needsSet = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode currentMode = getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist cachedPlaylist = Audio525881_PlaylistManager.getCurrentPlaylist();
@@ -3645,7 +3657,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                     if (needsSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3663,7 +3675,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean needsSet = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode currentMode = getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -3682,7 +3694,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                     if (needsSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3743,7 +3755,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingCurrentPlaylist =
-                        playlist.matches(servicePlaylist);
+                        playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !playingCurrentPlaylist)) {
@@ -3760,7 +3772,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean playingCurrentPlaylist =
-                        playlist.matches(servicePlaylist);
+                        playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !playingCurrentPlaylist)) {
@@ -3804,7 +3816,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.ownerClassName = this.getClass().getName();
+        b.ownerClass = this.getClass().getName();
         Audio525881_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra(
@@ -3860,9 +3872,9 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         if (canPlay) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -3901,7 +3913,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				if (time != -1)
 				{
 					seekBar.setProgress(time);

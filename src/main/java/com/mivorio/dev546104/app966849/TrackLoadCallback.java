@@ -10,7 +10,7 @@ final class TrackLoadCallback implements StreamMetadataTask.ResultListener {
 	final AudioItem 	item;
 
 	@Override
-	public final void onLoaded(final LoadedTrack track) {
+	public final void onLoaded(final TrackMetadata track) {
 		outer.onTrackLoaded(this.item, track);
 	}
 

@@ -75,6 +75,7 @@ public class AudioScreenTest {
                 {"Audio525868", "Evening Radio", true},
                 {"Audio525870", "Morning Jazz", false},
                 {"Audio525879", "City Talks", true},
+                {"Audio525881", "Study Beats", false},
         });
     }
 
