@@ -171,11 +171,11 @@ public class Audio525884 extends MivorioActivity implements
                 boolean servicePlaylistEmpty = servicePlaylist == null || servicePlaylist.size() == 0;
                 if (servicePlaylistEmpty) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -209,6 +209,9 @@ public class Audio525884 extends MivorioActivity implements
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound(cacheFileName);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio525884.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -256,6 +259,22 @@ public class Audio525884 extends MivorioActivity implements
         audio.showTrackInfo(item, metadata);
     }
 
+    /** showTrackInfoSpinner: the track info opens at its top. */
+    static void access$5100(Audio525884 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
+    static void access$5300(Audio525884 audio) {
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
+    static void access$5500(Audio525884 audio) {
+        audio.removeDialog(2);
+    }
+
     @Override
     public void onClick(View v) {
         if (v != null) {
@@ -263,7 +282,7 @@ public class Audio525884 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = (playlist != null)?playlist.getCurrentIndex():0;
                     intent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", index);
@@ -284,7 +303,7 @@ public class Audio525884 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -300,7 +319,7 @@ public class Audio525884 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -424,7 +443,7 @@ public class Audio525884 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColorIndex == -1) {
-            defaultColorIndex = AppLabelUtil.getDefaultColorIndex(this);
+            defaultColorIndex = AppLabelUtil.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -465,30 +484,30 @@ public class Audio525884 extends MivorioActivity implements
         autoPlayPending = false;
 
         if (!Audio525884_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio525884_track_types, R.array.Audio525884_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio525884_track_types, R.array.Audio525884_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio525884/playlist_966849_546104_525884";
-                builder = builder.withResources(
+                builder.id = "Audio525884/playlist_966849_546104_525884";
+                builder = builder.fromResources(
                     this,
                     R.array.Audio525884_track_files,
                     R.array.Audio525884_track_titles,
                     R.array.Audio525884_track_descriptions,
                     R.array.Audio525884_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, R.array.Audio525884_track_types, R.array.Audio525884_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio525884_track_types, R.array.Audio525884_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -500,7 +519,7 @@ public class Audio525884 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -646,13 +665,13 @@ public class Audio525884 extends MivorioActivity implements
         } else if (itemId == R.id.share) {
             String share = "";
             if (audioService != null && audioService.hasTrack()) {
-                String nowPlayingText = audioService.getTitle();
+                String nowPlayingText = audioService.getTrackTitle();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                     !nowPlayingText.equals(getString(R.string.no_track))) {
                     share = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStream()) {
+                if (item1 != null && item1.hasWebLink()) {
                     if (share.length() > 0) {
                         share = share + " ";
                     }
@@ -862,7 +881,7 @@ public class Audio525884 extends MivorioActivity implements
 
                     Audio525884Closure17 listener = new Audio525884Closure17(this, item);
 
-                    if (item.isLocalFile()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
@@ -919,7 +938,7 @@ public class Audio525884 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return featureHelper.supports(this, "material");
+        return featureHelper.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -941,7 +960,7 @@ public class Audio525884 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio525884_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1010,7 +1029,7 @@ public class Audio525884 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -1094,8 +1113,8 @@ public class Audio525884 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.canCache() && !item1.type.isLive()) {
-                            int requestCode = RequestCodeGenerator.next();
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                            int requestCode = IdGenerator.nextId();
                             Playlist current = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app966849.audio.action.PLAY",
@@ -1106,14 +1125,14 @@ public class Audio525884 extends MivorioActivity implements
                                 playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", current.id);
                             }
                             playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio525884_PlaylistManager.getPrefix());
+                                    Audio525884_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev546104.app966849.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio525884_PlaylistManager.createLoadIntent(this,
                                     "Audio525884_playlist.json");
                             playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
@@ -1141,7 +1160,7 @@ public class Audio525884 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.canCache() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item1.uri);
                                 return true;
@@ -1176,7 +1195,7 @@ public class Audio525884 extends MivorioActivity implements
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
@@ -1186,7 +1205,7 @@ public class Audio525884 extends MivorioActivity implements
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
@@ -1197,15 +1216,15 @@ public class Audio525884 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1291,21 +1310,21 @@ public class Audio525884 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_TRACK_INFO_WAIT:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1331,18 +1350,18 @@ public class Audio525884 extends MivorioActivity implements
 
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getPrimaryOf(ThemeUtils.getThemeFor(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 themeColor = accentColor;
             }
         } else {
             themeColor = accentColor;
         }
         this.accentColor = themeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.tint(ThemeUtils.getThemeFor(this, resId), themeColor);
+            this.accentColor = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1391,7 +1410,7 @@ public class Audio525884 extends MivorioActivity implements
 
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1400,7 +1419,7 @@ public class Audio525884 extends MivorioActivity implements
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1508,11 +1527,11 @@ public class Audio525884 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1555,14 +1574,14 @@ public class Audio525884 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingCurrent)) {
                     playTrackAt(0);
                 }
@@ -1577,11 +1596,11 @@ public class Audio525884 extends MivorioActivity implements
         Intent service = new Intent("com.mivorio.dev546104.app966849.Audio525884.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio525884_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio525884/playlist_966849_546104_525884";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio525884/playlist_966849_546104_525884";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Playlist p = builder.build();
         Audio525884_PlaylistManager.setLoadedPlaylist(p);
         service.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525884_track_files);
@@ -1612,7 +1631,7 @@ public class Audio525884 extends MivorioActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", index);
@@ -1672,12 +1691,12 @@ public class Audio525884 extends MivorioActivity implements
                             item.title;
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(metadata.onlineStatus != 0 ?
+                        builder.append(getString(metadata.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(newLine)
                             .append(getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.totalListeners)).append(newLine)
+                                metadata.uniqueListeners)).append(newLine)
                             .append(getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)).append(newLine)
                             .append(getString(R.string.metadata_max_listeners,
@@ -1736,9 +1755,9 @@ public class Audio525884 extends MivorioActivity implements
         String trackText = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                String detail1 = item.detail1;
-                String detail2 = item.detail2;
-                String detail3 = item.detail3;
+                String detail1 = item.artist;
+                String detail2 = item.album;
+                String detail3 = item.year;
 
                 boolean hasDetail1 = (detail1 != null && detail1.length() > 0);
                 boolean hasDetail2 = (detail2 != null && detail2.length() > 0);
@@ -1767,7 +1786,7 @@ public class Audio525884 extends MivorioActivity implements
                     text += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.hasWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1879,7 +1898,7 @@ public class Audio525884 extends MivorioActivity implements
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getTrackTitle());
                     }
                     int dur = audioService.getPosition();
                     String text = "0:00";
@@ -2014,7 +2033,7 @@ public class Audio525884 extends MivorioActivity implements
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2037,7 +2056,7 @@ public class Audio525884 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2109,6 +2128,10 @@ public class Audio525884 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app966849.broadcast.STATE_CHANGED");
@@ -2168,6 +2191,10 @@ public class Audio525884 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2231,7 +2258,7 @@ public class Audio525884 extends MivorioActivity implements
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2262,7 +2289,7 @@ public class Audio525884 extends MivorioActivity implements
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -2290,13 +2317,13 @@ public class Audio525884 extends MivorioActivity implements
             if (audioService != null && newList != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.debug();
+                    Playlist.resetComparison();
                     if (!serviceList.isEqualTo(playlist)) {
                         if (!serviceList.isSameAs(newList)) {
                             return;
                         }
                         int index = serviceList.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = newList.indexOf(item);
@@ -2315,7 +2342,7 @@ public class Audio525884 extends MivorioActivity implements
                 }
 
                 audioService.setPlaylist(newList);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2367,7 +2394,7 @@ public class Audio525884 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2418,7 +2445,7 @@ public class Audio525884 extends MivorioActivity implements
 
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean useLocal = NetworkUtils.isWifiConnected();
+                boolean useLocal = NetworkUtils.isWifi();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
@@ -2439,18 +2466,18 @@ public class Audio525884 extends MivorioActivity implements
                                     // check path and file
                                     if (!(useLocal &&
                                         owner.audioCacheService != null &&
-                                        item.path != null &&
-                                        item.path.length() > 0 &&
-                                        new File(owner.audioCacheService.getItemPath(item.path)).exists())) {
+                                        item.fileName != null &&
+                                        item.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(item.fileName)).exists())) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useLocal &&
                                         owner.audioCacheService != null &&
-                                        item.path != null &&
-                                        item.path.length() > 0 &&
-                                        new File(owner.audioCacheService.getItemPath(item.path)).exists()) {
+                                        item.fileName != null &&
+                                        item.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(item.fileName)).exists()) {
                                         // path and file ok
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2462,7 +2489,7 @@ public class Audio525884 extends MivorioActivity implements
 
                                 state = item.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canCache() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2501,18 +2528,18 @@ public class Audio525884 extends MivorioActivity implements
                                     // check path and file
                                     if (!(useLocal &&
                                         owner.audioCacheService != null &&
-                                        item.path != null &&
-                                        item.path.length() > 0 &&
-                                        new File(owner.audioCacheService.getItemPath(item.path)).exists())) {
+                                        item.fileName != null &&
+                                        item.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(item.fileName)).exists())) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useLocal &&
                                         owner.audioCacheService != null &&
-                                        item.path != null &&
-                                        item.path.length() > 0 &&
-                                        new File(owner.audioCacheService.getItemPath(item.path)).exists()) {
+                                        item.fileName != null &&
+                                        item.fileName.length() > 0 &&
+                                        new File(owner.audioCacheService.getFilePath(item.fileName)).exists()) {
                                         // path and file ok
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {

@@ -11,12 +11,12 @@ final class Audio525884Closure16 implements StreamMetadataTask.ResultListener {
     }
 
     @Override
-    public void onLoaded(LoadedTrack loadedTrack) {
+    public void onLoaded(TrackMetadata loadedTrack) {
         Audio525884.access$3300(owner, item, loadedTrack);
     }
 
     @Override
-    public void onFailed(String bodyText, int statusCode) {
+    public void onError(String bodyText, int statusCode) {
         if (statusCode == -3 || statusCode == -1) {
             owner.lastBadHtml = bodyText;
         }

@@ -76,6 +76,7 @@ public class AudioScreenTest {
                 {"Audio525870", "Morning Jazz", false},
                 {"Audio525879", "City Talks", true},
                 {"Audio525881", "Study Beats", false},
+                {"Audio525884", "Nature Sounds", true},
         });
     }
 
