@@ -11,7 +11,7 @@ final class Audio525892$16
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    public final void onLoaded(TrackMetadata loadedtrack)
     {
         Audio525892.access$3300(this$0, item, loadedtrack);
     }
@@ -20,7 +20,7 @@ final class Audio525892$16
     public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.lastBadHtml = s;
     }
 
     final AudioItem item;

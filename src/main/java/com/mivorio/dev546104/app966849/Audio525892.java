@@ -66,7 +66,7 @@ import java.io.IOException;
  * Handles the transport-bar clicks itself, and AudioListAdapter calls back into it for row taps
  * and for building each row's context menu.
  */
-public class Audio525892 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio525892 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Dialog ids for the managed showDialog mechanism: DIALOG_OPERATION is the "getting track
      * info" progress dialog, whose preparation starts the metadata fetch, and DIALOG_TRACK_INFO
@@ -221,13 +221,13 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
             // The service is read from the binder's serviceReference, and the result is
             // null-checked before every use below.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             // The bar is refreshed first so it reflects whatever the service is already doing, and
             // the blink resumes when the service is paused on this playlist.
             updateControls();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startTextBlink();
             }
 
@@ -238,12 +238,12 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -253,7 +253,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     // begin playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The launching intent's row takes priority over the generic start request. Both
@@ -284,11 +284,14 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio525892_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio525892.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -403,7 +406,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppLabelUtil.getDefaultColor(this);
+            this.defaultColor = AppLabelUtil.getAppNameRes(this);
         }
 
         boolean showInfo = false;
@@ -469,13 +472,13 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the four resource arrays, with its
                 // modes restored from preferences, and displayed at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio525892/playlist_966849_546104_525892";
-                builder = builder.withResources(this, R.array.Audio525892_track_files, R.array.Audio525892_track_titles,
+                builder.id = "Audio525892/playlist_966849_546104_525892";
+                builder = builder.fromResources(this, R.array.Audio525892_track_files, R.array.Audio525892_track_titles,
                         R.array.Audio525892_track_descriptions, R.array.Audio525892_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 this.playlist = builder.build();
                 updateList();
             }
@@ -527,10 +530,10 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
             if ((ownerPlaylist != null) && (owner.cacheService != null)) {
                 boolean wifiConnected = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isOnline();
+                boolean connected = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the comparison
                     // target, and the samePlaylist test alone sends any PLAYING or STREAMING
                     // record to STOPPED.
@@ -540,14 +543,14 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A flag survives only on Wi-Fi with the cached file present;
                                 // otherwise it is cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(wifiConnected && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -565,8 +568,8 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                                 // queued item is queued again when online, unless it is not
                                 // cacheable or comes from a live source.
                                 if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         (!samePlaylist || !currentTrack)) {
@@ -607,11 +610,11 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (wifiConnected && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -703,7 +706,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // The service list is shuffled separately only when it is not the same as the
                 // activity's list, which was already shuffled above. After onServiceConnected
                 // adopts the service instance, both fields can refer to one list.
-                if ((playlist == null) || (!servicePlaylist.isSameAs(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -885,14 +888,14 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem newCurrent = null;
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             newCurrent = (AudioItem)adapter.getItem(rowIndex);
         }
         if ((newCurrent != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", rowIndex);
@@ -922,7 +925,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null) && (this.playlist != null)) {
-            return this.playlist.isSamePlaylist(audioService.getPlaylist());
+            return this.playlist.isSameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -989,11 +992,11 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525892.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio525892_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio525892/playlist_966849_546104_525892";
+        builder.id = "Audio525892/playlist_966849_546104_525892";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio525892_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILES_RES_ID", R.array.Audio525892_track_files);
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio525892_track_titles);
@@ -1016,7 +1019,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1029,7 +1032,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshInProgress = false;
     }
@@ -1058,7 +1061,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when no title view is
                     // cached, no title was ever set, or the shown title is "no track". A title
@@ -1105,7 +1108,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingThisPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormat.format(progress));
                             }
@@ -1162,7 +1165,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1190,17 +1193,17 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 text = title;
             } else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1213,7 +1216,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      * entry.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int rowNo) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int rowNo) {
 
         if ((this.playlist != null) && (this.playlist.isValidIndex(rowNo))) {
             AudioItem item = this.playlist.getItem(rowNo);
@@ -1261,7 +1264,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(rowNo);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     this.pendingItem = audioItem;
                     showDialog(DIALOG_OPERATION);
                 }
@@ -1341,7 +1344,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_AND_CACHE: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(rowNo);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                         // Downloads a track and then plays it. A play intent carrying the row,
                         // player type 0, the playlist id, the manager's action prefix, the title
                         // and a pending intent that loads this playlist's file is wrapped in a
@@ -1357,7 +1360,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                         autoplayIntent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", rowNo);
                         autoplayIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            autoplayIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            autoplayIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio525892_PlaylistManager.getActionPrefix());
@@ -1375,12 +1378,12 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY true starts the cache service with the
                             // same pending intent.
                             if (this.cacheService != null) {
-                                cacheService.download(audioItem.url,
+                                cacheService.download(audioItem.uri,
                                         false, true, autoplayPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(intent);
@@ -1399,18 +1402,18 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_QUEUE: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(rowNo);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && !audioItem.type.isLive()) {
                         // Queues a download without playing, and the intent fallback marks
                         // AUTOPLAY false. Live or uncacheable items fall through and are still
                         // reported as handled.
                         if (this.cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                             return true;
                         }
 
                         Intent cacheQueueDownload = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheQueueDownload.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.url);
+                        cacheQueueDownload.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.uri);
                         cacheQueueDownload.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", false);
 
                         startService(cacheQueueDownload);
@@ -1424,7 +1427,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 if ((this.playlist != null) && (this.cacheService != null)) {
                     AudioItem audioItem = this.playlist.getItem(rowNo);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1444,10 +1447,10 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // playable. They send the service's own pause or stop action instead of calling it
                 // directly.
                 if ((audioService != null) && (this.playlist != null) &&
-                        this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        this.playlist.isPlayable(rowNo)) {
+                        this.playlist.isSameAs(audioService.getPlaylist()) &&
+                        this.playlist.isCurrent(rowNo)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                     return true;
@@ -1456,10 +1459,10 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_STOP: {
                 if ((audioService != null) && (this.playlist != null) &&
-                        this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        this.playlist.isPlayable(rowNo)) {
+                        this.playlist.isSameAs(audioService.getPlaylist()) &&
+                        this.playlist.isCurrent(rowNo)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                     return true;
@@ -1473,17 +1476,17 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // redrawn after either reset.
                 if ((audioService != null) && (playlist != null)) {
                     boolean seek = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(rowNo)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(rowNo)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(rowNo), 0);
+                            cacheService.setProgress2(playlist.getUri(rowNo), 0);
                         }
                         seek = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackId(rowNo), 0);
+                        cacheService.setProgress2(playlist.getUri(rowNo), 0);
                         seek = true;
                     }
                     if (seek) {
@@ -1503,12 +1506,12 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                         // Uncache deletes through the bound cache service or, without one, through
                         // a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent uncacheIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        uncacheIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.url);
+                        uncacheIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.uri);
                         startService(uncacheIntent);
                         return true;
                     }
@@ -1603,7 +1606,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     prefsEd.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         prefsEd.putString("playerState",
-                                this.playlist.playerState.name());
+                                this.playlist.playbackState.name());
                         prefsEd.putInt("currentTrack",
                                 this.playlist.getCurrentIndex());
                     }
@@ -1629,6 +1632,10 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             Intent prepare = new Intent("com.mivorio.dev546104.app966849.audio.action.START", null, this, AudioService.class);
             prepare.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
             bindService(prepare, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1688,7 +1695,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio525892_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio525892_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1866,7 +1873,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // title plus the current item's URL; the "no track" placeholder title is skipped.
                 // Example: title "Song" and URL "u" give the listening_to text for "Song" followed
                 // by " u".
-                if ((audioService != null) && (audioService.isLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
 
                     String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1874,11 +1881,11 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.hasWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a loaded track, the playlist's current item is described instead.
@@ -2030,6 +2037,10 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2052,7 +2063,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      * A row tap plays that row. Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int rowIndex) {
+    public final void onTrackClicked(int rowIndex) {
 
         if (rowIndex < 0) {
             return;
@@ -2090,9 +2101,9 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int accentLinkTextColor) {
 
         if (accentLinkTextColor == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentLinkTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeColors(this, themeRes));
+                accentLinkTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.activeColor = accentLinkTextColor;
             }
         } else {
@@ -2100,10 +2111,10 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             this.inactiveColor =
-                    ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeRes),
+                    ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, themeRes),
                             this.activeColor);
         }
 
@@ -2201,11 +2212,11 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
+                Playlist.resetComparison();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     // A service holding a different playlist keeps its list, and the method
                     // returns without handing the new one over.
-                    if (!servicePlaylist.isSamePlaylist(newList)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
@@ -2213,13 +2224,13 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     // item and then by URL. Example: index -1, with the track's URL found at row
                     // 5, makes row 5 current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newList.indexOf(track);
                             if (index == -1) {
                                 // Try matching by track path
-                                index = newList.indexOf(track.url);
+                                index = newList.indexOf(track.uri);
                             }
                         } else {
                             index = -1;
@@ -2233,7 +2244,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list before the list
                 // replaces the service's.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -2326,22 +2337,22 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 this.infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(this.infoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(this.infoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
 
             case DIALOG_OPERATION: {
                 // Cancelling the progress dialog stops the running fetch, forgets the item and
@@ -2542,31 +2553,21 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // everything else is read by path. Every route ends in showTrackInfo.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (hasChangedHtml(item.url)) {
+                    if (item.type.isLive()) {
+                        if (hasChangedHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoComplete(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            Audio525892$16 listener = new Audio525892$16(this, item);
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             pendingTask = streamTask;
                             // The task's result reaches showTrackInfo through the listener.
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoComplete(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio525892$17 listener = new Audio525892$17(this, item);
 
                         // An asset's path gets the playlist folder as a prefix when the folder is
                         // non-empty. Example: folder "sounds" and URL "a.mp3" open "sounds/a.mp3";
@@ -2576,7 +2577,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
 
                             try {
-                                String localPath = item.url;
+                                String localPath = item.uri;
                                 String folder = this.playlist.folder;
                                 String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + localPath : localPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2589,30 +2590,21 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                                 this.pendingItem = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Audio525892$18(this, item));
                                 }
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item there is nothing to fetch. The dialog is removed on a
-                    // later turn of the main loop rather than from inside its own preparation.
+                    // later turn of the main loop rather than from inside its own preparation,
+                    // with a message.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_OPERATION);
-                            }
-                        });
+                        handler.post(new Audio525892$19(this));
                     }
                 }
             }
@@ -2637,11 +2629,11 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
             this.infoTitle = (metadata.getDescription().length() > 0) ?
                     item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
-            this.infoShoutcast = getString((metadata.status != 0) ?
+            this.infoShoutcast = getString((metadata.online != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.totalListeners)) + lineSeparator +
+                            Integer.valueOf(metadata.uniqueListeners)) + lineSeparator +
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)) + lineSeparator +
                     getString(R.string.metadata_max_listeners,
@@ -2674,10 +2666,31 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     Audio525892.this.infoScrollY = 0;
                     Audio525892.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The stream's status for the track info ($16). */
+    static void access$3300(Audio525892 audio, AudioItem item, TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    /** showTrackInfoSpinner: the track info opens at its top. */
+    static void access$5100(Audio525892 audio) {
+        audio.infoScrollY = 0;
+    }
+
+    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
+    static void access$5300(Audio525892 audio) {
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
+    static void access$5500(Audio525892 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -2693,7 +2706,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(this.cacheService.getItemPath(fileName)).exists();
+                new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2773,12 +2786,12 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2870,7 +2883,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         if (hasPhone() || (nameType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev546104.app966849.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2919,10 +2932,10 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(
+            this.recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, this.playlist, R.layout.audio_list_row_audio525892));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2938,13 +2951,13 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
         boolean playing;
         if ((playlist != null) && (audioService != null)) {
-            // The requested row plays if the service is active, or if it is paused on another
+            // The requested row plays if the service is stopped, or if it is paused on another
             // playlist; a service paused on this playlist stays paused. Example: AutoPlayTrack 2
             // with the service paused on another list plays row 2. The request is cleared either
             // way.
             if (this.autoPlayTrack >= 0) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+                playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2952,8 +2965,8 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // Without a pending row or start request, nothing more happens.
                 return;
             } else {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playing)) {
+                playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             }
@@ -3044,7 +3057,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // stopped and a real title is shown becomes empty instead.
                 if ((text != null) && (text.length() != 0)) {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3091,7 +3104,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                 // list.
                 boolean playing = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // The saved modes override whatever the loaded file holds.
                 Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
@@ -3114,7 +3127,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
                     updateControls();
 
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startTextBlink();
                     }
                 }
@@ -3124,7 +3137,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev546104.app966849.Audio525892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
                 Playlist newList = Audio525892_PlaylistManager.getCurrentPlaylist();

@@ -77,6 +77,7 @@ public class AudioScreenTest {
                 {"Audio525879", "City Talks", true},
                 {"Audio525881", "Study Beats", false},
                 {"Audio525884", "Nature Sounds", true},
+                {"Audio525892", "Book Club", true},
         });
     }
 
