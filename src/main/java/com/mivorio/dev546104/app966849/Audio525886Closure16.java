@@ -13,7 +13,7 @@ final class Audio525886Closure16
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onLoaded(TrackMetadata paramTrackMetadata)
   {
     Audio525886.access$3300(this.activity, this.item, paramTrackMetadata);
   }

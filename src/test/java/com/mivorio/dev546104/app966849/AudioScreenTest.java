@@ -78,6 +78,7 @@ public class AudioScreenTest {
                 {"Audio525881", "Study Beats", false},
                 {"Audio525884", "Nature Sounds", true},
                 {"Audio525892", "Book Club", true},
+                {"Audio525886", "Night Stories", false},
         });
     }
 
@@ -443,7 +444,7 @@ public class AudioScreenTest {
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-        menu(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
         services.settle(() -> MenuItemCompat.getActionView(refresh) == null);
         assertEquals(5, rows().size());
