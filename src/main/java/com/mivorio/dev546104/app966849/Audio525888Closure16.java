@@ -14,7 +14,7 @@ final class Audio525888Closure16 implements StreamMetadataTask.ResultListener {
 	}
 	
 	@Override
-    public final void onLoaded(final LoadedTrack loadedTrack) {
+    public final void onLoaded(final TrackMetadata loadedTrack) {
 		Audio525888.access$3300(audio, track, loadedTrack);
 	}
 
@@ -22,7 +22,7 @@ final class Audio525888Closure16 implements StreamMetadataTask.ResultListener {
 	 * Keeps the response of a failed request for result codes -3 and -1.
 	 */
 	@Override
-    public final void onFailed(final String html, final int resultCode) {
+    public final void onError(final String html, final int resultCode) {
 		switch ( resultCode ) {
 			case -3 :
 			case -1 :

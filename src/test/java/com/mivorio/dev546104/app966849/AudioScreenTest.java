@@ -79,6 +79,7 @@ public class AudioScreenTest {
                 {"Audio525884", "Nature Sounds", true},
                 {"Audio525892", "Book Club", true},
                 {"Audio525886", "Night Stories", false},
+                {"Audio525888", "Science Hour", true},
         });
     }
 
