@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app966849;
 
 final class Audio525890Closure16
-implements TrackMetadataFetcher.ResultListener {
+implements StreamMetadataTask.ResultListener {
     final Audio525890 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements TrackMetadataFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
+    public final void onLoaded(TrackMetadata trackMetadata) {
         Audio525890.access$3300(this.audio, this.item, trackMetadata);
     }
 

@@ -25,7 +25,7 @@ implements InfoLoadedListener {
             this.audio.infoGenre = "";
         }
         this.audio.infoYear = "";
-        this.audio.infoPath = this.item.path;
+        this.audio.infoPath = this.item.uri;
         Audio525890.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
         Audio525890.access$5500(this.audio);

@@ -20,7 +20,7 @@ implements Runnable {
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoYear = "";
-        this.audio.infoPath = this.item.path;
+        this.audio.infoPath = this.item.uri;
         Audio525890.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -80,6 +80,7 @@ public class AudioScreenTest {
                 {"Audio525892", "Book Club", true},
                 {"Audio525886", "Night Stories", false},
                 {"Audio525888", "Science Hour", true},
+                {"Audio525890", "Workout Mix", false},
         });
     }
 
