@@ -352,7 +352,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Menu group ids come from populateContextMenu and the list adapter: 6 is track info, 1 to 3
+     * Menu group ids come from onCreateTrackContextMenu and the list adapter: 6 is track info, 1 to 3
      * are ringtone, notification and alarm sounds, 4 is share, 11 to 19 are cache and playback
      * actions.
      */
@@ -1865,7 +1865,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", savePosition);
 
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 

@@ -98,7 +98,7 @@ public class Audio525870 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is a ServiceBinder that holds the service through serviceReference; the
+            // The binder is a ServiceBinder that holds the service in its service field; the
             // result can be null, which is why every later use checks audioService.
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
@@ -396,8 +396,8 @@ public class Audio525870 extends MivorioActivity
         // While the playlist manager is busy its result arrives by broadcast, so no local playlist
         // is built here.
         if (!Audio525870_PlaylistManager.isLoadingOrExpanding(this)) {
-            // A saved playlist means the list is expandable: it is loaded from file and the
-            // refresh action is shown.
+            // A feed in the track arrays means the list is expandable: it is loaded from file and
+            // the refresh action is shown.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio525870_track_types, R.array.Audio525870_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -864,7 +864,7 @@ public class Audio525870 extends MivorioActivity
         super.onStop();
 
         // An expandable list is saved on stop unless the playlist manager reports it is already
-        // saved.
+        // saving or expanding.
         if (playlistExpandable) {
             if (!Audio525870_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
@@ -2689,7 +2689,7 @@ public class Audio525870 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

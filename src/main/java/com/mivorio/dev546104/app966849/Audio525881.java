@@ -834,11 +834,6 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /**
-     * Clears the loader and pending item at once, then posts the dialog work to handler. The
-     * handler was created in a field initializer while the activity was constructed, so the dialog
-     * calls run on that thread's looper.
-     */
     /** The stream's status for the track info (TrackLoadCallback). */
     void onTrackLoaded(AudioItem item, TrackMetadata metadata)
     {
@@ -864,6 +859,11 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         removeDialog(2);
     }
 
+    /**
+     * Clears the loader and pending item at once, then posts the dialog work to handler. The
+     * handler was created in a field initializer while the activity was constructed, so the dialog
+     * calls run on that thread's looper.
+     */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoLoader = null;
@@ -1564,7 +1564,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             }
 
             // The screen's playlist is handed to the service first, so the PLAY intent below
-            // refers to this list. The error count is reset so the new attempt starts clean.
+            // refers to this list. The start index is reset so the new attempt starts at the top.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
 

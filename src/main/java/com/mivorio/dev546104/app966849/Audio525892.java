@@ -63,7 +63,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Handles the transport-bar clicks itself, and AudioListAdapter calls back into it for row taps
+ * Handles the transport-bar clicks itself, and PlaylistAdapter calls back into it for row taps
  * and for building each row's context menu.
  */
 public class Audio525892 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
@@ -219,7 +219,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            // The service is read from the binder's serviceReference, and the result is
+            // The service is read from the binder's service field, and the result is
             // null-checked before every use below.
             audioService = (AudioService)binder.service.get();
             serviceBound = true;
@@ -1444,7 +1444,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_PAUSE: {
                 // Pause and stop act only when the service plays this playlist and the row is
-                // playable. They send the service's own pause or stop action instead of calling it
+                // current. They send the service's own pause or stop action instead of calling it
                 // directly.
                 if ((audioService != null) && (this.playlist != null) &&
                         this.playlist.isSameAs(audioService.getPlaylist()) &&
@@ -2550,7 +2550,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             case DIALOG_OPERATION: {
                 // Chooses a metadata source. Live streams query stream metadata unless their URL
                 // equals lastBadHtml, packaged assets are opened by file descriptor, and
-                // everything else is read by path. Every route ends in showTrackInfo.
+                // everything else is read by path. Only the stream route ends in showTrackInfo.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLive()) {

@@ -277,8 +277,6 @@ public class Audio525892_PlaylistManager extends IntentService
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-
                             playlistExpanded = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -351,6 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         if (playlist == null) {
             stop();
+            return;
         } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             play(playlist.getCurrentIndex());
             return;

@@ -46,7 +46,7 @@ public class FileFetcher {
             if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(type)) {
                 throw new IOException(fromUri + ": refused type " + type);
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            listener.setTotalBytes(connection.getContentLength());
             boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream file = new FileOutputStream(out)) {
                 byte[] buffer = new byte[8192];
@@ -59,6 +59,9 @@ public class FileFetcher {
                         reported = received;
                         stopped = listener.onProgress(received);
                     }
+                }
+                if (!stopped && received > reported) {
+                    stopped = listener.onProgress(received);
                 }
             }
             if (stopped) {

@@ -47,13 +47,9 @@ public class Activity000Test {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
-    public void aNarrowGridHasTwoColumns() {
+    public void theGridHasTwoColumnsWhenNarrowAndSixWhenWide() {
         assertEquals(2, columnsOfTheHome());
-    }
-
-    @Test
-    @Config(qualifiers = "w960dp-h640dp")
-    public void aWideGridHasSixColumns() {
+        RuntimeEnvironment.setQualifiers("w960dp-h640dp");
         assertEquals(6, columnsOfTheHome());
     }
 

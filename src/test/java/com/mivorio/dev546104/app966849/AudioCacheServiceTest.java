@@ -142,34 +142,31 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownloadOnceAndTheNextOneRuns() throws Exception {
         CountDownLatch halfway = new CountDownLatch(1);
         CountDownLatch goOn = new CountDownLatch(1);
-        String big = LoopbackServer.BASE + "Audio525868/big.mp3";
-        server.handle("Audio525868/big.mp3", exchange -> {
-            byte[] megabyte = new byte[1 << 20];
+        // Shorter than the 2 MB between two progress reports, so only the end of the read can stop it.
+        String slow = LoopbackServer.BASE + "Audio525868/slow.mp3";
+        server.handle("Audio525868/slow.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6L << 20);
+            exchange.sendResponseHeaders(200, 500000);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 6; i++) {
-                    out.write(megabyte);
-                    out.flush();
-                    if (i == 2) {
-                        halfway.countDown();
-                        goOn.await(10, TimeUnit.SECONDS);
-                    }
-                }
+                out.write(new byte[250000]);
+                out.flush();
+                halfway.countDown();
+                goOn.await(10, TimeUnit.SECONDS);
+                out.write(new byte[250000]);
             } catch (InterruptedException | java.io.IOException e) {
                 // the client went away
             }
         });
-        download(big);
-        settle(() -> halfway.getCount() == 0 && cache.getItem(big).state == CacheItem.CacheState.DOWNLOADING);
+        download(slow);
+        settle(() -> halfway.getCount() == 0 && cache.getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
 
-        cache.cancelDownload(big);
+        cache.cancelDownload(slow);
         settle(() -> true);
         goOn.countDown();
-        settle(() -> cache.getItem(big).state == CacheItem.CacheState.CANCELLED);
+        settle(() -> cache.getItem(slow).state == CacheItem.CacheState.CANCELLED);
         settle(() -> broadcasts.contains("AudioCache.SAVED"));
         assertEquals(1, broadcasts.stream().filter("FileDownloader.CANCELLED"::equals).count());
-        assertFalse(new File(cache.getItemPath(big)).exists());
+        assertFalse(new File(cache.getItemPath(slow)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         broadcasts.clear();

@@ -368,6 +368,7 @@ public class AudioScreenTest {
         contextMenu(FILE, R.string.audio_context_menu_cancel_cache);
         release.countDown();
         services.settle(() -> rowDetail(FILE).equals(activity.getString(R.string.audio_cache_cancelled)));
+        assertFalse(new java.io.File(cache().getItemPath(uri(FILE))).exists());
 
         play(FILE);
         wait(2000);

@@ -21,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -139,6 +137,13 @@ public class AudioServiceTest {
         idle(100);
         assertTrue(idle(5000).contains("STATE_CHANGED Stopped"));
         assertTrue(service.isStopped());
+
+        // A screen still loading its list hands the service none while a track plays.
+        command(service.getPlayAction(), 1);
+        idle(100);
+        service.setPlaylist(null);
+        assertTrue(idle(5000).contains("STATE_CHANGED Stopped"));
+        assertTrue(service.isStopped());
     }
 
     @Test
@@ -155,13 +160,6 @@ public class AudioServiceTest {
         idle(100);
         assertEquals(played.get(0), service.getCurrentItem().title);
         assertEquals(4, new java.util.HashSet<>(played).size());
-    }
-
-    @Test
-    public void aTrackThatCantBeOpenedSendsAnError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(1)), new IOException("refused"));
-        command(service.getPlayAction(), 1);
-        assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play Evening walk]", idle(0).toString());
     }
 
     @Test

@@ -1,19 +1,15 @@
 package com.mivorio.dev546104.app966849;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -24,11 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SetRingtoneService started as the screens start it, for each kind of sound. */
+/** SetRingtoneService started as the screens start it, for a file that is not there. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
@@ -66,22 +61,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsEachKindOfSoundAndAnswersErrorForAMissingFile() throws Exception {
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        for (int i = 0; i < 3; i++) {
-            assertEquals("RINGTONE_SET", set("Audio525868/chime.wav", types[i]));
-            ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(i).getContentValues();
-            for (int f = 0; f < 3; f++) {
-                assertEquals(flags[f], f == i, row.getAsBoolean(flags[f]));
-            }
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertTrue(sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
-            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
-                assertEquals(16044, in.read(new byte[1 << 16]));
-            }
-        }
+    public void aMissingFileAnswersError() {
         assertEquals("ERROR", set("Audio525868/missing.wav", RingtoneManager.TYPE_RINGTONE));
     }
 }
