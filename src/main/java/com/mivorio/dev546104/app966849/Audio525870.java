@@ -1952,8 +1952,8 @@ public class Audio525870 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the track index stored by onCreateTrackMenu; -1 goes straight to the
-        // superclass.
+        // The item id is the track index stored by onCreateTrackContextMenu; -1 goes straight to
+        // the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             int mode = item.getGroupId();

@@ -108,7 +108,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     /**
-     * -1 until onCreate resolves it with AppResources.getThemeResId. The share actions use it to
+     * -1 until onCreate resolves it with AppLabelUtil.getAppNameRes. The share actions use it to
      * look up the app name for the fallback share text.
      */
     int themeResId = -1;
@@ -3582,7 +3582,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Called before every isSame comparison below.
+                // Called before every isEqualTo comparison below.
                 Playlist.resetComparison();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

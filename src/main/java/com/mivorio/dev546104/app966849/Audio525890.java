@@ -167,7 +167,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet looked up. onCreate fills it from AppLabelUtil.getDefaultColor, and it is
+     * -1 means not yet looked up. onCreate fills it from AppLabelUtil.getAppNameRes, and it is
      * later passed to AppLabelUtil.getAppName for share texts.
      */
     int defaultColor = -1;

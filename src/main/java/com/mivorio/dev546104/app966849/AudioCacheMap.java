@@ -96,9 +96,11 @@ public class AudioCacheMap {
     /** The absolute path of the item's copy, or "" when it has none. */
     public String getPath(String key) {
         String name = getItem(key).fileName;
-        if (name == null) {
-            return "";
-        }
+        return name == null ? "" : getFilePath(name);
+    }
+
+    /** The absolute path of a copy from its file name, which may be relative to the folder. */
+    public String getFilePath(String name) {
         return new File(name).isAbsolute() ? name : new File(getDirectory(), name).getPath();
     }
 

@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /** The path of a downloaded file of the cache, from its name. */
     public final String getFilePath(String fileName) {
-        return (cache == null ? "" : new File(fileName).isAbsolute() ? fileName : new File(cache.getDirectory(), fileName).getPath());
+        return (cache != null ? cache.getFilePath(fileName) : "");
     }
 
     @Override

@@ -195,17 +195,6 @@ public class AudioScreenTest {
         throw new AssertionError("no \"" + wanted + "\" in the menu of row " + row);
     }
 
-    private boolean hasContextEntry(int row, int entry) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list().getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(entry).equals(menu.getItem(i).getTitle().toString())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
         services.run();
@@ -342,7 +331,7 @@ public class AudioScreenTest {
     public void downloadsCancelsDeletesAndRewindsATrackAndTheRowShowsIt() throws Exception {
         contextMenu(FILE, R.string.audio_context_menu_cache);
         services.settle(() -> rowDetail(FILE).equals(activity.getString(R.string.audio_cache_downloaded)));
-        assertTrue(new java.io.File(cache().getFilePath(cache().getItem(uri(FILE)).fileName)).exists());
+        assertTrue(new java.io.File(cache().getItemPath(uri(FILE))).exists());
 
         contextMenu(FILE, R.string.audio_context_menu_uncache);
         services.settle(() -> !cache().isCached(uri(FILE)));
