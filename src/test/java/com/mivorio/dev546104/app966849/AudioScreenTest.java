@@ -433,7 +433,7 @@ public class AudioScreenTest {
             return;
         }
         assertEquals(Arrays.asList("First episode", "Second episode"), rows().subList(3, 5));
-        assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
+        services.settle(() -> app.getFileStreamPath(screen + "_playlist.json").exists());
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
