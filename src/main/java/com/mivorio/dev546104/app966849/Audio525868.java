@@ -1255,7 +1255,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 this.pendingTask = pendingTask;
                 try {
                     String assetPath = pendingItem.uri;
-                    final String folder = this.playlist.folder;
+                    final String folder = this.playlist != null ? this.playlist.folder : null;
                     // Asset paths are relative to the playlist folder, if it has one.
                     if (folder != null && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
@@ -1493,7 +1493,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         }
         // Every receiver and binding registered in onStart is released here, so both sides stay
         // symmetric across repeated start and stop.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -1770,6 +1770,8 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     Audio525868.this.isNewHtml(item.uri);
+                    // A stream that gave no status is not asked again.
+                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = item.uri;
                 }
             });
         }

@@ -878,7 +878,7 @@ public class Audio525870 extends MivorioActivity
 
         // Unbinding here pairs with the bind in onStart; bindPending is cleared too so the next
         // start binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2891,7 +2891,7 @@ public class Audio525870 extends MivorioActivity
                             AssetFileDescriptor assetFile;
                             try {
                                 String assetName = item.uri;
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 if (subFolder != null && !"".equals(subFolder)) {
                                     assetName = subFolder + "/" + assetName;
                                 }
@@ -3094,6 +3094,8 @@ public class Audio525870 extends MivorioActivity
 
                     // The result is not used.
                     isDifferentFromLastHtml(item.uri);
+                    // A stream that gave no status is not asked again.
+                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = item.uri;
                 }
             });
         }

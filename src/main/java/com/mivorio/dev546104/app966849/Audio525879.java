@@ -699,7 +699,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1175,7 +1175,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1945,6 +1945,8 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
+                    // A stream that gave no status is not asked again.
+                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = item.uri;
                 }
             });
         }

@@ -938,6 +938,8 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO_DETAIL);
 
                     hasNewHtml(item.uri);
+                    // A stream that gave no status is not asked again.
+                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = item.uri;
                 }
             });
         }
@@ -2735,7 +2737,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String filename = requested.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed when it is set. For example,
                                 // folder "music" and file "a.mp3" open "music/a.mp3", while a null
                                 // or empty folder opens "a.mp3".
@@ -3067,7 +3069,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

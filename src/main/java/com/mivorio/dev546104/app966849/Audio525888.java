@@ -886,7 +886,7 @@ public class Audio525888 extends MivorioActivity implements
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
@@ -1718,6 +1718,8 @@ public class Audio525888 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
+                    // A stream that gave no status is not asked again.
+                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = item.uri;
                 }
             });
         }
@@ -2187,7 +2189,7 @@ public class Audio525888 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

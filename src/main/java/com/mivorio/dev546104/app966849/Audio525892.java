@@ -2032,7 +2032,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
         // Both flags reset together, so the next onStart binds again. Playback started through
         // startService continues after unbinding.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2578,7 +2578,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String localPath = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + localPath : localPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException ex) {
@@ -2667,6 +2667,8 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     Audio525892.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     hasChangedHtml(item.uri);
+                    // A stream that gave no status is not asked again.
+                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = item.uri;
                 }
             });
         }

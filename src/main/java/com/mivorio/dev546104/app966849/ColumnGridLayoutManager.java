@@ -101,6 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        columns = spanCount;
+        // The first count, the constructor's, stays the base that each adaptive count starts from.
+        if (columns == 0) columns = spanCount;
     }
 }

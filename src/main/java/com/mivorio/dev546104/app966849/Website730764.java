@@ -524,7 +524,11 @@ public class Website730764 extends MivorioActivity {
                 }
 
                 // Falls back to opening the URL when no app can view the reported MIME type.
-                IntentHelper.openUrl(webView.getContext(), url);
+                try {
+                    IntentHelper.openUrl(webView.getContext(), url);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

@@ -11,6 +11,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,14 +42,22 @@ public class Activity000Test {
     }
 
     private static int columnsOfTheHome() {
-        RecyclerView recycler = Robolectric.setupActivity(Activity000.class).findViewById(R.id.recycler);
+        return columns(Robolectric.setupActivity(Activity000.class).findViewById(R.id.recycler));
+    }
+
+    private static int columns(RecyclerView recycler) {
         return ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void theGridHasTwoColumnsWhenNarrowAndSixWhenWide() {
-        assertEquals(2, columnsOfTheHome());
+        RecyclerView recycler = Robolectric.setupActivity(Activity000.class).findViewById(R.id.recycler);
+        assertEquals(2, columns(recycler));
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        assertEquals("the same after the list is attached again", 2, columns(recycler));
         RuntimeEnvironment.setQualifiers("w960dp-h640dp");
         assertEquals(6, columnsOfTheHome());
     }

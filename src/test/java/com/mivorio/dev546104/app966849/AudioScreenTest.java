@@ -129,8 +129,12 @@ public class AudioScreenTest {
         server.close();
     }
 
-    /** Starts the home screen, taps the screen's entry and starts what the tap asked for. */
     private void open() {
+        open(new Intent());
+    }
+
+    /** Starts the home screen, taps the screen's entry and starts what the tap asked for. */
+    private void open(Intent extras) {
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         RecyclerView entries = home.findViewById(R.id.recycler);
         for (int i = 0; i < entries.getChildCount(); i++) {
@@ -141,6 +145,7 @@ public class AudioScreenTest {
         }
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(APP + screen, started.getComponent().getClassName());
+        started.putExtras(extras);
         try {
             controller = Robolectric.buildActivity(Class.forName(APP + screen).asSubclass(Activity.class), started).setup();
         } catch (ClassNotFoundException e) {
@@ -181,15 +186,17 @@ public class AudioScreenTest {
 
     /** Long-presses the row and picks the entry with this title from its context menu. */
     private void contextMenu(int row, int entry) {
+        activity.onContextItemSelected(contextEntry(row, entry));
+        services.run();
+    }
+
+    private MenuItem contextEntry(int row, int entry) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list().getChildAt(row).createContextMenu(menu);
         String wanted = activity.getString(entry);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (wanted.equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-                services.run();
-                return;
+            if (wanted.equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no \"" + wanted + "\" in the menu of row " + row);
@@ -302,6 +309,13 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aTrackAskedForAtTheStartPlays() {
+        controller.pause().stop().destroy();
+        open(new Intent().putExtra("AutoPlayTrack", FILE));
+        services.settle(() -> text(R.id.track_title).equals(track(FILE)) && shown(R.id.pause));
+    }
+
+    @Test
     public void trackInfoShowsAStreamsStatusAndTheTagsOfAnAssetAndAFile() throws IOException {
         AlertDialog stream = trackInfo(STREAM, R.id.shoutcast_text, activity.getString(R.string.metadata_status_online));
         String status = dialogText(stream, R.id.shoutcast_text);
@@ -316,6 +330,16 @@ public class AudioScreenTest {
         trackInfo(ASSET, R.id.artist_text, "Bells").dismiss();
         ShadowMediaMetadataRetriever.addMetadata(uri(FILE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dusk");
         trackInfo(FILE, R.id.album_text, "Dusk").dismiss();
+
+        // Asked again, and the screen made anew before the answer, while an expandable list
+        // loads: Android shows the progress dialog (3) again, which Robolectric leaves to the test.
+        activity.onContextItemSelected(contextEntry(ASSET, R.string.audio_context_menu_track_info));
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        services.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && dialogText(ShadowDialog.getLatestDialog(), R.id.artist_text).contains("Bells"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         server.close();
         AlertDialog none = trackInfo(STREAM, R.id.title_text, track(STREAM));

@@ -88,6 +88,8 @@ public class Website730764Test {
         assertEquals("No dialer is available", ShadowToast.getTextOfLatestToast());
         assertTrue(client.shouldOverrideUrlLoading(web.webView, "mivorio://NoSuchScreen"));
         assertEquals("Failed to open NoSuchScreen", ShadowToast.getTextOfLatestToast());
+        shadowWeb(web).getDownloadListener().onDownloadStart("http://localhost:47801/a.mp3", "", "", "audio/mpeg", 1);
+        assertEquals(web.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(web).getNextStartedActivity());
     }
 
