@@ -418,6 +418,7 @@ public class Audio525868_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				
 				else if (playlist != null) {
@@ -458,9 +459,8 @@ public class Audio525868_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expdandedPlaylist);
 
 					if (expdandedPlaylist != null) {
 						

@@ -264,6 +264,7 @@ public class Audio525870_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedId);
+                        return;
                     } else {
                         playlist = currentPlaylist;
                         if (null != playlist) {
@@ -286,7 +287,7 @@ public class Audio525870_PlaylistManager extends IntentService {
                     } else {
                         if (null != expanded) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (null != expanded) {
 	                            Intent doneIntent = new Intent();
 	                            doneIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

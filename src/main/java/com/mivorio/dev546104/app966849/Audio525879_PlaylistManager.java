@@ -136,6 +136,7 @@ public class Audio525879_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist == null) {
                         playlist = null;
                     } else {
@@ -169,7 +170,7 @@ public class Audio525879_PlaylistManager extends IntentService {
                             broadcastError((String) null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(templatePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             playlistId = playlist.id;
                         }
                     }

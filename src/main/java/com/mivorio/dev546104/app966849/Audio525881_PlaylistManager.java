@@ -175,6 +175,7 @@ public class Audio525881_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, expandingPlaylist.id);
+	                	return;
 	                } else if (expandingPlaylist != null) {
 			            Resources resources = getResources();
 			    		if (resources != null) {
@@ -197,7 +198,7 @@ public class Audio525881_PlaylistManager extends IntentService {
 	                	broadcastError(null, playlistId);
 		            } else if (expandedPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(expandingPlaylist);
+		            	AudioService.onPlaylistExpanded(expandedPlaylist);
 		        		if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -184,6 +184,7 @@ public class Audio525884_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, existingPlaylist.id);
                 playlist = null;
+                return;
             } else if (existingPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -214,7 +215,7 @@ public class Audio525884_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent playlistExpanded = new Intent();
                     playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -184,6 +184,7 @@ public class Audio525886_PlaylistManager extends IntentService {
             		if (cancelRequested) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
     				} else if (playlist != null) {
             			Resources res = getResources();
     	        		if (res != null) {
@@ -209,7 +210,7 @@ public class Audio525886_PlaylistManager extends IntentService {
             		} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                		AudioService.onPlaylistExpanded(playlist);	                		
+                		AudioService.onPlaylistExpanded(expandedPlaylist);	                		
                 		
                 		if (expandedPlaylist != null) {
                 			Intent expandedPlaylistIntent = new Intent();

@@ -234,6 +234,7 @@ extends IntentService {
 			    if (this.cancelled) {
 				    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    this.broadcastError(null, sourcePlaylist.id);
+				    return;
 			    } else if (sourcePlaylist != null) {
 				    Resources resources = this.getResources();
 				    if (resources != null) {
@@ -259,7 +260,7 @@ extends IntentService {
 			    }
 			    if (playlist != null) {
 				    this.setStatus(PlaylistStatus.EXPANDED);
-				    AudioService.onPlaylistExpanded(sourcePlaylist);
+				    AudioService.onPlaylistExpanded(playlist);
 				    if (playlist != null) {
 					    Intent intent4 = new Intent();
 					    intent4.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -313,6 +313,7 @@ public class Audio525890_PlaylistManager extends IntentService
                 //Expanding was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
 			}
 			else
 			{
@@ -348,7 +349,7 @@ public class Audio525890_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 
                 //Notify the audio service about the expanded playlist
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(p);
                 
                 //Broadcast that the playlist has been expanded
 				if (p != null)

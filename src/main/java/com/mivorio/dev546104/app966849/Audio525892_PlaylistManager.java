@@ -258,6 +258,7 @@ public class Audio525892_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlistExpanded = null;
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -299,7 +300,7 @@ public class Audio525892_PlaylistManager extends IntentService
 
                     // Let the service know that the playlist has been expanded.
                     if (playlist != null)
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
 
                     if (playlistExpanded != null)
                     {

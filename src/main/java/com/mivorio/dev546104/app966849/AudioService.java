@@ -136,7 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         post(playlist);
     }
 
-    /** Called on a PlaylistManager's worker thread with a list, as it was before its expansion. */
+    /** Called on a PlaylistManager's worker thread with a list it expanded. */
     static void onPlaylistExpanded(Playlist playlist) {
         post(playlist);
     }

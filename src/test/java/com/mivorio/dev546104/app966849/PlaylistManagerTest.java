@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -146,6 +148,20 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED]", run(expand(false)).toString());
         assertEquals(PlaylistStatus.EXPANDED, Audio525868_PlaylistManager.readStatus(app));
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void anEpisodeThatTheServiceAwaitsPlaysOnceTheListIsExpanded() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", 3)
+                .putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_ID", seed().id)
+                .putExtra("com.mivorio.dev546104.app966849.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                        Audio525868_PlaylistManager.createLoadIntent(app, FILE), 0)), 0, 1);
+        serveFeed();
+        run(expand(false));
+        assertEquals("First episode", service.getTrackTitle());
     }
 
     @Test
