@@ -38,6 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    /** When the running save started: a change after it is not in the file. */
+    private long saveStartMillis;
     private String loadingFile;
     private String savingFile;
     private String loadedFile = "";
@@ -119,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this instance started is acted on. Results for any other file name
                 // leave savingFile unchanged.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.SAVED");
                     intent1.addCategory("android.intent.category.DEFAULT");
@@ -389,6 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(file, cache);
                 saverIntent.putExtra("com.mivorio.dev546104.app966849.extra.FILENAME", file);
                 savingFile = file;
+                saveStartMillis = System.currentTimeMillis();
                 // The saver is started as a foreground service, as required when starting a
                 // service from the background on newer platforms.
                 android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
@@ -397,13 +400,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered for the file, an empty placeholder becomes live at once and the
-     * loader fills it in. The LOADED result then merges the two.
+     * With no map registered for the file, a placeholder becomes live at once and the loader
+     * fills it in: with now=true the live map, with what it recorded, else an empty one. The
+     * LOADED result then merges the two.
      */
     private void switchCache(String file, boolean now) {
         AudioCacheMap oldCache = getCache(file);
         if (oldCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            cache = now && cache != null ? cache : new AudioCacheMap(deleteListener);
             cache.statusListener = cacheStatusListener;
             putCache(file, cache);
             startLoad(file);
@@ -905,12 +909,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (path != null && path.length() > 0) {
                             final File file = new File(path);
                             if (file.exists()) {
+                                // The map the item is in, which onDestroy leaves registered.
+                                final AudioCacheMap map = cache;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult(boolean result) {
                                         if (result) {
-                                            cache.setCached(fileName, false);
-                                            cache.setState(fileName, CacheItem.CacheState.READY);
+                                            map.setCached(fileName, false);
+                                            map.setState(fileName, CacheItem.CacheState.READY);
                                             broadcastDeleted(fileName, path);
                                         } else {
                                             broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -957,6 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // A download started elsewhere is adopted here, so its end is counted. The
                         // set ignores a key that was already added.
+                        if (!isPending(fromUri)) activeDownloads++;
                         addPending(fromUri);
                         Intent intent1 = new Intent();
                         intent1.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.DOWNLOADING");

@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     private boolean foreground;
-    private CacheTask downloadTask;
+    private volatile CacheTask downloadTask;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static String CHANNEL_ID = "audio_cache";
@@ -128,10 +128,11 @@ public class AudioCacheUpdater extends IntentService {
                             // Save the result
                             if (filename != null && filename.length() > 0) {
 
-                                downloadTask = new CancelFlag();
+                                CancelFlag saveTask = new CancelFlag();
+                                downloadTask = saveTask;
                                 try {
-                                    cacheMap.save(this, filename, downloadTask);
-                                    if (downloadTask.isCancelled()) {
+                                    cacheMap.save(this, filename, saveTask);
+                                    if (saveTask.isCancelled()) {
                                         sendCancelled(intent);
                                         break handling;
                                     }

@@ -184,6 +184,27 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(SONG));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(SONG).state);
+
+        // A copy deleted as the service ends is still recorded as gone.
+        serveSong();
+        download(SONG);
+        settle(() -> cache.isCached(SONG));
+        cache.onStartCommand(new Intent(APP + "AudioCache.action.DELETE").putExtra(APP + "extra.FROM_URI", SONG), 0, 3);
+        services.destroy();
+        settle(() -> broadcasts.contains("AudioCache.DELETED") && !new File(cache.getItemPath(SONG)).exists());
+        assertFalse(AudioCacheService.getCache("audio_cache.dat").isCached(SONG));
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheIndexIsChosenIsKept() {
+        services.destroy();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        cache = bind();
+        serveSong();
+        download(SONG);
+        cache.setCurrentFile("audio_cache.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(SONG).state);
+        settle(() -> cache.isCached(SONG));
     }
 
     @Test
