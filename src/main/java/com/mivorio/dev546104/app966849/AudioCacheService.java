@@ -963,7 +963,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // A download started elsewhere is adopted here, so its end is counted. The
                         // set ignores a key that was already added.
-                        if (!isPending(fromUri)) activeDownloads++;
+                        if (!isPending(fromUri)) {
+                            activeDownloads++;
+                        }
                         addPending(fromUri);
                         Intent intent1 = new Intent();
                         intent1.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.DOWNLOADING");

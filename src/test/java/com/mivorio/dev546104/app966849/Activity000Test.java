@@ -41,10 +41,6 @@ public class Activity000Test {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static int columnsOfTheHome() {
-        return columns(Robolectric.setupActivity(Activity000.class).findViewById(R.id.recycler));
-    }
-
     private static int columns(RecyclerView recycler) {
         return ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount();
     }
@@ -59,7 +55,7 @@ public class Activity000Test {
         parent.addView(recycler);
         assertEquals("the same after the list is attached again", 2, columns(recycler));
         RuntimeEnvironment.setQualifiers("w960dp-h640dp");
-        assertEquals(6, columnsOfTheHome());
+        assertEquals(6, columns(Robolectric.setupActivity(Activity000.class).findViewById(R.id.recycler)));
     }
 
     @Test

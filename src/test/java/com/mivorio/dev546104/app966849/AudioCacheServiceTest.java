@@ -189,9 +189,11 @@ public class AudioCacheServiceTest {
         serveSong();
         download(SONG);
         settle(() -> cache.isCached(SONG));
+        String copy = cache.getItemPath(SONG);
         cache.onStartCommand(new Intent(APP + "AudioCache.action.DELETE").putExtra(APP + "extra.FROM_URI", SONG), 0, 3);
         services.destroy();
-        settle(() -> broadcasts.contains("AudioCache.DELETED") && !new File(cache.getItemPath(SONG)).exists());
+        settle(() -> broadcasts.contains("AudioCache.DELETED"));
+        assertFalse(new File(copy).exists());
         assertFalse(AudioCacheService.getCache("audio_cache.dat").isCached(SONG));
     }
 
