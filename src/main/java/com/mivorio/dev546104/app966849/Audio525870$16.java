@@ -11,7 +11,7 @@ final class Audio525870$16 implements StreamMetadataTask.ResultListener {
 
    @Override
    public final void onLoaded(TrackMetadata stream) {
-      Audio525870.access$3300(this.activity, this.track, stream);
+      this.activity.onTrackLoaded(this.track, stream);
    }
 
    @Override

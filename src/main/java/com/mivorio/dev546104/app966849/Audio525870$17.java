@@ -13,7 +13,7 @@ final class Audio525870$17 implements InfoLoadedListener {
    public final void onInfoLoaded(TrackInfo metadata) {
       // Removes dialog 3 before showing dialog 2 with the track information.
       this.activity.removeDialog(3);
-      Audio525870.access$5300(this.activity);
+      this.activity.hideGetTrackInfoSpinner();
       this.activity.trackInfoTitle = this.track.title;
       if(metadata != null) {
          this.activity.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio525870$17 implements InfoLoadedListener {
       // The Shoutcast field is always cleared for a plain track.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.track.description;
-      Audio525870.access$5100(this.activity);
+      this.activity.showTrackInfoSpinner();
       this.activity.showingTrackInfo = true;
-      Audio525870.access$5500(this.activity);
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
    }
 }

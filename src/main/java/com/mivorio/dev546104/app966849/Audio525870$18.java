@@ -14,15 +14,15 @@ final class Audio525870$18 implements Runnable {
       // This is the fallback when no metadata is available: the same dialog is shown with only the
       // title and description filled in.
       this.activity.removeDialog(3);
-      Audio525870.access$5300(this.activity);
-      Audio525870.access$5500(this.activity);
+      this.activity.hideGetTrackInfoSpinner();
+      this.activity.prepareTrackInfoDialog();
       this.activity.trackInfoTitle = this.track.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.track.description;
-      Audio525870.access$5100(this.activity);
+      this.activity.showTrackInfoSpinner();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -3014,25 +3014,25 @@ public class Audio525870 extends MivorioActivity
         }
     }
 
-    /** The stream's status for the track info ($16). */
-    static void access$3300(Audio525870 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
+    /** The stream's status for the track info. */
+    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
+        showTrackInfo(item, metadata);
     }
 
-    /** showTrackInfoSpinner: the track info opens at its top. */
-    static void access$5100(Audio525870 activity) {
-        activity.trackInfoScrollY = 0;
+    /** The track info opens at its top. */
+    void showTrackInfoSpinner() {
+        trackInfoScrollY = 0;
     }
 
-    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
-    static void access$5300(Audio525870 activity) {
-        activity.infoTask = null;
-        activity.pendingItem = null;
+    /** The lookup is over, so no pending one is saved. */
+    void hideGetTrackInfoSpinner() {
+        infoTask = null;
+        pendingItem = null;
     }
 
-    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
-    static void access$5500(Audio525870 activity) {
-        activity.removeDialog(DIALOG_TRACK_INFO);
+    /** The dialog is made anew for the track's info. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {

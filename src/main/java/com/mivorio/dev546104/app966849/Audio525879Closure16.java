@@ -11,7 +11,7 @@ final class Audio525879Closure16 implements StreamMetadataTask.ResultListener {
     
     @Override 
     public final void onLoaded(TrackMetadata metadata) {
-        Audio525879.access$3300(receiver, this.item, metadata);
+        receiver.onTrackLoaded(this.item, metadata);
     }
     
     @Override

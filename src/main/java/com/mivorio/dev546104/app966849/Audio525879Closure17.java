@@ -12,7 +12,7 @@ final class Audio525879Closure17 implements InfoLoadedListener {
     @Override 
     public final void onInfoLoaded(TrackInfo trackInfo) {
         receiver.removeDialog(3);
-        Audio525879.access$5300(receiver);
+        receiver.hideGetTrackInfoSpinner();
         receiver.trackInfoTitle = this.current.title;
         if (trackInfo != null) {
             receiver.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio525879Closure17 implements InfoLoadedListener {
         }
         receiver.trackInfoShoutcast = "";
         receiver.trackInfoDescription = this.current.description;
-        Audio525879.access$5100(receiver);
+        receiver.showTrackInfoSpinner();
         receiver.showingTrackInfo = true;
-        Audio525879.access$5500(receiver);
+        receiver.prepareTrackInfoDialog();
         receiver.showDialog(2);
     }
 }

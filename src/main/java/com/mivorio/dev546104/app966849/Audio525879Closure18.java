@@ -12,15 +12,15 @@ final class Audio525879Closure18 implements Runnable {
     @Override
     public final void run() {
         receiver.removeDialog(3);
-        Audio525879.access$5300(receiver);
-        Audio525879.access$5500(receiver);
+        receiver.hideGetTrackInfoSpinner();
+        receiver.prepareTrackInfoDialog();
         receiver.trackInfoTitle = this.item.title;
         receiver.trackInfoArtist = "";
         receiver.trackInfoAlbum = "";
         receiver.trackInfoYear = "";
         receiver.trackInfoShoutcast = "";
         receiver.trackInfoDescription = this.item.description;
-        Audio525879.access$5100(receiver);
+        receiver.showTrackInfoSpinner();
         receiver.showingTrackInfo = true;
         receiver.showDialog(2);
     }

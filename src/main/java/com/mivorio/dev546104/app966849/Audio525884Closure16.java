@@ -12,7 +12,7 @@ final class Audio525884Closure16 implements StreamMetadataTask.ResultListener {
 
     @Override
     public void onLoaded(TrackMetadata loadedTrack) {
-        Audio525884.access$3300(owner, item, loadedTrack);
+        owner.onTrackLoaded(item, loadedTrack);
     }
 
     @Override

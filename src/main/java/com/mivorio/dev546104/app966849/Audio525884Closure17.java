@@ -14,7 +14,7 @@ final class Audio525884Closure17 implements InfoLoadedListener {
     public void
             onInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio525884.access$5300(owner);
+        owner.hideGetTrackInfoSpinner();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio525884Closure17 implements InfoLoadedListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio525884.access$5100(owner);
+        owner.showTrackInfoSpinner();
         owner.showingTrackInfo = true;
-        Audio525884.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio525884Closure18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio525884.access$5300(owner);
-        Audio525884.access$5500(owner);
+        owner.hideGetTrackInfoSpinner();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio525884.access$5100(owner);
+        owner.showTrackInfoSpinner();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

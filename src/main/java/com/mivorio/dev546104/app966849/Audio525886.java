@@ -1912,24 +1912,25 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    static void access$3300(Audio525886 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
+    /** The stream's status for the track info. */
+    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
+        showTrackInfo(item, metadata);
     }
 
-    /** showTrackInfoSpinner: the track info opens at its top. */
-    static void access$5100(Audio525886 audio) {
-        audio.trackInfoScrollY = 0;
+    /** The track info opens at its top. */
+    void showTrackInfoSpinner() {
+        trackInfoScrollY = 0;
     }
 
-    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
-    static void access$5300(Audio525886 audio) {
-        audio.infoTask = null;
-        audio.pendingItem = null;
+    /** The lookup is over, so no pending one is saved. */
+    void hideGetTrackInfoSpinner() {
+        infoTask = null;
+        pendingItem = null;
     }
 
-    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
-    static void access$5500(Audio525886 audio) {
-        audio.removeDialog(2);
+    /** The dialog is made anew for the track's info. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {

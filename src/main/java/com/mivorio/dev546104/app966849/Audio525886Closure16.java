@@ -15,7 +15,7 @@ final class Audio525886Closure16
   @Override
   public final void onLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio525886.access$3300(this.activity, this.item, paramTrackMetadata);
+    this.activity.onTrackLoaded(this.item, paramTrackMetadata);
   }
 
   @Override

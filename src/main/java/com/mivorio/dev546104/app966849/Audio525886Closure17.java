@@ -16,7 +16,7 @@ final class Audio525886Closure17
   public final void onInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio525886.access$5300(this.activity);
+    this.activity.hideGetTrackInfoSpinner();
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio525886Closure17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio525886.access$5100(this.activity);
+    this.activity.showTrackInfoSpinner();
     this.activity.showingTrackInfo = true;
-    Audio525886.access$5500(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio525886Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio525886.access$5300(this.activity);
-    Audio525886.access$5500(this.activity);
+    this.activity.hideGetTrackInfoSpinner();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio525886.access$5100(this.activity);
+    this.activity.showTrackInfoSpinner();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

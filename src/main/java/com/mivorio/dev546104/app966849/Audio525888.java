@@ -254,25 +254,25 @@ public class Audio525888 extends MivorioActivity implements
         }
     };
 
-    // Called by the track info listeners, which live in their own classes.
-    static void access$3300(Audio525888 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
+    // Called by the track info listeners, which live in their own classes./** The stream's status for the track info. */
+    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
+        showTrackInfo(item, metadata);
     }
 
-    /** showTrackInfoSpinner: the track info opens at its top. */
-    static void access$5100(Audio525888 audio) {
-        audio.trackInfoScrollY = 0;
+    /** The track info opens at its top. */
+    void showTrackInfoSpinner() {
+        trackInfoScrollY = 0;
     }
 
-    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
-    static void access$5300(Audio525888 audio) {
-        audio.pendingTask = null;
-        audio.pendingItem = null;
+    /** The lookup is over, so no pending one is saved. */
+    void hideGetTrackInfoSpinner() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
-    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
-    static void access$5500(Audio525888 audio) {
-        audio.removeDialog(2);
+    /** The dialog is made anew for the track's info. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override

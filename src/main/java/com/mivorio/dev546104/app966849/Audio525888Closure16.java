@@ -15,7 +15,7 @@ final class Audio525888Closure16 implements StreamMetadataTask.ResultListener {
 	
 	@Override
     public final void onLoaded(final TrackMetadata loadedTrack) {
-		Audio525888.access$3300(audio, track, loadedTrack);
+		audio.onTrackLoaded(track, loadedTrack);
 	}
 
 	/*

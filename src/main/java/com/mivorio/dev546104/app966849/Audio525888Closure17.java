@@ -16,7 +16,7 @@ final class Audio525888Closure17 implements InfoLoadedListener {
 	@Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio525888.access$5300(audio);
+		audio.hideGetTrackInfoSpinner();
 		
 		audio.trackInfoTitle = track.title;
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audio525888Closure17 implements InfoLoadedListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = track.description;
         
-        Audio525888.access$5100(audio);
+        audio.showTrackInfoSpinner();
         audio.showingTrackInfo = true;
         
-        Audio525888.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         
         audio.showDialog(2);
 	}

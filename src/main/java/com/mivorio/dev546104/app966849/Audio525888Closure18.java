@@ -17,8 +17,8 @@ final class Audio525888Closure18 implements Runnable {
 	@Override
     public final void run() {
 		audio.removeDialog(3);
-        Audio525888.access$5300(audio);
-		Audio525888.access$5500(audio);
+        audio.hideGetTrackInfoSpinner();
+		audio.prepareTrackInfoDialog();
 		
 		audio.trackInfoTitle = track.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio525888Closure18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = track.description;
         
-        Audio525888.access$5100(audio);
+        audio.showTrackInfoSpinner();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

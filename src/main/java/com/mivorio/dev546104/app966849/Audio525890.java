@@ -2676,25 +2676,25 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /** The stream's status for the track info ($16). */
-    static void access$3300(Audio525890 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
+    /** The stream's status for the track info. */
+    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
+        showTrackInfo(item, metadata);
     }
 
-    /** showTrackInfoSpinner: the track info opens at its top. */
-    static void access$5100(Audio525890 audio) {
-        audio.infoScrollY = 0;
+    /** The track info opens at its top. */
+    void showTrackInfoSpinner() {
+        infoScrollY = 0;
     }
 
-    /** hideGetTrackInfoSpinner: the lookup is over, so no pending one is saved. */
-    static void access$5300(Audio525890 audio) {
-        audio.pendingTask = null;
-        audio.pendingItem = null;
+    /** The lookup is over, so no pending one is saved. */
+    void hideGetTrackInfoSpinner() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
-    /** prepareTrackInfoDialog: the dialog is made anew for the track's info. */
-    static void access$5500(Audio525890 audio) {
-        audio.removeDialog(DIALOG_TRACK_INFO);
+    /** The dialog is made anew for the track's info. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

@@ -12,7 +12,7 @@ implements StreamMetadataTask.ResultListener {
 
     @Override
     public final void onLoaded(TrackMetadata trackMetadata) {
-        Audio525890.access$3300(this.audio, this.item, trackMetadata);
+        this.audio.onTrackLoaded(this.item, trackMetadata);
     }
 
     @Override

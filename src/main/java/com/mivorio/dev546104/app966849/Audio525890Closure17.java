@@ -13,7 +13,7 @@ implements InfoLoadedListener {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio525890.access$5300(this.audio);
+        this.audio.hideGetTrackInfoSpinner();
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements InfoLoadedListener {
         }
         this.audio.infoYear = "";
         this.audio.infoPath = this.item.uri;
-        Audio525890.access$5100(this.audio);
+        this.audio.showTrackInfoSpinner();
         this.audio.showingTrackInfo = true;
-        Audio525890.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio525890.access$5300(this.audio);
-        Audio525890.access$5500(this.audio);
+        this.audio.hideGetTrackInfoSpinner();
+        this.audio.prepareTrackInfoDialog();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoYear = "";
         this.audio.infoPath = this.item.uri;
-        Audio525890.access$5100(this.audio);
+        this.audio.showTrackInfoSpinner();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio525892$16
     @Override
     public final void onLoaded(TrackMetadata loadedtrack)
     {
-        Audio525892.access$3300(this$0, item, loadedtrack);
+        this$0.onTrackLoaded(item, loadedtrack);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio525892$17
     public final void onInfoLoaded(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio525892.access$5300(this$0);
+        this$0.hideGetTrackInfoSpinner();
         this$0.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio525892$17
         }
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        Audio525892.access$5100(this$0);
+        this$0.showTrackInfoSpinner();
         this$0.showingTrackInfo = true;
-        Audio525892.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 
