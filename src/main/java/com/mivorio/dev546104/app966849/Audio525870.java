@@ -2870,7 +2870,7 @@ public class Audio525870 extends MivorioActivity
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
 
-                            final Audio525870$16 callback = new Audio525870$16(this, item);
+                            final Audio525870TrackLoadCallback callback = new Audio525870TrackLoadCallback(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             infoTask = streamTask;
 
@@ -2881,7 +2881,7 @@ public class Audio525870 extends MivorioActivity
                     } else {
                         pendingItem = item;
 
-                        final Audio525870$17 callback = new Audio525870$17(this, item);
+                        final Audio525870TrackInfoCallback callback = new Audio525870TrackInfoCallback(this, item);
                         // Local files are read from the app assets, inside the playlist folder
                         // when it is set.
                         if (item.isAsset()) {
@@ -2903,7 +2903,7 @@ public class Audio525870 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio525870$18(this, item));
+                                    handler.post(new Audio525870ShowTrackInfoRunnable(this, item));
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2928,7 +2928,7 @@ public class Audio525870 extends MivorioActivity
                 } else {
                     // Nothing to look up: the progress dialog is removed on the next loop, with a message.
                     if (handler != null) {
-                        handler.post(new Audio525870$19(this));
+                        handler.post(new Audio525870ToastErrorRunnable(this));
                     }
                 }
             }

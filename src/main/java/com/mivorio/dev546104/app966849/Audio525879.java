@@ -682,7 +682,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio525879Closure16 listener = new Audio525879Closure16(this, item);
+                        Audio525879TrackLoadCallback listener = new Audio525879TrackLoadCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[] {item.uri});
@@ -693,7 +693,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio525879Closure17 listener = new Audio525879Closure17(this, item);
+                    Audio525879TrackInfoCallback listener = new Audio525879TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         infoTask = assetTask;
@@ -707,7 +707,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio525879Closure18(this, item));
+                                handler.post(new Audio525879ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -719,7 +719,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio525879Closure19(this));
+                    handler.post(new Audio525879ToastErrorRunnable(this));
                 }
             }
         }

@@ -869,7 +869,7 @@ public class Audio525884 extends MivorioActivity implements
                 if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio525884Closure16 listener = new Audio525884Closure16(this, item);
+                        Audio525884TrackLoadCallback listener = new Audio525884TrackLoadCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -879,7 +879,7 @@ public class Audio525884 extends MivorioActivity implements
                 } else {
                     pendingItem = item;
 
-                    Audio525884Closure17 listener = new Audio525884Closure17(this, item);
+                    Audio525884TrackInfoCallback listener = new Audio525884TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -894,7 +894,7 @@ public class Audio525884 extends MivorioActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio525884Closure18(this, item));
+                                handler.post(new Audio525884ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -905,7 +905,7 @@ public class Audio525884 extends MivorioActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio525884Closure19(this));
+                    handler.post(new Audio525884ToastErrorRunnable(this));
                 }
             }
         }

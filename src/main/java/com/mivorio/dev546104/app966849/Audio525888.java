@@ -869,7 +869,7 @@ public class Audio525888 extends MivorioActivity implements
                 if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio525888Closure16 listener = new Audio525888Closure16(this, item);
+                        Audio525888TrackLoadCallback listener = new Audio525888TrackLoadCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -879,7 +879,7 @@ public class Audio525888 extends MivorioActivity implements
                 } else {
                     pendingItem = item;
 
-                    Audio525888Closure17 listener = new Audio525888Closure17(this, item);
+                    Audio525888TrackInfoCallback listener = new Audio525888TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -894,7 +894,7 @@ public class Audio525888 extends MivorioActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio525888Closure18(this, item));
+                                handler.post(new Audio525888ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -905,7 +905,7 @@ public class Audio525888 extends MivorioActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio525888Closure19(this));
+                    handler.post(new Audio525888ToastErrorRunnable(this));
                 }
             }
         }

@@ -2558,7 +2558,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (hasChangedHtml(item.uri)) {
                             this.pendingItem = item;
-                            Audio525890Closure16 listener = new Audio525890Closure16(this, item);
+                            Audio525890TrackLoadCallback listener = new Audio525890TrackLoadCallback(this, item);
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             pendingTask = streamTask;
@@ -2569,7 +2569,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        Audio525890Closure17 listener = new Audio525890Closure17(this, item);
+                        Audio525890TrackInfoCallback listener = new Audio525890TrackInfoCallback(this, item);
 
                         // An asset's path gets the playlist folder as a prefix when the folder is
                         // non-empty. Example: folder "sounds" and URL "a.mp3" open "sounds/a.mp3";
@@ -2592,7 +2592,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                                 this.pendingItem = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio525890Closure18(this, item));
+                                    this.handler.post(new Audio525890ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2606,7 +2606,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                     // later turn of the main loop rather than from inside its own preparation,
                     // with a message.
                     if (handler != null) {
-                        handler.post(new Audio525890Closure19(this));
+                        handler.post(new Audio525890ToastErrorRunnable(this));
                     }
                 }
             }

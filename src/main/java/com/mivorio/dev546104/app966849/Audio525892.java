@@ -2556,7 +2556,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (hasChangedHtml(item.uri)) {
                             this.pendingItem = item;
-                            Audio525892$16 listener = new Audio525892$16(this, item);
+                            Audio525892TrackLoadCallback listener = new Audio525892TrackLoadCallback(this, item);
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             pendingTask = streamTask;
@@ -2567,7 +2567,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        Audio525892$17 listener = new Audio525892$17(this, item);
+                        Audio525892TrackInfoCallback listener = new Audio525892TrackInfoCallback(this, item);
 
                         // An asset's path gets the playlist folder as a prefix when the folder is
                         // non-empty. Example: folder "sounds" and URL "a.mp3" open "sounds/a.mp3";
@@ -2590,7 +2590,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                                 this.pendingItem = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio525892$18(this, item));
+                                    this.handler.post(new Audio525892ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2604,7 +2604,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     // later turn of the main loop rather than from inside its own preparation,
                     // with a message.
                     if (handler != null) {
-                        handler.post(new Audio525892$19(this));
+                        handler.post(new Audio525892ToastErrorRunnable(this));
                     }
                 }
             }

@@ -145,7 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioService service = instance;
         if (service != null && playlist != null) {
             postedPlaylist = playlist;
-            service.handler.post(new AudioService$3(service, playlist.id));
+            service.handler.post(new PostedPlaylistRunnable(service, playlist.id));
         }
     }
 

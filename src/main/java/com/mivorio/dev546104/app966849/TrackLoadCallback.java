@@ -16,7 +16,7 @@ final class TrackLoadCallback implements StreamMetadataTask.ResultListener {
 
 	@Override
 	public final void onError(final String html, final int code) {
-		if ((-3 == code) || (-1 == code)) {
+		if ((StreamMetadataTask.ERROR_ANSWER == code) || (StreamMetadataTask.ERROR_NO_STATUS == code)) {
 			this.outer.lastBadHtml = html;
 		}
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525870$17 implements InfoLoadedListener {
+final class Audio525870TrackInfoCallback implements InfoLoadedListener {
    final Audio525870 activity;
    final AudioItem track;
 
-   Audio525870$17(Audio525870 activity, AudioItem track) {
+   Audio525870TrackInfoCallback(Audio525870 activity, AudioItem track) {
       this.activity = activity;
       this.track = track;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525879Closure18 implements Runnable {
+final class Audio525879ShowTrackInfoRunnable implements Runnable {
     final Audio525879 receiver;
     final AudioItem item;
     
-    Audio525879Closure18(final Audio525879 receiver, final AudioItem item) {
+    Audio525879ShowTrackInfoRunnable(final Audio525879 receiver, final AudioItem item) {
         this.receiver = receiver;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525890Closure17
+final class Audio525890TrackInfoCallback
 implements InfoLoadedListener {
     final Audio525890 audio;
     final AudioItem item;
 
-    Audio525890Closure17(Audio525890 audio, AudioItem item) {
+    Audio525890TrackInfoCallback(Audio525890 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

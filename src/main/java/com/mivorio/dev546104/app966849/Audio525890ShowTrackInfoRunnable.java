@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525890Closure18
+final class Audio525890ShowTrackInfoRunnable
 implements Runnable {
     final Audio525890 audio;
     final AudioItem item;
 
-    Audio525890Closure18(Audio525890 audio, AudioItem item) {
+    Audio525890ShowTrackInfoRunnable(Audio525890 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

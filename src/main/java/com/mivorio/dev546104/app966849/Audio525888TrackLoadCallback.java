@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app966849;
 /*
  * Passes metadata results on to the activity.
  */
-final class Audio525888Closure16 implements StreamMetadataTask.ResultListener {
+final class Audio525888TrackLoadCallback implements StreamMetadataTask.ResultListener {
 	final Audio525888 audio;
     final AudioItem track;
 	
-	Audio525888Closure16(final Audio525888 audio,
+	Audio525888TrackLoadCallback(final Audio525888 audio,
             final AudioItem track) {
 		this.audio = audio;
         this.track = track;
@@ -19,13 +19,13 @@ final class Audio525888Closure16 implements StreamMetadataTask.ResultListener {
 	}
 
 	/*
-	 * Keeps the response of a failed request for result codes -3 and -1.
+	 * Keeps the response of a failed request for result codes ERROR_ANSWER and ERROR_NO_STATUS.
 	 */
 	@Override
     public final void onError(final String html, final int resultCode) {
 		switch ( resultCode ) {
-			case -3 :
-			case -1 :
+			case StreamMetadataTask.ERROR_ANSWER:
+			case StreamMetadataTask.ERROR_NO_STATUS:
 				audio.lastBadHtml = html;
 				break;
 		}

@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app966849;
  * Shows the track info dialog with only the track's own title and description.
  */
 
-final class Audio525888Closure18 implements Runnable {
+final class Audio525888ShowTrackInfoRunnable implements Runnable {
 	final Audio525888 audio;
     final AudioItem track;
 	
-	Audio525888Closure18(final Audio525888 audio,
+	Audio525888ShowTrackInfoRunnable(final Audio525888 audio,
             final AudioItem track) {
 		this.audio = audio;
         this.track = track;

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525890Closure16
+final class Audio525890TrackLoadCallback
 implements StreamMetadataTask.ResultListener {
     final Audio525890 audio;
     final AudioItem item;
 
-    Audio525890Closure16(Audio525890 audio, AudioItem item) {
+    Audio525890TrackLoadCallback(Audio525890 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,7 +17,7 @@ implements StreamMetadataTask.ResultListener {
 
     @Override
     public final void onError(String message, int code) {
-        if (code == -3 || code == -1) {
+        if (code == StreamMetadataTask.ERROR_ANSWER || code == StreamMetadataTask.ERROR_NO_STATUS) {
             this.audio.lastErrorMessage = message;
         }
     }

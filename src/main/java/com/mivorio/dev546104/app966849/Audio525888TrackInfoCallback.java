@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525888Closure17 implements InfoLoadedListener {
+final class Audio525888TrackInfoCallback implements InfoLoadedListener {
 	final Audio525888 audio;
     final AudioItem track;
 	
-	Audio525888Closure17(final Audio525888 audio,
+	Audio525888TrackInfoCallback(final Audio525888 audio,
             final AudioItem track) {
 		this.audio = audio;
         this.track = track;

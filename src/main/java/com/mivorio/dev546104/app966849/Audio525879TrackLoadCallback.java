@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525879Closure16 implements StreamMetadataTask.ResultListener {
+final class Audio525879TrackLoadCallback implements StreamMetadataTask.ResultListener {
     final Audio525879 receiver;
     final AudioItem item;
     
-    Audio525879Closure16(final Audio525879 receiver, final AudioItem item) {
+    Audio525879TrackLoadCallback(final Audio525879 receiver, final AudioItem item) {
         this.receiver = receiver;
         this.item = item;
     }
@@ -18,8 +18,8 @@ final class Audio525879Closure16 implements StreamMetadataTask.ResultListener {
     public final void onError(String result, int statusCode) {
         // Only the response text for these two codes is kept.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_ANSWER:
+            case StreamMetadataTask.ERROR_NO_STATUS:
                 receiver.lastBadHtml = result;
                 break;
         }

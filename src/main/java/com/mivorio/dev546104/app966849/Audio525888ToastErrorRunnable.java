@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes the progress dialog and reports that no track info was found.
  */
 
-final class Audio525888Closure19 implements Runnable {
+final class Audio525888ToastErrorRunnable implements Runnable {
 	final Audio525888 audio;
 	
-	Audio525888Closure19(final Audio525888 audio) {
+	Audio525888ToastErrorRunnable(final Audio525888 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525870$18 implements Runnable {
+final class Audio525870ShowTrackInfoRunnable implements Runnable {
    final Audio525870 activity;
    final AudioItem track;
 
-   Audio525870$18(Audio525870 activity, AudioItem track) {
+   Audio525870ShowTrackInfoRunnable(Audio525870 activity, AudioItem track) {
       this.activity = activity;
       this.track = track;
    }

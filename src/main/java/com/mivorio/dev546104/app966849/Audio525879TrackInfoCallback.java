@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525879Closure17 implements InfoLoadedListener {
+final class Audio525879TrackInfoCallback implements InfoLoadedListener {
     final Audio525879 receiver;
     final AudioItem current;
     
-    Audio525879Closure17(final Audio525879 receiver, final AudioItem current) {
+    Audio525879TrackInfoCallback(final Audio525879 receiver, final AudioItem current) {
         this.receiver = receiver;
         this.current = current;
     }

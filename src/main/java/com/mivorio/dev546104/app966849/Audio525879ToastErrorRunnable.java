@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app966849;
 
 import android.widget.Toast;
 
-final class Audio525879Closure19 implements Runnable {
+final class Audio525879ToastErrorRunnable implements Runnable {
     final Audio525879 receiver;
     
-    Audio525879Closure19(final Audio525879 receiver) {
+    Audio525879ToastErrorRunnable(final Audio525879 receiver) {
         this.receiver = receiver;
     }
 

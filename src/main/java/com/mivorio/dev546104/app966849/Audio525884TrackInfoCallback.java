@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525884Closure17 implements InfoLoadedListener {
+final class Audio525884TrackInfoCallback implements InfoLoadedListener {
 
     final Audio525884 owner;
     final AudioItem item;
 
-    Audio525884Closure17(Audio525884 owner, AudioItem item) {
+    Audio525884TrackInfoCallback(Audio525884 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525884Closure16 implements StreamMetadataTask.ResultListener {
+final class Audio525884TrackLoadCallback implements StreamMetadataTask.ResultListener {
 
     final Audio525884 owner;
     final AudioItem item;
 
-    Audio525884Closure16(Audio525884 owner, AudioItem item) {
+    Audio525884TrackLoadCallback(Audio525884 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio525884Closure16 implements StreamMetadataTask.ResultListener {
 
     @Override
     public void onError(String bodyText, int statusCode) {
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == StreamMetadataTask.ERROR_ANSWER || statusCode == StreamMetadataTask.ERROR_NO_STATUS) {
             owner.lastBadHtml = bodyText;
         }
     }

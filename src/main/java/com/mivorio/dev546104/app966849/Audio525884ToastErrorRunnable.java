@@ -2,11 +2,11 @@ package com.mivorio.dev546104.app966849;
 
 import android.widget.Toast;
 
-final class Audio525884Closure19 implements Runnable {
+final class Audio525884ToastErrorRunnable implements Runnable {
 
     final Audio525884 owner;
 
-    Audio525884Closure19(Audio525884 owner) {
+    Audio525884ToastErrorRunnable(Audio525884 owner) {
         this.owner = owner;
     }
 

@@ -1,15 +1,15 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525886Closure18
+final class Audio525886ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio525886 activity;
   final AudioItem item;
 
-  Audio525886Closure18(Audio525886 paramAudio525886, AudioItem paramAudioItem)
+  Audio525886ShowTrackInfoRunnable(Audio525886 activity, AudioItem item)
   {
-    this.activity = paramAudio525886;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

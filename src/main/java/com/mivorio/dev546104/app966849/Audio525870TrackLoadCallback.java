@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525870$16 implements StreamMetadataTask.ResultListener {
+final class Audio525870TrackLoadCallback implements StreamMetadataTask.ResultListener {
    final Audio525870 activity;
    final AudioItem track;
 
-   Audio525870$16(Audio525870 activity, AudioItem track) {
+   Audio525870TrackLoadCallback(Audio525870 activity, AudioItem track) {
       this.activity = activity;
       this.track = track;
    }
@@ -16,9 +16,9 @@ final class Audio525870$16 implements StreamMetadataTask.ResultListener {
 
    @Override
    public final void onError(String html, int code) {
-      // Only error codes -3 and -1 keep the returned HTML; other errors leave lastBadHtml
+      // Only error codes ERROR_ANSWER and ERROR_NO_STATUS keep the returned HTML; other errors leave lastBadHtml
       // unchanged.
-      if(code == -3 || code == -1) {
+      if(code == StreamMetadataTask.ERROR_ANSWER || code == StreamMetadataTask.ERROR_NO_STATUS) {
          this.activity.lastBadHtml = html;
       }
 

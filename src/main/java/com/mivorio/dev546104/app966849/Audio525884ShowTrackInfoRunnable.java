@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525884Closure18 implements Runnable {
+final class Audio525884ShowTrackInfoRunnable implements Runnable {
 
     final Audio525884 owner;
     final AudioItem item;
 
-    Audio525884Closure18(Audio525884 owner, AudioItem item) {
+    Audio525884ShowTrackInfoRunnable(Audio525884 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,28 +1,28 @@
 package com.mivorio.dev546104.app966849;
 
-final class Audio525886Closure17
+final class Audio525886TrackInfoCallback
   implements InfoLoadedListener
 {
   final Audio525886 activity;
   final AudioItem item;
 
-  Audio525886Closure17(Audio525886 paramAudio525886, AudioItem paramAudioItem)
+  Audio525886TrackInfoCallback(Audio525886 activity, AudioItem item)
   {
-    this.activity = paramAudio525886;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onInfoLoaded(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.hideGetTrackInfoSpinner();
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
