@@ -67,7 +67,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityFeatureHelper parentChecker = new MivorioActivity.ActivityFeatureHelper();
     private boolean retainingInstance;
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameRes = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     protected LinearLayoutManager layoutManager;
@@ -412,7 +412,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                 if (item != null) {
                                     String text = this.describeTrack(item);
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.themeColor));
+                                        text = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.appNameRes));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -557,12 +557,12 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -738,8 +738,8 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppLabelUtil.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppLabelUtil.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -985,7 +985,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 String s4 = s3;
                 if (s3.length() == 0) {
-                    s4 = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.themeColor));
+                    s4 = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.appNameRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

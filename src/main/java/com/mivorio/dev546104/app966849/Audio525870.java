@@ -2159,12 +2159,12 @@ public class Audio525870 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             }
                             update = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                                 update = true;
                             }
                         }

@@ -94,7 +94,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
-    int accentColor = -1;
+    int appNameRes = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -328,7 +328,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     if (shareItem != null) {
                         text = describeNowPlaying(shareItem);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, accentColor));
+                            text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, appNameRes));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -445,12 +445,12 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         refreshItem = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         refreshItem = true;
                     }
                     if (refreshItem) {
@@ -1293,8 +1293,8 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppLabelUtil.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppLabelUtil.getAppNameRes(this);
 
         boolean trackInfoRunning;
 
@@ -2272,7 +2272,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, appNameRes));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -111,7 +111,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      * -1 until onCreate resolves it with AppLabelUtil.getAppNameRes. The share actions use it to
      * look up the app name for the fallback share text.
      */
-    int themeResId = -1;
+    int appNameRes = -1;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -1779,7 +1779,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppLabelUtil.getAppName(this, themeResId));
+                                        AppLabelUtil.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1968,11 +1968,11 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         notifyChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         notifyChanged = true;
                     }
 
@@ -2089,9 +2089,9 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         }
 
 		// Resolved once per instance.
-		if (themeResId == -1)
+		if (appNameRes == -1)
 		{
-			themeResId = AppLabelUtil.getAppNameRes(this);
+			appNameRes = AppLabelUtil.getAppNameRes(this);
 		}
 
         boolean hasSavedInformation = false;
@@ -2441,7 +2441,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppLabelUtil.getAppName(this, themeResId));
+                            AppLabelUtil.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

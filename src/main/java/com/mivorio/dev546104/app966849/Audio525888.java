@@ -60,7 +60,7 @@ public class Audio525888 extends MivorioActivity implements
 
     private static boolean enabled = true;
     private static MivorioActivity.ActivityFeatureHelper featureHelper = new MivorioActivity.ActivityFeatureHelper();
-    int defaultColorIndex = -1;
+    int appNameRes = -1;
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -442,8 +442,8 @@ public class Audio525888 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorIndex == -1) {
-            defaultColorIndex = AppLabelUtil.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppLabelUtil.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -681,7 +681,7 @@ public class Audio525888 extends MivorioActivity implements
                 share = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (share.length() == 0) {
-                share = getString(R.string.listening_to, AppLabelUtil.getAppName(this, defaultColorIndex));
+                share = getString(R.string.listening_to, AppLabelUtil.getAppName(this, appNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1076,7 +1076,7 @@ public class Audio525888 extends MivorioActivity implements
                             if (item1 != null) {
                                 String track = buildNowPlayingText(item1);
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, AppLabelUtil.getAppName(this, defaultColorIndex));
+                                    track = getString(R.string.listening_to, AppLabelUtil.getAppName(this, appNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1220,11 +1220,11 @@ public class Audio525888 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -170,7 +170,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      * -1 means not yet looked up. onCreate fills it from AppLabelUtil.getAppNameRes, and it is
      * later passed to AppLabelUtil.getAppName for share texts.
      */
-    int defaultColor = -1;
+    int appNameRes = -1;
     /**
      * -1 in both means no sound request is waiting. pendingTrackType holds the playlist row, not a
      * sound type; the request code decides the sound type.
@@ -405,8 +405,8 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppLabelUtil.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppLabelUtil.getAppNameRes(this);
         }
 
         boolean showInfo = false;
@@ -1320,7 +1320,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 // The app-name fallback is used when describeItem returns empty
                                 // text.
-                                text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.defaultColor));
+                                text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.appNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1482,11 +1482,11 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(rowNo), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(rowNo), 0);
                         }
                         seek = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(rowNo), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(rowNo), 0);
                         seek = true;
                     }
                     if (seek) {
@@ -1892,7 +1892,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.defaultColor));
+                    text = getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.appNameRes));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -20,7 +20,7 @@ public interface AudioCacheApi {
 
     void setItemFlag(String key, boolean flag);
 
-    void setProgress2(String key, int progress);
+    void setPlaybackPosition(String key, int progress);
 
     boolean queueDownload(String fromUri);
 

@@ -122,11 +122,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // leave savingFile unchanged.
                 if (file != null && file.equals(savingFile)) {
                     lastSaveMillis = saveStartMillis;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.SAVED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.FILENAME", file);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev546104.app966849.extra.FILENAME", file);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFile = "";
                     // A load queued behind this save starts only after the save finishes, so the
                     // loader reads the file just written.
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setPlaybackPosition(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -831,12 +831,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         File f = new File(path);
                         if (f.exists()) {
                             cache.setState(fromUri, CacheItem.CacheState.READY);
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.ALREADY_IN_CACHE");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", fromUri);
-                            intent1.putExtra("com.mivorio.dev546104.app966849.extra.TO_PATH", path);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.ALREADY_IN_CACHE");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", fromUri);
+                            broadcast.putExtra("com.mivorio.dev546104.app966849.extra.TO_PATH", path);
+                            localBroadcastManager.sendBroadcast(broadcast);
                             return true;
                         }
                     }
@@ -848,29 +848,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     t.mkdirs();
                     String path = cache.generateFileName(fromUri);
                     cache.setFileName(fromUri, path);
-                    Intent intent1 = new Intent(this, FileDownloader.class);
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.TO_PATH", cache.getPath(fromUri));
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.ACCEPT_HEADER", "audio/*");
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", autoPlay);
+                    Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                    downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", fromUri);
+                    downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.TO_PATH", cache.getPath(fromUri));
+                    downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.ACCEPT_HEADER", "audio/*");
+                    downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", autoPlay);
                     // The download is tagged with the current file name so the receiver can tell
                     // whether its result belongs to the live cache or to another file.
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.AUDIO_CACHE_FILENAME", loadedFile);
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUDIO_CACHE_FILENAME", loadedFile);
+                    downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.TIMESTAMP", System.currentTimeMillis());
                     if (intent != null) {
-                        intent1.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY_INTENT", intent);
+                        downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY_INTENT", intent);
                     }
-                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.OVERWRITE", false);
+                    downloaderIntent.putExtra("com.mivorio.dev546104.app966849.extra.OVERWRITE", false);
                     ArrayList<String> list = new ArrayList<String>();
                     list.add("text/html");
                     // text/html responses are rejected so an error page is never stored as audio.
-                    intent1.putStringArrayListExtra("com.mivorio.dev546104.app966849.extra.UNACCEPTABLE_MIME_TYPES", list);
+                    downloaderIntent.putStringArrayListExtra("com.mivorio.dev546104.app966849.extra.UNACCEPTABLE_MIME_TYPES", list);
                     // The service enters the foreground and counts the download as the downloader
                     // starts, so a started downloader always runs under the notification.
                     Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
-                    startService(intent1);
+                    startService(downloaderIntent);
                     // The key is marked pending so its results decrement activeDownloads and
                     // repeat requests are ignored.
                     addPending(fromUri);
@@ -967,12 +967,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             activeDownloads++;
                         }
                         addPending(fromUri);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.mivorio.dev546104.app966849.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.mivorio.dev546104.app966849.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1022,16 +1022,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (file != null && !file.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (path != null && !path.isEmpty()) {
-                                    Intent intent1 = new Intent("com.mivorio.dev546104.app966849.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent updaterIntent = new Intent("com.mivorio.dev546104.app966849.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
                                         // The original extras are copied first, so the explicit
                                         // file, key and path put afterwards override them.
-                                        intent1.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.AUDIO_CACHE_FILENAME", file);
-                                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.KEY", fromUri);
-                                    intent1.putExtra("com.mivorio.dev546104.app966849.extra.PATH", path);
-                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                                    updaterIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUDIO_CACHE_FILENAME", file);
+                                    updaterIntent.putExtra("com.mivorio.dev546104.app966849.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.mivorio.dev546104.app966849.extra.PATH", path);
+                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -1092,13 +1092,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.ERROR");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev546104.app966849.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Here the message itself goes in the FILE extra, unlike
                             // broadcastErrorMessage, which uses ERROR_MESSAGE.
-                            intent1.putExtra("com.mivorio.dev546104.app966849.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra("com.mivorio.dev546104.app966849.extra.FILE", errorMessage);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
