@@ -966,30 +966,29 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s3 = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getTrackTitle();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
-                        s3 = getString(R.string.listening_to, name);
+                        shareText = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasWebLink()) {
-                        if (s3.length() > 0) {
-                            s3 = s3 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s3 = s3 + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s3 = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String s4 = s3;
-                if (s3.length() == 0) {
-                    s4 = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.appNameRes));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppLabelUtil.getAppName(this, this.appNameRes));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s4);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1225,7 +1224,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.pendingItem = pendingItem;
-            final InfoLoadedListener pendingTaskListener2 = new InfoLoadedListener() {
+            final InfoLoadedListener infoListener = new InfoLoadedListener() {
                 @Override
                 public void onInfoLoaded(final TrackInfo fileMetadata) {
                     Audio525868.this.pendingTask = null;
@@ -1251,8 +1250,8 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
             };
             if (pendingItem.isAsset()) {
-                final AssetMetadataTask pendingTask = new AssetMetadataTask(pendingTaskListener2);
-                this.pendingTask = pendingTask;
+                final AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                this.pendingTask = assetTask;
                 try {
                     String assetPath = pendingItem.uri;
                     final String folder = this.playlist != null ? this.playlist.folder : null;
@@ -1260,7 +1259,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     if (folder != null && !"".equals(folder)) {
                         assetPath = folder + "/" + assetPath;
                     }
-                    pendingTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                    assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                     return;
                 }
                 catch (IOException ex) {
@@ -1278,9 +1277,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             }
-            final FileMetadataTask pendingTask2 = new FileMetadataTask(pendingTaskListener2);
-            this.pendingTask = pendingTask2;
-            pendingTask2.execute(new String[] { pendingItem.uri });
+            final FileMetadataTask fileTask = new FileMetadataTask(infoListener);
+            this.pendingTask = fileTask;
+            fileTask.execute(new String[] { pendingItem.uri });
         }
     }
 
@@ -1457,24 +1456,24 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev546104.app966849.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev546104.app966849.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app966849.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev546104.app966849.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.refreshPlayerUi();
@@ -1611,27 +1610,27 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if ("com.mivorio.dev546104.app966849.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2;
-                    if ((stringExtra2 = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.NOW_PLAYING_TEXT")) != null && stringExtra2.length() != 0) {
+                    String nowPlayingText;
+                    if ((nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.NOW_PLAYING_TEXT")) != null && nowPlayingText.length() != 0) {
                         // When stopped, new now-playing text blanks the title unless it already
                         // reads "no track".
                         if (Audio525868.this.audioService != null && Audio525868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio525868.this.statusText != null && !Audio525868.this.statusText.equals(Audio525868.this.getString(R.string.no_track))) {
-                            stringExtra2 = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        stringExtra2 = Audio525868.this.getString(R.string.no_track);
+                        nowPlayingText = Audio525868.this.getString(R.string.no_track);
                     }
-                    Audio525868.this.setTrackTitle(stringExtra2);
+                    Audio525868.this.setTrackTitle(nowPlayingText);
                     return;
                 }
                 if ("com.mivorio.dev546104.app966849.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 if ("com.mivorio.dev546104.app966849.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio525868.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio525868.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -1682,9 +1681,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio525868.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio525868.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio525868_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio525868.this.playlist = currentPlaylist2;
+                final Playlist currentPlaylist = Audio525868_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio525868.this.playlist = currentPlaylist;
                     Audio525868.this.playlist.repeatMode = repeatMode;
                     Audio525868.this.playlist.shuffleMode = shuffleMode;
                     Audio525868.this.replaceCurrentPlaylist(Audio525868.this.playlist);

@@ -2023,14 +2023,14 @@ public class Audio525870 extends MivorioActivity
 
                 case 11: // Download and play.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each pending intent gets its own request code so one download's play
                             // intent does not replace another's.
                             int requestCode = IdGenerator.nextId();
 
                             Playlist newList = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
 
                             final Intent playIntent =
                                     new Intent("com.mivorio.dev546104.app966849.audio.action.PLAY",
@@ -2059,10 +2059,10 @@ public class Audio525870 extends MivorioActivity
                                 // With a bound cache service the download starts directly;
                                 // otherwise an intent starts the cache service with the same data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);

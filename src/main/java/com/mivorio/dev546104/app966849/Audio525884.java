@@ -670,12 +670,12 @@ public class Audio525884 extends MivorioActivity implements
                     !nowPlayingText.equals(getString(R.string.no_track))) {
                     share = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasWebLink()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasWebLink()) {
                     if (share.length() > 0) {
                         share = share + " ";
                     }
-                    share = share + item1.uri;
+                    share = share + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 share = buildNowPlayingText(playlist.getCurrentItem());
@@ -1072,16 +1072,16 @@ public class Audio525884 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String track = buildNowPlayingText(item1);
-                                if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, AppLabelUtil.getAppName(this, appNameRes));
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppLabelUtil.getAppName(this, appNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, track);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1097,13 +1097,13 @@ public class Audio525884 extends MivorioActivity implements
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            if (!item1.type.isLive()) {
-                                pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (!audioItem.type.isLive()) {
+                                pendingItem = audioItem;
                                 showDialog(DIALOG_TRACK_INFO_WAIT);
                             } else {
-                                pendingItem = item1;
+                                pendingItem = audioItem;
                                 showDialog(DIALOG_TRACK_INFO_WAIT);
                             }
                         }
@@ -1112,11 +1112,11 @@ public class Audio525884 extends MivorioActivity implements
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist current = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app966849.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", index);
@@ -1136,11 +1136,11 @@ public class Audio525884 extends MivorioActivity implements
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent download = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item1.uri);
+                                    download.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1159,15 +1159,15 @@ public class Audio525884 extends MivorioActivity implements
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
                             Intent download = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item1.uri);
+                            download.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", false);
                             startService(download);
                             return true;
@@ -1177,9 +1177,9 @@ public class Audio525884 extends MivorioActivity implements
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1239,15 +1239,15 @@ public class Audio525884 extends MivorioActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             Intent delete = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item1.uri);
+                            delete.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                             return true;
                         }
@@ -1757,32 +1757,32 @@ public class Audio525884 extends MivorioActivity implements
         String trackText = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                String detail1 = item.artist;
-                String detail2 = item.album;
-                String detail3 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasDetail1 = (detail1 != null && detail1.length() > 0);
-                boolean hasDetail2 = (detail2 != null && detail2.length() > 0);
-                boolean hasDetail3 = (detail3 != null && detail3.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
                 String text = item.title;
-                if (hasDetail1 || hasDetail2 || hasDetail3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
-                    if (hasDetail1) {
-                        text += detail1;
-                        if (hasDetail2) {
-                            text += ", " + detail2;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasDetail3) {
-                            text += ", " + detail3;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasDetail2) {
-                        text += detail2;
-                        if (hasDetail3) {
-                            text += (", " + detail3);
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += (", " + year);
                         }
-                    } else if (hasDetail3) {
-                        text += detail3;
+                    } else if (hasYear) {
+                        text += year;
                     }
 
                     text += ")";

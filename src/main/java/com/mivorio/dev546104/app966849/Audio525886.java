@@ -1029,7 +1029,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -1046,7 +1046,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheItemPending = null;
         }
@@ -1343,16 +1343,16 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio525886/playlist_966849_546104_525886";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio525886_track_files,
                         R.array.Audio525886_track_titles,
                         R.array.Audio525886_track_descriptions,
                         R.array.Audio525886_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClass = getClass().getName();
-                playlist = builder2.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClass = getClass().getName();
+                playlist = builder.build();
                 refreshAdapter();
             }
         }
@@ -1444,12 +1444,12 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev546104.app966849.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1467,7 +1467,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1497,7 +1497,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1515,7 +1515,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1773,7 +1773,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingPermissionCode = -1;
                     }
@@ -1869,7 +1869,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingPermissionCode = -1;
             }
@@ -2343,22 +2343,22 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-        if (item1 != null) {
-            SubMenu subMenu = item1.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 int shuffleModeItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
-                item1 = subMenu.findItem(shuffleModeItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                shuffleItem = subMenu.findItem(shuffleModeItemId);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu subMenu = item2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatModeItemId = R.id.repeat_mode_off;
@@ -2372,9 +2372,9 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                item2 = subMenu.findItem(repeatModeItemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                repeatItem = subMenu.findItem(repeatModeItemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }

@@ -194,22 +194,22 @@ extends IntentService {
 			    }
 			    if (playlist != null) {
 				    if (playlist != null) {
-					    Intent intent2 = new Intent();
-					    intent2.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					    intent2.addCategory("android.intent.category.DEFAULT");
+					    Intent loadedIntent = new Intent();
+					    loadedIntent.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					    loadedIntent.addCategory("android.intent.category.DEFAULT");
 					    currentPlaylist = playlist;
-					    intent2.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", fileName);
-					    intent2.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    this.broadcastManager.sendBroadcast(intent2);
+					    loadedIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", fileName);
+					    loadedIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    this.broadcastManager.sendBroadcast(loadedIntent);
 				    }
 				    return;
 			    }
-			    Intent intent3 = new Intent();
-			    intent3.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-			    intent3.addCategory("android.intent.category.DEFAULT");
-			    intent3.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.STATUS", this.status.name());
-			    intent3.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", fileName);
-			    this.broadcastManager.sendBroadcast(intent3);
+			    Intent notLoadedIntent = new Intent();
+			    notLoadedIntent.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+			    notLoadedIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.STATUS", this.status.name());
+			    notLoadedIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", fileName);
+			    this.broadcastManager.sendBroadcast(notLoadedIntent);
 			    return;
 		    }
 		    if ("com.mivorio.dev546104.app966849.Audio525888.PlaylistManager.action.EXPAND".equals(action)) {
@@ -262,12 +262,12 @@ extends IntentService {
 				    this.setStatus(PlaylistStatus.EXPANDED);
 				    AudioService.onPlaylistExpanded(playlist);
 				    if (playlist != null) {
-					    Intent intent4 = new Intent();
-					    intent4.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-					    intent4.addCategory("android.intent.category.DEFAULT");
+					    Intent expandedIntent = new Intent();
+					    expandedIntent.setAction(Audio525888_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					    expandedIntent.addCategory("android.intent.category.DEFAULT");
 					    currentPlaylist = playlist;
-					    intent4.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    this.broadcastManager.sendBroadcast(intent4);
+					    expandedIntent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					    this.broadcastManager.sendBroadcast(expandedIntent);
 				    }
 				    if (saveAfterExpanding) {
 					    this.savePlaylist(playlist, fileName);

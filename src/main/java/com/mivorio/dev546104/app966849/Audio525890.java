@@ -1314,9 +1314,9 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(rowNo);
-                        if (item2 != null) {
-                            String text = describeItem(item2);
+                        AudioItem audioItem = this.playlist.getItem(rowNo);
+                        if (audioItem != null) {
+                            String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 // The app-name fallback is used when describeItem returns empty
                                 // text.
@@ -2118,43 +2118,43 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                             this.activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView0 = (ImageView)findViewById(R.id.pause);
-        if (imageView0 != null) {
-            imageView0.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        TextView textView0 = (TextView)findViewById(R.id.time_current);
-        if (textView0 != null) {
-            textView0.setTextColor(this.activeColor);
+        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.activeColor);
         }
-        ImageView imageView1 = (ImageView)findViewById(R.id.prev);
-        if (imageView1 != null) {
-            imageView1.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView)findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        ImageView imageView4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
-        }
-        ImageView imageView3 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView)findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView1 = (TextView)findViewById(R.id.time_total);
-        if (textView1 != null) {
-            textView1.setTextColor(this.activeColor);
+        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.activeColor);
         }
     }
 

@@ -138,7 +138,7 @@ public class Audio525890_PlaylistManager extends IntentService
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} 
-	    	catch (FileNotFoundException e1) 
+	    	catch (FileNotFoundException e) 
 	    	{
 	    		setStatus(PlaylistStatus.NOT_FOUND);
 			} 

@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
                 // Index 0 is the only attribute read; a resource id is tried first so that
                 // selector color resources resolve through AppCompatResources, and a plain color
                 // value is the fallback.
-                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableAttrs.TintableImageView, defStyle, 0);
+                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int id = ta.getResourceId(0, 0);
                 if (id != 0) {
                     tintList = AppCompatResources.getColorStateList(context, id);
