@@ -19,11 +19,11 @@ public class Activity000 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_000);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         final String[] classes = getResources().getStringArray(R.array.activity_000_screen_classes);
         final String[] titles = getResources().getStringArray(R.array.activity_000_screen_titles);
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override

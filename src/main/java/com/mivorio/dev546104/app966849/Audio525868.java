@@ -274,7 +274,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     // The play intent targets the bound service's own class and action, so a
                     // different service type receives its matching command.
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -291,19 +291,19 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only when it plays this playlist, otherwise they
                 // move the local cursor and redraw the list.
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -313,9 +313,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -420,11 +420,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (shareIntent != null) {
@@ -450,7 +450,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                         int requestCode = IdGenerator.nextId();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
-                                        Intent playIntent = new Intent("com.mivorio.dev546104.app966849.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                        Intent playIntent = new Intent("com.mivorio.dev546104.app966849.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
@@ -474,7 +474,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                                 break;
                                             }
 
-                                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -482,7 +482,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                             break;
                                         }
 
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -498,7 +498,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                             return true;
                                         }
 
-                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev546104.app966849.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -531,7 +531,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
@@ -541,7 +541,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
@@ -586,7 +586,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                                             return true;
                                         }
 
-                                        Intent deleteIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent deleteIntent = new Intent("com.mivorio.dev546104.app966849.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.mivorio.dev546104.app966849.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
@@ -695,7 +695,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio525868_activity_title);
 
-        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 keeps the inflated layout's own root id, so later lookups of
@@ -706,35 +706,35 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -817,7 +817,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -829,7 +829,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from((Context) this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
@@ -849,8 +849,8 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
 
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -907,7 +907,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -926,7 +926,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1006,7 +1006,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1039,7 +1039,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1050,7 +1050,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View headingLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView infoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView infoText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1076,7 +1076,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 artistHeading = trackInfoView.findViewById(R.id.album_heading);
                 headingLine = trackInfoView.findViewById(R.id.album_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                infoText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1102,7 +1102,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 artistHeading = trackInfoView.findViewById(R.id.year_heading);
                 headingLine = trackInfoView.findViewById(R.id.year_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                infoText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1128,7 +1128,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 artistHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                infoText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1154,7 +1154,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 artistHeading = trackInfoView.findViewById(R.id.description_heading);
                 headingLine = trackInfoView.findViewById(R.id.description_line);
-                infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                infoText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1435,12 +1435,12 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         // bindPending prevents a second bind while the first connection is still on its way.
         if (serviceBound == false && bindPending == false) {
             bindPending = true;
-            final Intent intent = new Intent("com.mivorio.dev546104.app966849.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev546104.app966849.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.mivorio.dev546104.app966849.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1522,7 +1522,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primary, int secondary) {
         if (primary != -1) {
             toolbarColor = primary;
-            LinearLayout controlsWrapper = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsWrapper = findViewById(R.id.music_controls);
             if (controlsWrapper != null) {
                 controlsWrapper.setBackgroundColor(toolbarColor);
             }
@@ -1791,7 +1791,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1812,7 +1812,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 Playlist.resetComparison();
                 // When the service playlist differs from this one, the current track is carried
                 // over into the new list. It is matched by item first, then by path.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1942,7 +1942,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
@@ -2016,7 +2016,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2027,7 +2027,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2042,15 +2042,15 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int tint;
             switch (shuffleMode) {
@@ -2074,7 +2074,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int tint;
             switch (repeatMode) {
@@ -2090,7 +2090,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = this.primaryTint;
                     break;
                 }
@@ -2106,25 +2106,25 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
     private void setTotalTime(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context) this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -2186,7 +2186,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app966849.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.trackTitleView = null;
@@ -2249,7 +2249,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Audio525868_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.action.LOAD", null, this, Audio525868_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", "Audio525868_playlist.json");
         // The load request carries the maximum age, in milliseconds, of a saved playlist that may
         // be used.
@@ -2259,7 +2259,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         final Context applicationContext = this.getApplicationContext();
-        final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.action.EXPAND", (Uri) null, applicationContext, Audio525868_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.action.EXPAND", null, applicationContext, Audio525868_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio525868/playlist_966849_546104_525868";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2280,7 +2280,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio525868_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.action.SAVE", null, this, Audio525868_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.FILENAME", "Audio525868_playlist.json");
         Audio525868_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2301,7 +2301,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -2372,7 +2372,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         // Ringtones need external storage to be mounted ("mounted").
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -2382,25 +2382,25 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLive()) {
-                    Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev546104.app966849.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
                 intent.putExtra("com.mivorio.dev546104.app966849.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.mivorio.dev546104.app966849.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             }
             else {
-                Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2559,7 +2559,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(final Object o) {
             final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && (boolean) b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2673,46 +2673,46 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             this.indicatorTint = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, theme), this.primaryTint);
         }
 
-        ImageView play = (ImageView) this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) this.findViewById(R.id.track_title);
+        TextView title = this.findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.primaryTint);
         }
 
-        TextView current = (TextView) this.findViewById(R.id.time_current);
+        TextView current = this.findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(this.primaryTint);
         }
 
-        ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) this.findViewById(R.id.next);
+        ImageView next = this.findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.indicatorTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.indicatorTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView total = (TextView) this.findViewById(R.id.time_total);
+        TextView total = this.findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(primaryTint);
         }
@@ -2725,7 +2725,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {

@@ -288,7 +288,7 @@ public class Audio525870 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio525870_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -299,7 +299,7 @@ public class Audio525870 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -307,36 +307,36 @@ public class Audio525870 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         boolean returninStateFromBackground = false;
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -439,7 +439,7 @@ public class Audio525870 extends MivorioActivity
         // The hardware volume keys then change music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -478,47 +478,47 @@ public class Audio525870 extends MivorioActivity
             iconColor = ThemeUtils.getHintColor(ThemeUtils.getThemedContext(this, toolbarThemeColorId), accentColor);
         }
 
-        final ImageView playView = (ImageView) findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(accentColor);
         }
 
-        final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(accentColor);
         }
 
-        final ImageView prevView = (ImageView) findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextView = (ImageView) findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(accentColor);
         }
@@ -983,7 +983,7 @@ public class Audio525870 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, adLayout);
     }
 
@@ -1000,7 +1000,7 @@ public class Audio525870 extends MivorioActivity
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
 
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1021,7 +1021,7 @@ public class Audio525870 extends MivorioActivity
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1031,7 +1031,7 @@ public class Audio525870 extends MivorioActivity
      * Also reads and caches the seek bar; when it is missing nothing else in this method runs.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are only live while the service plays this activity's playlist;
             // otherwise everything is reset to "0:00" and the no-track title.
@@ -1138,7 +1138,7 @@ public class Audio525870 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1325,7 +1325,7 @@ public class Audio525870 extends MivorioActivity
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1334,7 +1334,7 @@ public class Audio525870 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1343,7 +1343,7 @@ public class Audio525870 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1368,7 +1368,7 @@ public class Audio525870 extends MivorioActivity
                 Playlist.resetComparison();
                 // When the service list differs from ours but matches the new one, the current
                 // track is looked up in the new list, first by item then by uri.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -1404,7 +1404,7 @@ public class Audio525870 extends MivorioActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode newMode) {
 
-        final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             // SHUFFLE keeps the current drawable and only takes the accent color; every other mode
@@ -1468,7 +1468,7 @@ public class Audio525870 extends MivorioActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode newMode) {
 
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
 
@@ -1857,13 +1857,13 @@ public class Audio525870 extends MivorioActivity
         boolean isThisList = (isPlaying && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(isThisList ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(isThisList ? View.VISIBLE : View.GONE);
@@ -2707,7 +2707,7 @@ public class Audio525870 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String title = trackInfoTitle;
                         if (title == null || title.length() == 0) {
@@ -2718,7 +2718,7 @@ public class Audio525870 extends MivorioActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2744,7 +2744,7 @@ public class Audio525870 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2770,7 +2770,7 @@ public class Audio525870 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2796,7 +2796,7 @@ public class Audio525870 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2822,7 +2822,7 @@ public class Audio525870 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2834,7 +2834,7 @@ public class Audio525870 extends MivorioActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the layout of the new text.
                                 scrollView.post(new Runnable() {

@@ -87,13 +87,13 @@ public class Audio525879_PlaylistManager extends IntentService {
                 if (filename == null || "".equals(filename)) {
                     playlist = null;
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist == null) {
                             final Intent broadcastIntent = new Intent();
@@ -121,7 +121,7 @@ public class Audio525879_PlaylistManager extends IntentService {
                 final Playlist templatePlaylist = currentPlaylist;
                 if (templatePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = templatePlaylist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -135,7 +135,7 @@ public class Audio525879_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, templatePlaylist.id);
+                        broadcastError(null, templatePlaylist.id);
                         return;
                     } else if (templatePlaylist == null) {
                         playlist = null;
@@ -163,11 +163,11 @@ public class Audio525879_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
@@ -263,7 +263,7 @@ public class Audio525879_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -279,7 +279,7 @@ public class Audio525879_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

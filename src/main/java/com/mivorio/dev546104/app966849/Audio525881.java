@@ -856,7 +856,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     /** The dialog is made anew for the track's info. */
     void prepareTrackInfoDialog()
     {
-        removeDialog(2);
+        removeDialog(DIALOG_TRACK_INFO_DETAIL);
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (mode)
@@ -1029,7 +1029,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             switch (mode)
@@ -1108,7 +1108,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         boolean same = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (same) {
@@ -1119,7 +1119,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (same) {
@@ -1220,7 +1220,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1261,39 +1261,39 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         }
 
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(this.accentColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(this.accentColor);
         }
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(this.accentColor);
         }
@@ -1399,7 +1399,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2026,7 +2026,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Audio525881_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
@@ -2041,7 +2041,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2049,37 +2049,37 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton indicator = (ImageButton) findViewById(R.id.prev);
+        ImageButton indicator = findViewById(R.id.prev);
 
         if (indicator != null)
         {
             indicator.setOnClickListener(this);
         }
-        indicator = (ImageButton) findViewById(R.id.next);
+        indicator = findViewById(R.id.next);
         if (indicator != null)
         {
             indicator.setOnClickListener(this);
         }
-        indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             indicator.setOnClickListener(this);
         }
-        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             indicator.setOnClickListener(this);
         }
 
         // use a linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         {
             // Row height does not depend on contents, so the RecyclerView can skip relayout when
             // items change.
@@ -2215,7 +2215,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 		// volume buttons only adjust the media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout v = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout v = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, v);
 
         // Stored in lastRotation.
@@ -2323,7 +2323,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout v = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout v = this.findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, v);
     }
 
@@ -2498,7 +2498,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 				if (!showingTrackInfo || trackInfoView == null)
                     return;
 
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null)
                 {
                     String title = trackInfoTitle;
@@ -2511,7 +2511,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -2546,7 +2546,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2581,7 +2581,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2616,7 +2616,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2651,7 +2651,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -3257,7 +3257,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressStarted = false;
     }
@@ -3268,7 +3268,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      * service, and while it plays the progress updater is scheduled to run again in 1000 ms.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         boolean seekBarEnabled = seekBar != null;
         if (seekBarEnabled) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -3385,7 +3385,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     // not already the "no track" text.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3586,7 +3586,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Called before every isEqualTo comparison below.
                 Playlist.resetComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3794,7 +3794,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         statusText = value;
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{

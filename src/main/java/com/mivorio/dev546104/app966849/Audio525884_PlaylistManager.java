@@ -168,7 +168,7 @@ public class Audio525884_PlaylistManager extends IntentService {
             final Playlist existingPlaylist = loadedPlaylist;
             if (existingPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             final String playlistId = existingPlaylist.id;
@@ -182,7 +182,7 @@ public class Audio525884_PlaylistManager extends IntentService {
             final Playlist playlist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, existingPlaylist.id);
+                broadcastError(null, existingPlaylist.id);
                 playlist = null;
                 return;
             } else if (existingPlaylist != null) {
@@ -210,7 +210,7 @@ public class Audio525884_PlaylistManager extends IntentService {
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
@@ -229,7 +229,7 @@ public class Audio525884_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

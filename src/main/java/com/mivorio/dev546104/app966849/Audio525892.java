@@ -354,7 +354,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio525892_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // The music controls replace the stub. The inflated id is set to NO_ID before inflate,
             // so the inflated root keeps the id declared in its own layout.
@@ -371,37 +371,37 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         // The buttons are cached in fields. Other methods repeat the same lazy lookup, so they
         // work even if called before this point.
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // A fixed size lets the RecyclerView skip resizing itself when adapter contents change;
         // updateList attaches the adapter later.
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -496,7 +496,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         }
         int desiredStreamType = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(desiredStreamType);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -733,7 +733,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode newMode) {
 
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
 
             switch (newMode) {
@@ -786,7 +786,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode newMode) {
 
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (newMode) {
                 case OFF:
@@ -831,7 +831,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String displayed) {
         this.statusText = displayed;
         if (this.titleView == null) {
-            this.titleView = (TextView)findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(displayed);
@@ -840,7 +840,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String s) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(s);
@@ -849,7 +849,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String s) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(s);
@@ -938,7 +938,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean playPlaylist = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playPlaylist) {
@@ -948,7 +948,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (playPlaylist) {
@@ -1032,14 +1032,14 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshInProgress = false;
     }
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1056,7 +1056,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     private void updateControls() {
         // The seek bar is looked up again on every call because onStop clears the cached
         // reference.
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 this.seekBar.setEnabled(true);
@@ -1328,11 +1328,11 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                         } else {
                             int messageId = R.string.error_could_not_get_selected_item;
                             // The literal 1 is the value of Toast.LENGTH_LONG.
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         int messageId = R.string.error_no_playlist;
-                        Toast.makeText(this, messageId, 1).show();
+                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1389,7 +1389,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                                 startService(intent);
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         getEventName();
@@ -2082,7 +2082,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int accentLinkTextColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2118,41 +2118,41 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
                             this.activeColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.activeColor);
         }
@@ -2161,7 +2161,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2213,7 +2213,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetComparison();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service holding a different playlist keeps its list, and the method
                     // returns without handing the new one over.
                     if (!servicePlaylist.isSameAs(newList)) {

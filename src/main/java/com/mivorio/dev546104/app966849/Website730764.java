@@ -113,7 +113,7 @@ public class Website730764 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -456,7 +456,7 @@ public class Website730764 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         AdManager.loadAd(
-                this, (LinearLayout) findViewById(R.id.contentAdLayout), AdAlign.Placement.CONTENT);
+                this, findViewById(R.id.contentAdLayout), AdAlign.Placement.CONTENT);
     }
 
     @SuppressWarnings("deprecation")
@@ -476,7 +476,7 @@ public class Website730764 extends MivorioActivity {
         // getInstance().
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeWebClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -559,7 +559,7 @@ public class Website730764 extends MivorioActivity {
         }
 
         AdManager.loadAd(
-                this, (LinearLayout) findViewById(R.id.contentAdLayout), AdAlign.Placement.CONTENT);
+                this, findViewById(R.id.contentAdLayout), AdAlign.Placement.CONTENT);
     }
 
     @SuppressLint("NewApi")
