@@ -90,7 +90,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private AudioCacheApi cacheSession;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
@@ -175,7 +175,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheSession = null;
+            cacheApi = null;
         }
     };
     /**
@@ -1556,9 +1556,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev546104.app966849.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev546104.app966849.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev546104.app966849.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio525868.this.audioService != null) {
                             Audio525868.this.setTrackTitle(Audio525868.this.audioService.getTrackTitle());
@@ -1603,9 +1603,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             else {
                 if ("com.mivorio.dev546104.app966849.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio525868.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.mivorio.dev546104.app966849.extra.SEEK_POSITION", 0);
-                        Audio525868.this.seekBar.setProgress(intExtra);
-                        Audio525868.this.setCurrentTime(TimeFormat.format(intExtra));
+                        final int seekPosition = intent.getIntExtra("com.mivorio.dev546104.app966849.extra.SEEK_POSITION", 0);
+                        Audio525868.this.seekBar.setProgress(seekPosition);
+                        Audio525868.this.setCurrentTime(TimeFormat.format(seekPosition));
                     }
                     return;
                 }
@@ -1698,11 +1698,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             else if (!"com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String status = intent.getStringExtra("com.mivorio.dev546104.app966849.PlaylistManager.extra.STATUS");
+                    if (status == null) {
                         return;
                     }
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;

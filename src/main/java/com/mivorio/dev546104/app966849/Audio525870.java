@@ -156,7 +156,7 @@ public class Audio525870 extends MivorioActivity
         }
     };
 
-    private AudioCacheApi cacheHolder;
+    private AudioCacheApi cacheApi;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -176,10 +176,10 @@ public class Audio525870 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag and cacheHolder are cleared here; audioCacheService keeps its
+            // Only the bound flag and cacheApi are cleared here; audioCacheService keeps its
             // last reference.
             cacheBound = false;
-            cacheHolder = null;
+            cacheApi = null;
         }
     };
 

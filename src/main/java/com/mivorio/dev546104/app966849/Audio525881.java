@@ -308,11 +308,11 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
 
 	/**
-	 * cacheBound, cacheListener and cacheService are only ever set by cacheConnection. While
+	 * cacheBound, cacheApi and cacheService are only ever set by cacheConnection. While
 	 * cacheService is null, the cache actions fall back to sending intents to AudioCacheService.
 	 */
 	private boolean cacheBound;
-	private AudioCacheApi cacheListener;
+	private AudioCacheApi cacheApi;
 	private AudioCacheService cacheService;
 
 
@@ -3572,7 +3572,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            cacheApi = null;
         }
     };
 

@@ -151,7 +151,7 @@ public class Audio525884 extends MivorioActivity implements
 
     private static final String cacheFileName = "Audio525884_cache.dat";
 
-    private AudioCacheApi cacheConnectionState;
+    private AudioCacheApi cacheApi;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -217,7 +217,7 @@ public class Audio525884 extends MivorioActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheConnectionState = null;
+            cacheApi = null;
         }
     };
 

@@ -123,7 +123,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheApi cacheItemPending;
+    private AudioCacheApi cacheApi;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private SeekBar seekBar;
@@ -1048,7 +1048,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheItemPending = null;
+            cacheApi = null;
         }
     };
 

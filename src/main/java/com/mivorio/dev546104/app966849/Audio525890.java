@@ -144,7 +144,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
      * A live item whose URL equals this value skips the stream metadata request and gets empty
      * metadata. The value survives recreation under the "LastBad7Html" key.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
      * When true, the first track plays once both the playlist and the service are ready. Whichever
@@ -159,7 +159,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi ongoingLoad;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -297,7 +297,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            ongoingLoad = null;
+            cacheApi = null;
         }
     };
     /**
@@ -417,7 +417,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showInfo;
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showInfo = true;
@@ -2291,7 +2291,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && (this.infoView != null)) {
             View shoutcastContent = this.infoView.findViewById(R.id.scrollview);
@@ -2551,7 +2551,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_OPERATION: {
                 // Chooses a metadata source. Live streams query stream metadata unless their URL
-                // equals lastErrorMessage, packaged assets are opened by file descriptor, and
+                // equals lastBadHtml, packaged assets are opened by file descriptor, and
                 // everything else is read by path. Only the stream route ends in showTrackInfo.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
@@ -2670,7 +2670,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     hasChangedHtml(item.uri);
                     // A stream that gave no status is not asked again.
-                    if (metadata == null || metadata == TrackMetadata.empty()) lastErrorMessage = item.uri;
+                    if (metadata == null || metadata == TrackMetadata.empty()) lastBadHtml = item.uri;
                 }
             });
         }
@@ -2698,10 +2698,10 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastErrorMessage.
+     * True for a non-null URL that differs from lastBadHtml.
      */
     private boolean hasChangedHtml(String html) {
-        return (html != null) && (!html.equals(lastErrorMessage));
+        return (html != null) && (!html.equals(lastBadHtml));
     }
 
     /**

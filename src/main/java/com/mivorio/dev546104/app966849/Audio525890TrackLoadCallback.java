@@ -18,7 +18,7 @@ implements StreamMetadataTask.ResultListener {
     @Override
     public final void onError(String message, int code) {
         if (code == StreamMetadataTask.ERROR_ANSWER || code == StreamMetadataTask.ERROR_NO_STATUS) {
-            this.audio.lastErrorMessage = message;
+            this.audio.lastBadHtml = message;
         }
     }
 }

@@ -159,7 +159,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi ongoingLoad;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -297,7 +297,7 @@ public class Audio525892 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            ongoingLoad = null;
+            cacheApi = null;
         }
     };
     /**

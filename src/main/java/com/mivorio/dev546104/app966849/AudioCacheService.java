@@ -371,10 +371,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (file != null && file.length() > 0) {
             SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
-                SharedPreferences.Editor edit = sp.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + file, true);
-                    edit.apply();
+                SharedPreferences.Editor editor = sp.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + file, true);
+                    editor.apply();
                 }
             }
         }
