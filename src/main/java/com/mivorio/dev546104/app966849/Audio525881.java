@@ -834,7 +834,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /** The stream's status for the track info (TrackLoadCallback). */
+    /** The stream's status for the track info. */
     void onTrackLoaded(AudioItem item, TrackMetadata metadata)
     {
         showTrackInfo(item, metadata);
@@ -2714,7 +2714,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(requested.uri))
                         {
                             pendingItem = requested;
-                            TrackLoadCallback l = new TrackLoadCallback(this, requested);
+                            Audio525881TrackLoadCallback l = new Audio525881TrackLoadCallback(this, requested);
                             StreamMetadataTask task = new StreamMetadataTask(l);
                             infoLoader = task;
                             task.execute(new String[]{requested.uri});
@@ -2727,7 +2727,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = requested;
-                        TrackInfoCallback l = new TrackInfoCallback(this, requested);
+                        Audio525881TrackInfoCallback l = new Audio525881TrackInfoCallback(this, requested);
 
                         if (requested.isAsset())
                         {
@@ -2756,7 +2756,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new ShowTrackInfoRunnable(this, requested));
+                                    handler.post(new Audio525881ShowTrackInfoRunnable(this, requested));
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2786,7 +2786,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
                     // and a toast tells that no info can be had.
                     if (handler != null)
                     {
-                        handler.post(new ToastErrorRunnable(this));
+                        handler.post(new Audio525881ToastErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app966849;
 
-final class ShowTrackInfoRunnable implements Runnable {
-	ShowTrackInfoRunnable(final Audio525881 activity, final AudioItem audioItem) {
+final class Audio525881ShowTrackInfoRunnable implements Runnable {
+	Audio525881ShowTrackInfoRunnable(final Audio525881 activity, final AudioItem audioItem) {
 		this.outer = activity;
         this.item = audioItem;
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app966849;
 
-final class TrackLoadCallback implements StreamMetadataTask.ResultListener {
-	TrackLoadCallback(final Audio525881 activity, final AudioItem audioItem) {
+final class Audio525881TrackLoadCallback implements StreamMetadataTask.ResultListener {
+	Audio525881TrackLoadCallback(final Audio525881 activity, final AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

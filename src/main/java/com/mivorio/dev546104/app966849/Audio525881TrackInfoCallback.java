@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app966849;
 
-final class TrackInfoCallback implements InfoLoadedListener {
-	TrackInfoCallback(final Audio525881 activity, final AudioItem audioItem) {
+final class Audio525881TrackInfoCallback implements InfoLoadedListener {
+	Audio525881TrackInfoCallback(final Audio525881 activity, final AudioItem audioItem) {
 		this.outer = activity;
         this.item = audioItem;
 	}

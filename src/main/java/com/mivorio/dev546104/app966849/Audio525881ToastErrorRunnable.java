@@ -2,8 +2,8 @@ package com.mivorio.dev546104.app966849;
 
 import android.widget.Toast;
 
-final class ToastErrorRunnable implements Runnable {
-	ToastErrorRunnable(final Audio525881 activity) {
+final class Audio525881ToastErrorRunnable implements Runnable {
+	Audio525881ToastErrorRunnable(final Audio525881 activity) {
 		this.outer = activity;
 	}
 
