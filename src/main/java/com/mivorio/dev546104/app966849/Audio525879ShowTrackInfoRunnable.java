@@ -1,27 +1,27 @@
 package com.mivorio.dev546104.app966849;
 
 final class Audio525879ShowTrackInfoRunnable implements Runnable {
-    final Audio525879 receiver;
+    final Audio525879 activity;
     final AudioItem item;
     
-    Audio525879ShowTrackInfoRunnable(final Audio525879 receiver, final AudioItem item) {
-        this.receiver = receiver;
+    Audio525879ShowTrackInfoRunnable(final Audio525879 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        receiver.removeDialog(3);
-        receiver.hideGetTrackInfoSpinner();
-        receiver.prepareTrackInfoDialog();
-        receiver.trackInfoTitle = this.item.title;
-        receiver.trackInfoArtist = "";
-        receiver.trackInfoAlbum = "";
-        receiver.trackInfoYear = "";
-        receiver.trackInfoShoutcast = "";
-        receiver.trackInfoDescription = this.item.description;
-        receiver.showTrackInfoSpinner();
-        receiver.showingTrackInfo = true;
-        receiver.showDialog(2);
+        activity.removeDialog(3);
+        activity.hideGetTrackInfoSpinner();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.showTrackInfoSpinner();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -1,33 +1,33 @@
 package com.mivorio.dev546104.app966849;
 
 final class Audio525879TrackInfoCallback implements InfoLoadedListener {
-    final Audio525879 receiver;
+    final Audio525879 activity;
     final AudioItem current;
     
-    Audio525879TrackInfoCallback(final Audio525879 receiver, final AudioItem current) {
-        this.receiver = receiver;
+    Audio525879TrackInfoCallback(final Audio525879 activity, final AudioItem current) {
+        this.activity = activity;
         this.current = current;
     }
     
     @Override 
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        receiver.removeDialog(3);
-        receiver.hideGetTrackInfoSpinner();
-        receiver.trackInfoTitle = this.current.title;
+        activity.removeDialog(3);
+        activity.hideGetTrackInfoSpinner();
+        activity.trackInfoTitle = this.current.title;
         if (trackInfo != null) {
-            receiver.trackInfoArtist = trackInfo.artist;
-            receiver.trackInfoAlbum = trackInfo.album;
-            receiver.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            receiver.trackInfoArtist = "";
-            receiver.trackInfoAlbum = "";
-            receiver.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        receiver.trackInfoShoutcast = "";
-        receiver.trackInfoDescription = this.current.description;
-        receiver.showTrackInfoSpinner();
-        receiver.showingTrackInfo = true;
-        receiver.prepareTrackInfoDialog();
-        receiver.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.current.description;
+        activity.showTrackInfoSpinner();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

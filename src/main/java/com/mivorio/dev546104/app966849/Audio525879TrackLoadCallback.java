@@ -1,17 +1,17 @@
 package com.mivorio.dev546104.app966849;
 
 final class Audio525879TrackLoadCallback implements StreamMetadataTask.ResultListener {
-    final Audio525879 receiver;
+    final Audio525879 activity;
     final AudioItem item;
     
-    Audio525879TrackLoadCallback(final Audio525879 receiver, final AudioItem item) {
-        this.receiver = receiver;
+    Audio525879TrackLoadCallback(final Audio525879 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override 
     public final void onLoaded(TrackMetadata metadata) {
-        receiver.onTrackLoaded(this.item, metadata);
+        activity.onTrackLoaded(this.item, metadata);
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Audio525879TrackLoadCallback implements StreamMetadataTask.ResultLis
         switch (statusCode) {
             case StreamMetadataTask.ERROR_ANSWER:
             case StreamMetadataTask.ERROR_NO_STATUS:
-                receiver.lastBadHtml = result;
+                activity.lastBadHtml = result;
                 break;
         }
     }

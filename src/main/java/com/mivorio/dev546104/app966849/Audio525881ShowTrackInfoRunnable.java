@@ -2,26 +2,26 @@ package com.mivorio.dev546104.app966849;
 
 final class Audio525881ShowTrackInfoRunnable implements Runnable {
 	Audio525881ShowTrackInfoRunnable(final Audio525881 activity, final AudioItem audioItem) {
-		this.outer = activity;
+		this.activity = activity;
         this.item = audioItem;
 	}
 
-	final Audio525881 	outer;
+	final Audio525881 	activity;
     final AudioItem 	item;
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.hideGetTrackInfoSpinner();
-        outer.prepareTrackInfoDialog();
-        outer.trackInfoTitle = this.item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = this.item.description;
-        outer.showTrackInfoSpinner();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.hideGetTrackInfoSpinner();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.showTrackInfoSpinner();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

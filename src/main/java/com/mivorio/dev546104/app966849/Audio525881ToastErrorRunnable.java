@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 final class Audio525881ToastErrorRunnable implements Runnable {
 	Audio525881ToastErrorRunnable(final Audio525881 activity) {
-		this.outer = activity;
+		this.activity = activity;
 	}
 
-	final Audio525881 outer;
+	final Audio525881 activity;
 
 	@Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

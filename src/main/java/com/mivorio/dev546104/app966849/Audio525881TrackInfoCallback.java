@@ -2,32 +2,32 @@ package com.mivorio.dev546104.app966849;
 
 final class Audio525881TrackInfoCallback implements InfoLoadedListener {
 	Audio525881TrackInfoCallback(final Audio525881 activity, final AudioItem audioItem) {
-		this.outer = activity;
+		this.activity = activity;
         this.item = audioItem;
 	}
 
-	final Audio525881 	outer;
+	final Audio525881 	activity;
     final AudioItem 	item;
 
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
-        this.outer.hideGetTrackInfoSpinner();
-        this.outer.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.hideGetTrackInfoSpinner();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-        	this.outer.trackInfoArtist = trackInfo.artist;
-        	this.outer.trackInfoAlbum = trackInfo.album;
-        	this.outer.trackInfoYear = trackInfo.year;
+        	this.activity.trackInfoArtist = trackInfo.artist;
+        	this.activity.trackInfoAlbum = trackInfo.album;
+        	this.activity.trackInfoYear = trackInfo.year;
         } else {
-        	this.outer.trackInfoArtist = "";
-        	this.outer.trackInfoAlbum = "";
-        	this.outer.trackInfoYear = "";
+        	this.activity.trackInfoArtist = "";
+        	this.activity.trackInfoAlbum = "";
+        	this.activity.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.showTrackInfoSpinner();
-        this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoDialog();
-        this.outer.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showTrackInfoSpinner();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }

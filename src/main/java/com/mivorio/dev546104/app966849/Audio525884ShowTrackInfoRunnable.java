@@ -2,27 +2,27 @@ package com.mivorio.dev546104.app966849;
 
 final class Audio525884ShowTrackInfoRunnable implements Runnable {
 
-    final Audio525884 owner;
+    final Audio525884 activity;
     final AudioItem item;
 
-    Audio525884ShowTrackInfoRunnable(Audio525884 owner, AudioItem item) {
-        this.owner = owner;
+    Audio525884ShowTrackInfoRunnable(Audio525884 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public void run() {
-        owner.removeDialog(3);
-        owner.hideGetTrackInfoSpinner();
-        owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.showTrackInfoSpinner();
-        owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        activity.removeDialog(3);
+        activity.hideGetTrackInfoSpinner();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showTrackInfoSpinner();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

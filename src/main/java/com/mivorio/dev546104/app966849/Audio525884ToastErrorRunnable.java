@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio525884ToastErrorRunnable implements Runnable {
 
-    final Audio525884 owner;
+    final Audio525884 activity;
 
-    Audio525884ToastErrorRunnable(Audio525884 owner) {
-        this.owner = owner;
+    Audio525884ToastErrorRunnable(Audio525884 activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        owner.removeDialog(3);
-        Toast.makeText(owner,
+        activity.removeDialog(3);
+        Toast.makeText(activity,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

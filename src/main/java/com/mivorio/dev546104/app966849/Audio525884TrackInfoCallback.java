@@ -2,34 +2,34 @@ package com.mivorio.dev546104.app966849;
 
 final class Audio525884TrackInfoCallback implements InfoLoadedListener {
 
-    final Audio525884 owner;
+    final Audio525884 activity;
     final AudioItem item;
 
-    Audio525884TrackInfoCallback(Audio525884 owner, AudioItem item) {
-        this.owner = owner;
+    Audio525884TrackInfoCallback(Audio525884 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public void
             onInfoLoaded(TrackInfo trackInfo) {
-        owner.removeDialog(3);
-        owner.hideGetTrackInfoSpinner();
-        owner.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.hideGetTrackInfoSpinner();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.showTrackInfoSpinner();
-        owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showTrackInfoSpinner();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

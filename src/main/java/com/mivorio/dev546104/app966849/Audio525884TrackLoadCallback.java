@@ -2,23 +2,23 @@ package com.mivorio.dev546104.app966849;
 
 final class Audio525884TrackLoadCallback implements StreamMetadataTask.ResultListener {
 
-    final Audio525884 owner;
+    final Audio525884 activity;
     final AudioItem item;
 
-    Audio525884TrackLoadCallback(Audio525884 owner, AudioItem item) {
-        this.owner = owner;
+    Audio525884TrackLoadCallback(Audio525884 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public void onLoaded(TrackMetadata loadedTrack) {
-        owner.onTrackLoaded(item, loadedTrack);
+        activity.onTrackLoaded(item, loadedTrack);
     }
 
     @Override
     public void onError(String bodyText, int statusCode) {
         if (statusCode == StreamMetadataTask.ERROR_ANSWER || statusCode == StreamMetadataTask.ERROR_NO_STATUS) {
-            owner.lastBadHtml = bodyText;
+            activity.lastBadHtml = bodyText;
         }
     }
 }

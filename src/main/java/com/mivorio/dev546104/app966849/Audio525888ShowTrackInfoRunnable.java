@@ -5,30 +5,30 @@ package com.mivorio.dev546104.app966849;
  */
 
 final class Audio525888ShowTrackInfoRunnable implements Runnable {
-	final Audio525888 audio;
+	final Audio525888 activity;
     final AudioItem track;
 	
-	Audio525888ShowTrackInfoRunnable(final Audio525888 audio,
+	Audio525888ShowTrackInfoRunnable(final Audio525888 activity,
             final AudioItem track) {
-		this.audio = audio;
+		this.activity = activity;
         this.track = track;
 	}
 
 	@Override
     public final void run() {
-		audio.removeDialog(3);
-        audio.hideGetTrackInfoSpinner();
-		audio.prepareTrackInfoDialog();
+		activity.removeDialog(3);
+        activity.hideGetTrackInfoSpinner();
+		activity.prepareTrackInfoDialog();
 		
-		audio.trackInfoTitle = track.title;
-		audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = track.description;
+		activity.trackInfoTitle = track.title;
+		activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
         
-        audio.showTrackInfoSpinner();
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.showTrackInfoSpinner();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
 	}
 }

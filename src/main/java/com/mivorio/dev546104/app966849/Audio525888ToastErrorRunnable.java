@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 
 final class Audio525888ToastErrorRunnable implements Runnable {
-	final Audio525888 audio;
+	final Audio525888 activity;
 	
-	Audio525888ToastErrorRunnable(final Audio525888 audio) {
-		this.audio = audio;
+	Audio525888ToastErrorRunnable(final Audio525888 activity) {
+		this.activity = activity;
 	}
 
 	@Override
     public final void run() {
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app966849;
 
 final class Audio525888TrackInfoCallback implements InfoLoadedListener {
-	final Audio525888 audio;
+	final Audio525888 activity;
     final AudioItem track;
 	
-	Audio525888TrackInfoCallback(final Audio525888 audio,
+	Audio525888TrackInfoCallback(final Audio525888 activity,
             final AudioItem track) {
-		this.audio = audio;
+		this.activity = activity;
         this.track = track;
 	}
 	
@@ -15,27 +15,27 @@ final class Audio525888TrackInfoCallback implements InfoLoadedListener {
 	 */
 	@Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
-		audio.removeDialog(3);
-		audio.hideGetTrackInfoSpinner();
+		activity.removeDialog(3);
+		activity.hideGetTrackInfoSpinner();
 		
-		audio.trackInfoTitle = track.title;
+		activity.trackInfoTitle = track.title;
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = track.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
         
-        audio.showTrackInfoSpinner();
-        audio.showingTrackInfo = true;
+        activity.showTrackInfoSpinner();
+        activity.showingTrackInfo = true;
         
-        audio.prepareTrackInfoDialog();
+        activity.prepareTrackInfoDialog();
         
-        audio.showDialog(2);
+        activity.showDialog(2);
 	}
 }

@@ -4,18 +4,18 @@ package com.mivorio.dev546104.app966849;
  * Passes metadata results on to the activity.
  */
 final class Audio525888TrackLoadCallback implements StreamMetadataTask.ResultListener {
-	final Audio525888 audio;
+	final Audio525888 activity;
     final AudioItem track;
 	
-	Audio525888TrackLoadCallback(final Audio525888 audio,
+	Audio525888TrackLoadCallback(final Audio525888 activity,
             final AudioItem track) {
-		this.audio = audio;
+		this.activity = activity;
         this.track = track;
 	}
 	
 	@Override
     public final void onLoaded(final TrackMetadata loadedTrack) {
-		audio.onTrackLoaded(track, loadedTrack);
+		activity.onTrackLoaded(track, loadedTrack);
 	}
 
 	/*
@@ -26,7 +26,7 @@ final class Audio525888TrackLoadCallback implements StreamMetadataTask.ResultLis
 		switch ( resultCode ) {
 			case StreamMetadataTask.ERROR_ANSWER:
 			case StreamMetadataTask.ERROR_NO_STATUS:
-				audio.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 		}
 	}

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio525890ToastErrorRunnable
 implements Runnable {
-    final Audio525890 audio;
+    final Audio525890 activity;
 
-    Audio525890ToastErrorRunnable(Audio525890 audio) {
-        this.audio = audio;
+    Audio525890ToastErrorRunnable(Audio525890 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

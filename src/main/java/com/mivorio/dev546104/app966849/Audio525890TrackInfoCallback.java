@@ -2,33 +2,33 @@ package com.mivorio.dev546104.app966849;
 
 final class Audio525890TrackInfoCallback
 implements InfoLoadedListener {
-    final Audio525890 audio;
+    final Audio525890 activity;
     final AudioItem item;
 
-    Audio525890TrackInfoCallback(Audio525890 audio, AudioItem item) {
-        this.audio = audio;
+    Audio525890TrackInfoCallback(Audio525890 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
-        this.audio.hideGetTrackInfoSpinner();
-        this.audio.infoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.hideGetTrackInfoSpinner();
+        this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
-        this.audio.infoYear = "";
-        this.audio.infoPath = this.item.uri;
-        this.audio.showTrackInfoSpinner();
-        this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.activity.infoYear = "";
+        this.activity.infoPath = this.item.uri;
+        this.activity.showTrackInfoSpinner();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }
