@@ -1642,13 +1642,13 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean equals = "com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            boolean b = false;
-            if (equals) {
+            final boolean loaded = "com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean handToService = false;
+            if (loaded) {
                 // The service is handed the new playlist only if it has none, or has this same
                 // playlist.
                 if (Audio525868.this.audioService != null && (Audio525868.this.audioService.getPlaylist() == null || Audio525868.this.audioService.getPlaylist().isSameAs(Audio525868.this.playlist))) {
-                    b = true;
+                    handToService = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio525868.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio525868.this.getShuffleMode();
@@ -1661,7 +1661,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     Audio525868.this.updateAdapter();
                     Audio525868.this.updateModeIndicators();
                     Audio525868.this.savePlaylist();
-                    if (b) {
+                    if (handToService) {
                         Audio525868.this.audioService.setPlaylist(Audio525868.this.playlist);
                         Audio525868.this.audioService.startIndex = 0;
                     }
@@ -1677,7 +1677,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev546104.app966849.Audio525868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio525868.this.audioService != null && (Audio525868.this.audioService.getPlaylist() == null || Audio525868.this.audioService.getPlaylist().isSameAs(Audio525868.this.playlist))) {
-                    b = true;
+                    handToService = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio525868.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio525868.this.getShuffleMode();
@@ -1689,7 +1689,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     Audio525868.this.replaceCurrentPlaylist(Audio525868.this.playlist);
                     Audio525868.this.updateAdapter();
                     Audio525868.this.updateModeIndicators();
-                    if (b) {
+                    if (handToService) {
                         Audio525868.this.audioService.setPlaylist(Audio525868.this.playlist);
                         Audio525868.this.audioService.startIndex = 0;
                     }
@@ -1730,11 +1730,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        boolean b = true;
+        boolean isNew = true;
         if (html == null || html.equals(lastBadHtml)) {
-            b = false;
+            isNew = false;
         }
-        return b;
+        return isNew;
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2204,13 +2204,13 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        String s = null;
+        String storedMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            storedMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // The preference defaults to OFF, so the fallback branch below runs only if valueOf
             // returns null.
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            repeatMode = Playlist.RepeatMode.valueOf(storedMode);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -2228,11 +2228,11 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        String s = null;
+        String storedMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            storedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2311,7 +2311,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2321,7 +2321,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                s = title;
+                text = title;
                 if (hasArtist || hasAlbum || hasYear) {
                     // Example: title "T", artist "A", year "Y" gives "T (A, Y)". A web link is
                     // appended after a space.
@@ -2344,29 +2344,29 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
                     else if (hasYear) {
                         details += year;
                     }
-                    s = details + ")";
+                    text = details + ")";
                 }
                 if (!audioItem.hasWebLink()) {
-                    return this.getString(R.string.listening_to, s);
+                    return this.getString(R.string.listening_to, text);
                 }
-                String withSpace = s;
-                if (s.length() > 0) {
-                    withSpace = s + " ";
+                String withSpace = text;
+                if (text.length() > 0) {
+                    withSpace = text + " ";
                 }
-                s = withSpace + audioItem.uri;
+                text = withSpace + audioItem.uri;
             }
             else {
                 final String path = audioItem.uri;
-                s = "";
+                text = "";
                 if (path != null) {
-                    s = "";
+                    text = "";
                     if (path.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     private void setRingtone(final int trackIndex, final int ringtoneType) {
@@ -2557,9 +2557,9 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

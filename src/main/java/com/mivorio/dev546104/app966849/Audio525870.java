@@ -334,7 +334,7 @@ public class Audio525870 extends MivorioActivity
             repeatButton.setOnClickListener(this);
         }
 
-        boolean returninStateFromBackground = false;
+        boolean returningStateFromBackground = false;
 
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -359,7 +359,7 @@ public class Audio525870 extends MivorioActivity
             // torn down.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                returninStateFromBackground = true;
+                returningStateFromBackground = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -403,7 +403,7 @@ public class Audio525870 extends MivorioActivity
                 needRefreshAction = true;
 
                 // When restoring with track info pending, load without an age limit.
-                loadPlaylistFromFile(showingTrackInfo || returninStateFromBackground ? 0L : 86400000L);
+                loadPlaylistFromFile(showingTrackInfo || returningStateFromBackground ? 0L : 86400000L);
             } else {
                 // Without a saved playlist the list is built straight from the resource arrays,
                 // using the saved shuffle and repeat modes.
