@@ -2307,7 +2307,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String describeTrack(final AudioItem audioItem) {

@@ -265,7 +265,7 @@ public class Audio525870 extends MivorioActivity
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**

@@ -1223,7 +1223,7 @@ public class Audio525879 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override

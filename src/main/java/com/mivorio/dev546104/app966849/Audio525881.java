@@ -79,7 +79,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      * analytics call sites run it alongside getActivityTitleForAnalytics.
      */
     private static String audioEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**

@@ -1842,7 +1842,7 @@ public class Audio525888 extends MivorioActivity implements
     }
 
     private static String buildAnalyticsEvent() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getSoundTypeName(int type) {

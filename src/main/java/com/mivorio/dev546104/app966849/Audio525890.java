@@ -670,7 +670,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override
