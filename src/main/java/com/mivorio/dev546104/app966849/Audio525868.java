@@ -2549,7 +2549,7 @@ public class Audio525868 extends MivorioActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

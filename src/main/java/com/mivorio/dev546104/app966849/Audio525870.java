@@ -2614,7 +2614,7 @@ public class Audio525870 extends MivorioActivity
             }
 
             // True tells onPostExecute the list has changed and needs a redraw.
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

@@ -609,7 +609,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
             }
 
             // The flag is boxed because AsyncTask passes its result around as an Object.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

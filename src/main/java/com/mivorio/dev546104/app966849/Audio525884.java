@@ -2558,7 +2558,7 @@ public class Audio525884 extends MivorioActivity implements
                 AudioCacheService cacheService = owner.audioCacheService;
             }
 
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override

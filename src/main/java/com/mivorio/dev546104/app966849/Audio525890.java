@@ -638,7 +638,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = owner.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         /**
