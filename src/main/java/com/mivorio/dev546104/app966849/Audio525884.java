@@ -254,7 +254,8 @@ public class Audio525884 extends MivorioActivity implements
         }
     };
 
-    // Called by the track info listeners, which live in their own classes./** The stream's status for the track info. */
+    // Called by the track info listeners, which live in their own classes.
+    /** The stream's status for the track info. */
     void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
         showTrackInfo(item, metadata);
     }
