@@ -3014,11 +3014,6 @@ public class Audio525870 extends MivorioActivity
         }
     }
 
-    /** The stream's status for the track info. */
-    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
-        showTrackInfo(item, metadata);
-    }
-
     /** The track info opens at its top. */
     void showTrackInfoSpinner() {
         trackInfoScrollY = 0;
@@ -3069,7 +3064,7 @@ public class Audio525870 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Cleared at once so onSaveInstanceState no longer saves a pending lookup.
         infoTask = null;

@@ -11,7 +11,7 @@ final class Audio525870TrackLoadCallback implements StreamMetadataTask.ResultLis
 
    @Override
    public final void onLoaded(TrackMetadata stream) {
-      this.activity.onTrackLoaded(this.track, stream);
+      this.activity.showTrackInfo(this.track, stream);
    }
 
    @Override

@@ -11,7 +11,7 @@ final class Audio525879TrackLoadCallback implements StreamMetadataTask.ResultLis
     
     @Override 
     public final void onLoaded(TrackMetadata metadata) {
-        activity.onTrackLoaded(this.item, metadata);
+        activity.showTrackInfo(this.item, metadata);
     }
     
     @Override

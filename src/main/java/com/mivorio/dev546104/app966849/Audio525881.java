@@ -834,12 +834,6 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /** The stream's status for the track info. */
-    void onTrackLoaded(AudioItem item, TrackMetadata metadata)
-    {
-        showTrackInfo(item, metadata);
-    }
-
     /** The track info opens at its top. */
     void showTrackInfoSpinner()
     {
@@ -864,7 +858,7 @@ public class Audio525881 extends MivorioActivity implements View.OnClickListener
      * handler was created in a field initializer while the activity was constructed, so the dialog
      * calls run on that thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoLoader = null;
         pendingItem = null;

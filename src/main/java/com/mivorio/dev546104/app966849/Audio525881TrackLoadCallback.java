@@ -11,7 +11,7 @@ final class Audio525881TrackLoadCallback implements StreamMetadataTask.ResultLis
 
 	@Override
 	public final void onLoaded(final TrackMetadata track) {
-		activity.onTrackLoaded(this.item, track);
+		activity.showTrackInfo(this.item, track);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio525884TrackLoadCallback implements StreamMetadataTask.ResultLis
 
     @Override
     public void onLoaded(TrackMetadata loadedTrack) {
-        activity.onTrackLoaded(item, loadedTrack);
+        activity.showTrackInfo(item, loadedTrack);
     }
 
     @Override

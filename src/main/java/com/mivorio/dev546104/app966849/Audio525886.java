@@ -1912,11 +1912,6 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    /** The stream's status for the track info. */
-    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
-        showTrackInfo(item, metadata);
-    }
-
     /** The track info opens at its top. */
     void showTrackInfoSpinner() {
         trackInfoScrollY = 0;
@@ -1933,7 +1928,7 @@ public class Audio525886 extends MivorioActivity implements View.OnClickListener
         removeDialog(2);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

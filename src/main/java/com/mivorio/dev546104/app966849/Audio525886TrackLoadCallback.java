@@ -15,7 +15,7 @@ final class Audio525886TrackLoadCallback
   @Override
   public final void onLoaded(TrackMetadata metadata)
   {
-    this.activity.onTrackLoaded(this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override

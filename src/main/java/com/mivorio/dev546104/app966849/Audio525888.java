@@ -255,11 +255,6 @@ public class Audio525888 extends MivorioActivity implements
     };
 
     // Called by the track info listeners, which live in their own classes.
-    /** The stream's status for the track info. */
-    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
-        showTrackInfo(item, metadata);
-    }
-
     /** The track info opens at its top. */
     void showTrackInfoSpinner() {
         trackInfoScrollY = 0;
@@ -1674,7 +1669,7 @@ public class Audio525888 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

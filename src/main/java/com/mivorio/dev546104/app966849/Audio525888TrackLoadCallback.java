@@ -15,7 +15,7 @@ final class Audio525888TrackLoadCallback implements StreamMetadataTask.ResultLis
 	
 	@Override
     public final void onLoaded(final TrackMetadata loadedTrack) {
-		activity.onTrackLoaded(track, loadedTrack);
+		activity.showTrackInfo(track, loadedTrack);
 	}
 
 	/*

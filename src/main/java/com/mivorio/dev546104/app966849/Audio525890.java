@@ -2656,7 +2656,7 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
      * Clears the pending state at once, then on the main thread swaps the progress dialog for the
      * info dialog, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2674,11 +2674,6 @@ public class Audio525890 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    /** The stream's status for the track info. */
-    void onTrackLoaded(AudioItem item, TrackMetadata metadata) {
-        showTrackInfo(item, metadata);
     }
 
     /** The track info opens at its top. */

@@ -12,7 +12,7 @@ implements StreamMetadataTask.ResultListener {
 
     @Override
     public final void onLoaded(TrackMetadata trackMetadata) {
-        this.activity.onTrackLoaded(this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

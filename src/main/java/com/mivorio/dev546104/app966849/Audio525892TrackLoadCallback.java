@@ -13,7 +13,7 @@ final class Audio525892TrackLoadCallback
     @Override
     public final void onLoaded(TrackMetadata metadata)
     {
-        activity.onTrackLoaded(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
