@@ -340,6 +340,7 @@ public class AudioScreenTest {
         services.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && dialogText(ShadowDialog.getLatestDialog(), R.id.artist_text).contains("Bells"));
         ShadowDialog.getLatestDialog().dismiss();
+        services.settle(() -> rows().size() > 3);
 
         server.close();
         AlertDialog none = trackInfo(STREAM, R.id.title_text, track(STREAM));
